@@ -1,0 +1,1420 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Fighter extends TiledSprite {
+
+    int lastKey = -127;
+    boolean keyDown = false;
+
+    String[] hints = new String[12];
+    String[] hintCache = null;
+    boolean attackQueued = false;
+
+    public int slot = 0;
+    public static final Fighter create(String datafile, boolean loadFlag, int slot, int imageIndex) {
+        Fighter f = new Fighter(datafile);
+        f = BattleCanvas.loadMainData(f, loadFlag, imageIndex);
+        f.slot = slot;
+        return f;
+    }
+
+    boolean canAct = true;
+    boolean useRandomFrame = false;
+    int moveOffset = 0;
+    int stunTimer = 0;
+    long lastActionTime = 0;
+    long waitTime = 0;
+    int hitCount = 0;
+    int loopCount = 0;
+    int facing = 0;
+    int closeRangeMin = 0;
+    int farRangeMin = 0;
+    int closeRangeMax = 0;
+    int farRangeMax = 0;
+
+    long stunStart = 0;
+    long frameClock = 0;
+
+    byte action = 0;
+    byte subState = 0;
+
+    int moveDirection = 0;
+    public static final Random random = new Random();
+    int[] keyHistory = new int[5];
+
+    int homeX = 0; // ground y position
+    byte health = (byte)100;
+    byte rage = 0;
+    public JumpSprite animation = null;
+    int stepSize = 0;
+    int defaultAction = 0;
+    boolean paused = false;
+    int pauseTicks = 0;
+
+    boolean attackStarted = false;
+    boolean attackStartedAlt = false;
+
+    byte[] commandA = null;
+    byte[] commandB = null;
+
+    byte[][] damage = new byte[7][4];
+    byte[][] hitStun = new byte[7][2];
+    byte[][] windowTable = new byte[7][1];
+    int recoveryEnd = 0;
+    int reachSnapshot = 0;
+    int hSnapshot = 0;
+    int eSnapshot = 0;
+    int gSnapshot = 0;
+    int hBase = 0;
+
+    byte[] poseMode = new byte[2];
+    int[] poseStep = new int[2];
+    short[][] trajectory = null;
+    byte[] jumpStep = new byte[2];
+    byte[] jumpLimit = new byte[2];
+    byte dropX = 0;
+    byte dropY = 0;
+    int weaponX = -1;
+    int weaponFrame = 0;
+    byte trajIndex = (byte)0;
+
+    byte[][] frameIds = null;
+    byte[][] offsetsX = null;
+    byte[][] offsetsY = null;
+
+    short[][] poseFrames = new short[2][];
+    byte[][] poseDx = new byte[2][];
+    byte[][] poseDy = new byte[2][];
+    byte[][] poseDz = new byte[2][];
+
+    int brakeOffset = 0;
+    boolean frameDone = true;
+    boolean weaponActive = false;
+    boolean alternate = false;
+    int lastMove = 0;
+    long lastDecideTime = 0;
+    public static int reactionGap = 4; // ticks between decisions
+    long nextDecideGap = 0;
+    long ticks = 0;
+    int aggression = 0;
+    int targetX = -1;
+    int targetHome = -1;
+    boolean movingStarted = false;
+    long pauseStart = 0;
+    int myLeft = 0;
+    int myTop = 0;
+    int myRight = 0;
+    int myBottom = 0;
+    int otherLeft = 0;
+    int otherTop = 0;
+    int otherRight = 0;
+    int otherBottom = 0;
+
+    private Fighter(String datafile) {
+        super(datafile);
+        this.extraFrames = new short[12][];
+        this.hints[0] = "Press 6 to walk right";
+        this.hints[1] = "Press 4 to walk left";
+        this.hints[2] = "Press 2 to Jump";
+        this.hints[3] = "Press 3 to jump to the right";
+        this.hints[4] = "Press 1 to jump to the left";
+        this.hints[5] = "Press 8 to crouch";
+        this.hints[6] = "Press 5 to slash.";
+        this.hints[7] = "Press 8 to crouch and then 9 to crouch kick.";
+        this.hints[8] = "Press 9 to kick.";
+        this.hints[9] = "When not in possession of a weapon press 5 to punch";
+    }
+
+    public final void reset(int flip, int x, int homeY) {
+        BattleCanvas.stepCode = 300;
+        this.setFrame(1);
+        this.setFlip(flip);
+        this.homeX = homeY;
+        this.y = homeY;
+        this.setX(x);
+        this.rage = (byte)0;
+        this.ticks = 0;
+        this.brakeOffset = 0;
+        this.hSnapshot = this.hBase;
+        this.reachSnapshot = this.eSnapshot;
+        this.recoveryEnd = this.gSnapshot;
+        this.setState((byte)0);
+        this.moveOffset = 0;
+        this.stunTimer = 0;
+        this.setPose((byte)0);
+        this.nextDecideGap = reactionGap;
+        this.ticks = 0;
+        this.lastDecideTime = 0;
+        this.nextDecideGap = 0L;
+        this.dropX = 0;
+        this.dropY = 0;
+        this.targetX = 0;
+        this.targetHome = 0;
+    }
+
+    public final int tick(byte amount, int spare, int waitMs) {
+        BattleCanvas.stepCode = 301;
+        this.health -= amount;
+        if (this.health <= 0) {
+            this.canAct = false;
+            this.setRecovery(30);
+            this.health = 0;
+            this.setState((byte)11);
+            DuelScreen.instance.getOpponent(this).setState((byte)0);
+            this.setPose((byte)0);
+            this.canAct = false;
+            this.y = this.getY() + this.frameHeight;
+        } else {
+            this.setState((byte)10);
+            this.lastActionTime = System.currentTimeMillis();
+            if (this.health > 0) {
+                this.waitTime = (long)waitMs;
+            }
+        }
+        if (this.alternate) {
+            if (this.rage == 100) {
+                this.rage = 0;
+            }
+            this.alternate = false;
+        } else {
+            this.alternate = true;
+        }
+        return this.rage;
+    }
+
+    public final void setRecovery(int t) {
+        BattleCanvas.stepCode = 302;
+        this.setState((byte)2);
+        this.stunStart = 0L;
+        this.frameClock = 0L;
+        this.stunTimer = t;
+    }
+
+    public final void setAnimation(JumpSprite a) {
+        BattleCanvas.stepCode = 303;
+        this.animation = a;
+    }
+
+    public final void release() {
+        BattleCanvas.stepCode = 304;
+        super.release();
+        if (this.animation != null) {
+            this.animation.release();
+            this.animation = null;
+        }
+        int i;
+        if (this.hints != null) {
+            for (i = 0; i < this.hints.length; ++i) {
+                this.hints[i] = null;
+            }
+            this.hints = null;
+        }
+        if (this.hintCache != null) {
+            for (i = 0; i < this.hintCache.length; ++i) {
+                this.hintCache[i] = null;
+            }
+            this.hintCache = null;
+        }
+        this.keyHistory = null;
+        this.commandA = null;
+        this.commandB = null;
+        this.damage = null;
+        this.hitStun = null;
+        this.windowTable = null;
+        this.poseMode = null;
+        this.poseStep = null;
+        this.trajectory = null;
+        this.jumpStep = null;
+        this.jumpLimit = null;
+        this.frameIds = null;
+        this.offsetsX = null;
+        this.offsetsY = null;
+        this.poseFrames = null;
+        this.poseDx = null;
+        this.poseDy = null;
+        this.poseDz = null;
+        System.gc();
+    }
+
+    public final void setState(byte nextAction) {
+        BattleCanvas.stepCode = 305;
+        if (nextAction == 0) {
+            this.canAct = true;
+            this.moveOffset = 0;
+            if (this.subState == 0 && DuelScreen.instance != null) {
+                this.stunTimer = 0;
+                this.y = this.homeX;
+            }
+            this.weaponX = -1;
+            this.attackStarted = false;
+            this.attackStartedAlt = false;
+        } else if (this.subState == 0 && (nextAction == 7 || nextAction == 4 || nextAction == 9 || nextAction == 8)) {
+            if (DuelScreen.instance != null) {
+                Fighter other = DuelScreen.instance.getOpponent(this);
+                other.attackStarted = false;
+                other.attackStartedAlt = false;
+            }
+        } else if (nextAction == 11) {
+            Fighter other = DuelScreen.instance.getOpponent(this);
+            other.setState((byte)0);
+            other.setPose((byte)0);
+        }
+        this.baseColumn = 0;
+        this.action = nextAction;
+    }
+
+    public final void setMoveOffset(int delta) {
+        BattleCanvas.stepCode = 306;
+        this.moveOffset = delta;
+    }
+
+    public final void onKey(int key) {
+        BattleCanvas.stepCode = 307;
+        try {
+            // -127 clears the held key
+            if (key == -127) {
+                BattleCanvas.pendingCount = 1;
+                switch (this.action) {
+                    case 1:
+                        this.setX(this.getX());
+                    case 3:
+                        this.setState((byte)0);
+                        this.moveOffset = 0;
+                        break;
+                }
+                this.keyDown = false;
+            } else {
+                BattleCanvas.pendingCount = 2;
+                this.keyDown = true;
+                this.recordKey(key);
+                this.lastKey = key;
+            }
+            return;
+        }
+        catch (Throwable e) {
+            BattleCanvas.selectedName = "F.setKey(" + key + ") : " + e.getMessage();
+        }
+    }
+
+    private final void recordKey(int key) {
+        BattleCanvas.stepCode = 308;
+        int i = this.keyHistory.length - 1;
+        while (i > 0) {
+            this.keyHistory[i] = this.keyHistory[i - 1];
+            --i;
+        }
+        this.keyHistory[0] = key;
+    }
+
+    public final void setImage(Image img) {
+        BattleCanvas.stepCode = 309;
+        this.image = img;
+        System.gc();
+    }
+
+    public final void setFrame(int frame) {
+        BattleCanvas.stepCode = 310;
+        super.setFrame(frame);
+        if (this.animation != null) {
+            if (this.subState == 1 && this.poseDx != null && !this.frameDone) {
+                this.animation.reset(this.poseDx[0][this.baseColumn], this.poseDy[0][this.baseColumn], this.poseDz[0][this.baseColumn]);
+            } else if (this.subState == 2 && this.poseDx != null && !this.frameDone) {
+                this.animation.reset(this.poseDx[1][this.baseColumn], this.poseDy[1][this.baseColumn], this.poseDz[1][this.baseColumn]);
+            } else {
+                this.animation.reset(this.frameIds[this.action][this.baseColumn], this.offsetsX[this.action][this.baseColumn], this.offsetsY[this.action][this.baseColumn]);
+            }
+        }
+    }
+
+    public final boolean tryAttack(int poseIndex) {
+        BattleCanvas.stepCode = 311;
+        if (DuelScreen.instance != null) {
+            Fighter other = DuelScreen.instance.getOpponent(this);
+            int dist = this.distanceTo(other);
+            if (poseIndex == 1) {
+                if (dist < this.closeRangeMin || dist > this.closeRangeMax || other.subState != 0 || this.animation == null) {
+                    return false;
+                }
+            } else if (dist < this.farRangeMin || dist > this.farRangeMax || other.subState != 0 || this.animation == null) {
+                return false;
+            }
+        }
+        this.moveOffset = 0;
+        this.stunTimer = 0;
+        if (poseIndex == 1) {
+            this.setPose((byte)1);
+        } else {
+            this.setPose((byte)2);
+            this.checkCounter(this.subState);
+        }
+        return true;
+    }
+
+    public final void act() {
+        BattleCanvas.stepCode = 312;
+        this.decide();
+        this.advanceFrame();
+    }
+
+    public final void decide() {
+        BattleCanvas.stepCode = 313;
+        Fighter other = null;
+        if (this.action != 11 && this.useRandomFrame && DuelScreen.instance.matchState == 0) {
+            this.planMove();
+            this.applyInput();
+        } else if (this.commandA != null && this.matchesCommand(this.commandA) && this.subState == 0) {
+            this.tryAttack(1);
+        } else if (this.commandB != null && this.matchesCommand(this.commandB) && this.subState == 0) {
+            this.tryAttack(2);
+        } else if (this.subState == 0) {
+            this.applyInput();
+        }
+        if (DuelScreen.instance != null) {
+            other = DuelScreen.instance.getOpponent(this);
+        }
+        int poseMode = 0;
+        switch (this.subState) {
+            case 1:
+                poseMode = this.poseMode[0];
+                break;
+            case 2:
+                poseMode = this.poseMode[1];
+                break;
+        }
+        switch (poseMode) {
+            case 3:
+                if (this.action != 2) {
+                    this.setRecovery(this.defaultAction);
+                }
+                break;
+        }
+        // each state falls through into the vertical update and then the horizontal move
+        switch (this.action) {
+            case 10:
+                if (System.currentTimeMillis() - this.lastActionTime > this.waitTime && DuelScreen.instance.matchState != 2 && this.subState == 0) {
+                    if (this.stunTimer == 0) {
+                        this.setState((byte)0);
+                        this.y = (int)this.homeX;
+                    }
+                    if (this.action != 2) {
+                        this.stunTimer = 0;
+                    }
+                }
+            case 11:
+                if (this.flip == 0) {
+                    this.moveOffset = -5;
+                } else {
+                    this.moveOffset = 5;
+                }
+            case 2:
+            case 4:
+                if (this.action == 4) {
+                    this.moveOffset = 0;
+                    this.stunTimer = 0;
+                }
+            case 8:
+                if (this.action == 11) {
+                    this.brakeOffset = 10;
+                }
+                if (this.stunTimer > 0) {
+                    long elapsed = this.frameClock - this.stunStart;
+                    int f = (int)((long)this.stunTimer * elapsed - elapsed * elapsed * (long)DuelScreen.initialLevel / 2L);
+                    if (f < 0) {
+                        if (this.action != 11) {
+                            this.setState((byte)0);
+                            this.brakeOffset = 0;
+                            this.stunTimer = 0;
+                            this.moveOffset = 0;
+                            if (this.subState != 0) {
+                                this.onKey(-127);
+                                this.setPose((byte)0);
+                                this.y = (int)this.homeX;
+                            } else {
+                                this.y = (int)this.homeX;
+                            }
+                        } else if (this.y != (int)this.homeX && DuelScreen.instance.matchState == 0) {
+                            DuelScreen.instance.showStatus = true;
+                            DuelScreen.instance.matchState = 5;
+                            DuelScreen.instance.phase = 1;
+                            DuelScreen.instance.phaseStart = System.currentTimeMillis();
+                            this.brakeOffset = 0;
+                            this.moveOffset = 0;
+                            this.y = (int)(175 - this.frameHeight);
+                        }
+                    } else {
+                        this.y = this.homeX - f - this.brakeOffset;
+                    }
+                } else {
+                    if (this.action == 2) {
+                        this.action = 0;
+                    }
+                    this.y = this.homeX - this.brakeOffset;
+                }
+                if (this.moveOffset == 0) break;
+            case 1:
+                if (other == null) {
+                    if (this.getX() + this.moveOffset >= 5 && this.getX() + this.moveOffset + this.frameWidth < BattleCanvas.screenWidth / 2 + this.frameWidth) {
+                        this.placeX(this.getX() + this.moveOffset);
+                    } else {
+                        this.setState((byte)0);
+                    }
+                } else if (other.getX() > this.getX() + this.moveOffset && other.getX() + other.frameWidth + other.moveOffset - (this.getX() + this.moveOffset) <= BattleCanvas.screenWidth && this.getX() + this.moveOffset >= 0) {
+                    this.placeX(this.getX() + this.moveOffset);
+                } else if (other.getX() <= this.getX() + this.moveOffset && this.getX() + this.frameWidth + this.moveOffset - (other.getX() + other.moveOffset) <= BattleCanvas.screenWidth && BattleCanvas.screenWidth - (this.getX() + this.moveOffset - DuelScreen.cameraX + this.frameWidth) >= 0) {
+                    this.placeX(this.getX() + this.moveOffset);
+                } else if (this.action == 1) {
+                    this.setState((byte)0);
+                }
+                break;
+            default:
+                break;
+        }
+        try {
+            if (other != null && other.subState == 0 && this.canAct && this.canCounter()) {
+                this.startAttack(true);
+            } else if (other != null && this.canAct && (this.subState == 0 || this.action == 8 || this.action == 9 || this.action == 7) && this.collidesWithOpponent()) {
+                this.startAttack(false);
+            }
+        }
+        catch (Throwable throwable) {}
+        this.advanceFrame();
+        ++this.ticks;
+        ++this.frameClock;
+    }
+
+    public final void startAttack(boolean isAlt) {
+        BattleCanvas.stepCode = 314;
+        boolean flag = this.attackStarted;
+        if (isAlt) {
+            flag = this.attackStartedAlt;
+        }
+        Fighter other = DuelScreen.instance.getOpponent(this);
+        if (!flag) {
+            if (isAlt) {
+                this.attackStartedAlt = true;
+            } else {
+                this.attackStarted = true;
+            }
+            byte damageValue = 0;
+            boolean hitLanded = false;
+            int spare = 0;
+            melee: {
+                switch (this.action) {
+                    case 4:
+                    case 5:
+                    case 6:
+                        switch (other.action) {
+                            case 4:
+                            case 5:
+                            case 6:
+                                if (isAlt) {
+                                    DuelScreen.playSound(1);
+                                }
+                                break;
+                        }
+                        break;
+                    case 7:
+                    case 8:
+                    case 9:
+                        break;
+                    default:
+                        break melee;
+                }
+                damageValue = this.attackFrameCost();
+                hitLanded = true;
+                spare = 0;
+                if (isAlt) {
+                    int chance = BattleCanvas.randomPercent();
+                    if (this.animation != null && this.subState == 0 && other.animation != null && chance < 10) {
+                        this.animation.startJump();
+                        DuelScreen.instance.attacks[this.spareIndex] = this.animation;
+                        this.animation = null;
+                    }
+                }
+            }
+            switch (this.subState) {
+                case 1: {
+                    damageValue = this.damage[5][BattleCanvas.difficultyLevel];
+                    spare = 0;
+                    ++this.hitCount;
+                    hitLanded = true;
+                    break;
+                }
+                case 2: {
+                    damageValue = this.damage[6][BattleCanvas.difficultyLevel];
+                    spare = 20;
+                    ++this.hitCount;
+                    hitLanded = true;
+                }
+            }
+            if (hitLanded) {
+                if (this.rage == 100 && this.subState != 0) {
+                    damageValue = (byte)(damageValue * 2);
+                    this.rage = (byte)0;
+                } else {
+                    ++this.hitCount;
+                    if (this.rage + 20 < 100) {
+                        this.rage = (byte)(this.rage + 20);
+                    } else {
+                        this.rage = (byte)100;
+                    }
+                }
+                this.alternate = false;
+                other.tick(damageValue, spare, this.getDamage());
+                int tmr = 1;
+                if (this.attackQueued) {
+                    this.setPose((byte)0);
+                }
+                this.attackQueued = false;
+            }
+        }
+    }
+
+    private final byte attackFrameCost() {
+        BattleCanvas.stepCode = 315;
+        byte actionIdx = this.actionIndex();
+        byte damageAmount = !this.useRandomFrame ? (byte)this.damage[actionIdx][0] : (byte)this.damage[actionIdx][BattleCanvas.difficultyLevel];
+        return damageAmount;
+    }
+
+    private final int getDamage() {
+        BattleCanvas.stepCode = 316;
+        byte actionIdx = this.actionIndex();
+        return this.hitStun[actionIdx][1] * 100;
+    }
+
+    private final byte actionIndex() {
+        BattleCanvas.stepCode = 317;
+        switch (this.action) {
+            case 1: {
+                return 5;
+            }
+            case 2: {
+                return 6;
+            }
+            case 4: 
+            case 5: 
+            case 6: {
+                return 4;
+            }
+            case 8: {
+                if (this.stunTimer == 0) {
+                    return 0;
+                }
+                return 1;
+            }
+            case 7: {
+                return 2;
+            }
+            case 9: {
+                return 3;
+            }
+        }
+        return 0;
+    }
+
+    public final void checkCounter(int poseIndex) {
+        BattleCanvas.stepCode = 318;
+        byte mode = 0;
+        if (poseIndex == 1) {
+            mode = this.poseMode[0];
+        }
+        switch (mode) {
+            case 4: {
+                this.setState((byte)4);
+                break;
+            }
+        }
+    }
+
+    public final void placeX(int x) {
+        BattleCanvas.stepCode = 319;
+        if (DuelScreen.instance != null && this.action == 1) {
+            Fighter other = DuelScreen.instance.getOpponent(this);
+            if (this.flip == 0) {
+                if (this.gapTo(other) <= 0 && this.moveOffset >= 0) {
+                    this.setState((byte)0);
+                } else {
+                    super.placeX(x);
+                }
+            } else if (this.gapTo(other) <= 0 && this.moveOffset <= 0) {
+                this.setState((byte)0);
+            } else {
+                super.placeX(x);
+            }
+        } else {
+            super.placeX(x);
+        }
+    }
+
+    private final int distanceTo(Fighter other) {
+        BattleCanvas.stepCode = 320;
+        int d = this.gapTo(other);
+        if (d < 0) {
+            d *= -1;
+        }
+        return d;
+    }
+
+    private final int gapTo(Fighter other) {
+        BattleCanvas.stepCode = 321;
+        int dist = 0;
+        dist = other.getX() < this.getX() ? this.getX() - (other.getX() + other.frameWidth) : other.getX() - (this.getX() + this.frameWidth);
+        return dist;
+    }
+
+    public final void planMove() {
+        BattleCanvas.stepCode = 322;
+        Fighter other = DuelScreen.instance.getOpponent(this);
+        if (this.action == 0 || this.action == 3) {
+            if (this.stunTimer != 0) {
+                return;
+            }
+            if (this.subState != 0) {
+                return;
+            }
+            if (this.stunTimer == 0) {
+                this.y = (int)this.homeX;
+            }
+            int move = this.chooseMove(other);
+            if (this.lastMove == move) {
+                return;
+            }
+            this.lastMove = move;
+            switch (move) {
+                case 5: {
+                    this.approachAttack();
+                    break;
+                }
+                case 6: {
+                    this.pickAttack(true, other, true);
+                    break;
+                }
+                case 3: {
+                    this.pickAttack(false, other, false);
+                    break;
+                }
+                case 2: {
+                    this.pickAttack(true, other, false);
+                    break;
+                }
+                case 4: {
+                    this.chooseEvade();
+                    break;
+                }
+                case 1: {
+                    this.reactToDistance(other);
+                }
+            }
+        }
+    }
+
+    private final void chooseEvade() {
+        BattleCanvas.stepCode = 323;
+        Fighter other = DuelScreen.instance.getOpponent(this);
+        if (this.subState != 0) {
+            return;
+        }
+        int distance = this.distanceTo(other);
+        int roll = BattleCanvas.randomPercent();
+        if (roll < this.recoveryEnd + this.aggression) {
+            if (roll < this.windowTable[this.actionIndex()][0]) {
+                if (distance > this.closeRangeMin && distance < this.closeRangeMax) {
+                    if (other.subState == 0 && !this.tryAttack(1)) {
+                        if (this.flip == 0) {
+                            this.pickAttack(false, other, false);
+                        } else {
+                            this.pickAttack(true, other, false);
+                        }
+                    }
+                } else if (this.flip == 0) {
+                    this.pickAttack(false, other, false);
+                } else {
+                    this.pickAttack(true, other, false);
+                }
+            } else if (distance > this.farRangeMin && distance < this.farRangeMax) {
+                if (other.subState == 0 && !this.tryAttack(2)) {
+                    if (this.flip == 0) {
+                        this.pickAttack(true, other, false);
+                    } else {
+                        this.pickAttack(false, other, false);
+                    }
+                }
+            } else if (this.flip == 0) {
+                this.pickAttack(true, other, false);
+            } else {
+                this.pickAttack(false, other, false);
+            }
+        }
+    }
+
+    private final int chooseMove(Fighter other) {
+        BattleCanvas.stepCode = 324;
+        int choice = 0;
+        this.aggression = BattleCanvas.stage;
+        if (BattleCanvas.versusMode) {
+            this.aggression = BattleCanvas.versusWins;
+        }
+        if (this.ticks - this.lastDecideTime > this.nextDecideGap) {
+            choice = Math.abs(random.nextInt() % 7);
+            this.lastDecideTime = this.ticks;
+            this.nextDecideGap = (long)(Math.abs(random.nextInt() % (8 - BattleCanvas.difficultyLevel)) + (reactionGap - BattleCanvas.difficultyLevel));
+            if (this.distanceTo(other) > this.frameWidth / 2 - 10) {
+                if (random.nextInt() % 2 == 0) {
+                    choice = 1;
+                } else {
+                    int val = BattleCanvas.randomPercent();
+                    if (val > 30) {
+                        choice = 3;
+                        if (this.flip == 0) {
+                            choice = 2;
+                        }
+                    }
+                }
+            } else if (this.distanceTo(other) < this.frameWidth / 2 - 10) {
+                if (BattleCanvas.randomPercent() < 50 + this.aggression && this.lastMove == 5 || this.lastMove != 5) {
+                    choice = 5;
+                }
+            } else if (other.subState != 0 && this.reachSnapshot < BattleCanvas.randomPercent()) {
+                choice = 6;
+            }
+        }
+        return choice;
+    }
+
+    private final void pickAttack(boolean near, Fighter other, boolean forceAttack) {
+        BattleCanvas.stepCode = 325;
+        int val = BattleCanvas.randomPercent();
+        if (near) {
+            if (this.getDrawX() < 10 && this.gapTo(other) < 20 && val < 15) {
+                this.onKey(51);
+            } else if (val < 10 || forceAttack) {
+                this.onKey(51);
+            } else {
+                this.onKey(54);
+            }
+        } else if (this.getDrawX() + this.frameWidth < DuelScreen.instance.backdrop.getWidth() && this.gapTo(other) < 20 && val < 15) {
+            this.onKey(49);
+        } else if (val < 10 || forceAttack) {
+            this.onKey(49);
+        } else {
+            this.onKey(52);
+        }
+    }
+
+    private final void reactToDistance(Fighter other) {
+        BattleCanvas.stepCode = 328;
+        BattleCanvas.randomPercent();
+        int r = BattleCanvas.randomPercent();
+        if (this.gapTo(other) > this.frameWidth) {
+            if (r > 40 + this.aggression) {
+                if (this.flip == 0) {
+                    this.pickAttack(true, other, false);
+                } else {
+                    this.pickAttack(false, other, false);
+                }
+            }
+        } else if (r < 25 + this.aggression) {
+            this.chooseEvade();
+        } else if (r < 35 + this.aggression) {
+            this.approachAttack();
+        }
+    }
+
+    private final void approachAttack() {
+        BattleCanvas.stepCode = 329;
+        int r = BattleCanvas.randomPercent();
+        if (r < this.recoveryEnd + this.aggression) {
+            this.onKey(53);
+        } else if (r < this.hSnapshot + this.reachSnapshot / 2) {
+            if (this.action != 3) {
+                this.onKey(56);
+                this.decide();
+            } else {
+                this.onKey(57);
+            }
+        } else if (this.rage == 100) {
+            this.chooseEvade();
+        }
+    }
+
+    public final void advanceFrame() {
+        BattleCanvas.stepCode = 330;
+        ++this.baseColumn;
+        switch (this.subState) {
+            case 1: {
+                this.advancePose(0);
+                if (!this.weaponActive) break;
+                if (this.baseColumn >= this.poseFrames[0].length) {
+                    this.baseColumn = 0;
+                }
+                this.setFrame(this.poseFrames[0][this.baseColumn]);
+                break;
+            }
+            case 2: {
+                this.advancePose(1);
+                if (!this.weaponActive) break;
+                if (this.baseColumn >= this.poseFrames[1].length) {
+                    this.baseColumn = 0;
+                }
+                this.setFrame(this.poseFrames[1][this.baseColumn]);
+            }
+        }
+        try {
+            if (this.subState != 0 && !this.frameDone) {
+                return;
+            }
+            switch (this.action) {
+                case 0: 
+                case 1: 
+                case 2: 
+                case 3: 
+                case 10: {
+                    if (this.baseColumn < this.extraFrames[this.action].length) break;
+                    this.baseColumn = 0;
+                    break;
+                }
+                case 4: 
+                case 5: 
+                case 6: 
+                case 9: {
+                    if (this.baseColumn < this.extraFrames[this.action].length) break;
+                    this.baseColumn = 0;
+                    if (this.stunTimer != 0) {
+                        this.setState((byte)2);
+                        break;
+                    }
+                    if (this.action == 11) break;
+                    if (this.action == 3) break;
+                    this.setState((byte)0);
+                    break;
+                }
+                case 7: {
+                    if (this.baseColumn < this.extraFrames[this.action].length) break;
+                    this.setState((byte)3);
+                    this.baseColumn = 0;
+                    break;
+                }
+                case 8: {
+                    if (this.baseColumn < this.extraFrames[this.action].length) break;
+                    this.setState((byte)0);
+                    this.baseColumn = 0;
+                    break;
+                }
+                case 11: {
+                    if (this.baseColumn < this.extraFrames[this.action].length) break;
+                    this.baseColumn = (short)(this.extraFrames[this.action].length - 1);
+                    break;
+                }
+                default: {
+                    if (this.baseColumn < this.extraFrames[this.action].length) break;
+                    this.setState((byte)0);
+                    this.y = (int)this.homeX;
+                    this.baseColumn = 0;
+                }
+            }
+            this.setFrame(this.extraFrames[this.action][this.baseColumn]);
+        }
+        catch (Throwable ignored) {
+            this.baseColumn = 0;
+        }
+    }
+
+    public final void advancePose(int slot) {
+        BattleCanvas.stepCode = 331;
+        this.frameDone = false;
+        switch (this.poseMode[slot]) {
+            case 0: {
+                if (this.baseColumn < this.poseFrames[slot].length) {
+                    this.setFrame(this.poseFrames[slot][this.baseColumn]);
+                } else {
+                    this.baseColumn = 0;
+                    this.action = 0;
+                    this.setPose((byte)0);
+                    this.frameDone = true;
+                    this.weaponActive = false;
+                }
+                break;
+            }
+            case 1: {
+                short[] frames = this.trajectory[slot];
+                ++this.trajIndex;
+                if (this.trajIndex >= frames.length) {
+                    this.trajIndex = (byte)0;
+                }
+                this.weaponFrame = frames[this.trajIndex];
+                if (!this.movingStarted) {
+                    this.moveDirection = this.flip;
+                    this.weaponX = this.getDrawX();
+                    this.movingStarted = true;
+                } else if (this.moveDirection == 0) {
+                    this.weaponX += this.poseStep[slot];
+                } else {
+                    this.weaponX -= this.poseStep[slot];
+                }
+                this.weaponActive = true;
+                if (this.weaponX - this.poseStep[slot] + this.frameWidth < 0 || this.weaponX > BattleCanvas.screenWidth) {
+                    this.setState((byte)0);
+                    this.weaponActive = false;
+                    this.setPose((byte)0);
+                }
+                break;
+            }
+            case 3: {
+                this.frameDone = true;
+                break;
+            }
+            case 4: {
+                if (this.baseColumn >= this.extraFrames[this.action].length) {
+                    ++this.loopCount;
+                    if (this.loopCount == 1) {
+                        this.setState((byte)5);
+                        this.baseColumn = 0;
+                    } else if (this.loopCount == 2) {
+                        this.setState((byte)6);
+                        this.baseColumn = 0;
+                    }
+                    if (this.loopCount > 3) {
+                        this.setState((byte)0);
+                        this.animation.barX = 0;
+                        this.animation.barY = 0;
+                        this.setPose((byte)0);
+                        this.loopCount = 0;
+                        this.onKey(-127);
+                        this.frameDone = true;
+                        this.baseColumn = 0;
+                    }
+                }
+                this.frameDone = true;
+                break;
+            }
+            case 5: {
+                if (this.baseColumn >= this.poseFrames[slot].length) {
+                    this.baseColumn = 0;
+                }
+                this.setFrame(this.poseFrames[slot][this.baseColumn]);
+                int targetX = 100;
+                if (this.flip != 0) {
+                    targetX = 0;
+                }
+                if (this.action == 2) {
+                    break;
+                }
+                if (DuelScreen.instance != null) {
+                    targetX = DuelScreen.instance.getOpponent(this).getDrawX();
+                }
+                if (this.y == this.homeX && !this.movingStarted) {
+                    this.y -= this.jumpStep[slot];
+                    this.movingStarted = true;
+                    this.targetX = targetX;
+                    this.targetHome = (int)this.homeX;
+                    break;
+                }
+                if (this.y <= this.jumpLimit[slot]) {
+                    if (this.pauseStart == 0L) {
+                        this.pauseStart = System.currentTimeMillis();
+                    }
+                    if (System.currentTimeMillis() - this.pauseStart < 700L) {
+                        return;
+                    }
+                    int dx;
+                    int dy;
+                    if (DuelScreen.instance != null) {
+                        Fighter other = DuelScreen.instance.getOpponent(this);
+                        dx = this.targetX > this.getDrawX() ? this.targetX - this.getDrawX() + this.frameWidth + other.frameWidth : this.targetX - this.getDrawX() - this.frameWidth;
+                        dy = this.targetHome - this.getY();
+                    } else {
+                        if (this.flip == 0) {
+                            dx = BattleCanvas.screenWidth - this.getDrawX();
+                        } else {
+                            dx = -BattleCanvas.screenWidth;
+                        }
+                        dy = 175 - this.getY();
+                    }
+                    this.dropX = (byte)(dx / 3);
+                    this.dropY = (byte)(dy / 3);
+                    this.y += (int)this.dropY;
+                    break;
+                }
+                if (this.dropX != 0) {
+                    short otherWidth = 0;
+                    byte otherDropX = 0;
+                    if (DuelScreen.instance != null) {
+                        Fighter other = DuelScreen.instance.getOpponent(this);
+                        otherWidth = other.frameWidth;
+                        otherDropX = other.dropX;
+                    }
+                    if (this.targetX > this.getDrawX() + this.dropX) {
+                        if (this.targetX + otherWidth + otherDropX - (this.getDrawX() + this.dropX) <= BattleCanvas.screenWidth && this.getDrawX() + this.dropX >= 0) {
+                            this.placeX(this.getX() + this.dropX);
+                        }
+                    } else if (this.targetX <= this.getDrawX() + this.dropX && this.getDrawX() + this.frameWidth + this.dropX - (this.targetX + otherDropX) <= BattleCanvas.screenWidth && BattleCanvas.screenWidth - (this.getDrawX() + this.dropX + this.frameWidth) >= 0) {
+                        this.placeX(this.getX() + this.dropX);
+                    }
+                    if (this.y + (int)this.dropY >= (int)this.homeX) {
+                        this.y = (int)this.homeX;
+                        this.attackQueued = true;
+                        this.targetX = 0;
+                        this.setState((byte)0);
+                        this.movingStarted = false;
+                        this.dropX = 0;
+                        this.dropY = 0;
+                        this.pauseStart = 0L;
+                        this.frameDone = true;
+                        this.weaponActive = false;
+                        this.setPose((byte)0);
+                        break;
+                    }
+                    this.y += (int)this.dropY;
+                    break;
+                }
+                if (this.y < (int)this.homeX) {
+                    this.y -= this.jumpStep[slot];
+                    break;
+                }
+                this.action = 0;
+                this.dropX = 0;
+                this.frameDone = true;
+                this.setPose((byte)0);
+            }
+        }
+    }
+
+    private void setPose(byte mode) {
+        BattleCanvas.stepCode = 332;
+        try {
+            this.subState = mode;
+            if (this.subState == 0) {
+                this.y = this.homeX;
+                this.movingStarted = false;
+                this.trajIndex = (byte)0;
+                this.weaponFrame = 0;
+                this.weaponX = -1;
+                this.moveDirection = 0;
+                this.attackStarted = false;
+                this.attackStartedAlt = false;
+                this.weaponActive = false;
+                this.attackQueued = false;
+                this.frameDone = true;
+            } else if (BattleCanvas.playerIndex == this.spareIndex) {
+            }
+        }
+        catch (Throwable t) {
+            BattleCanvas.selectedName = t.getMessage();
+        }
+    }
+
+    public final void applyInput() {
+        BattleCanvas.stepCode = 333;
+        if (DuelScreen.instance == null || DuelScreen.instance.getOpponent(this).action != 11 && this.health != 0) {
+            if (this.keyDown) {
+                switch (this.lastKey) {
+                    case -4: 
+                    case 54: {
+                        if (this.action == 0 || this.action == 3) {
+                            this.setState((byte)1);
+                            this.setMoveOffset(this.stepSize + 4);
+                        } else if (this.action == 2) {
+                            this.setMoveOffset(this.stepSize + 4);
+                        }
+                        break;
+                    }
+                    case -3: 
+                    case 52: {
+                        if (this.action == 0 || this.action == 3) {
+                            this.setState((byte)1);
+                            this.setMoveOffset(-this.stepSize);
+                        } else if (this.action == 2) {
+                            this.setMoveOffset(-(this.stepSize + 4));
+                        }
+                        break;
+                    }
+                    case 56: 
+                    case -2: {
+                        if (this.y != this.homeX) break;
+                        this.setState((byte)3);
+                        this.baseColumn = 0;
+                        break;
+                    }
+                    case 50: 
+                    case -1: {
+                        if (this.stunTimer != 0) break;
+                        if (this.action != 0 && this.action != 3) break;
+                        this.setRecovery(this.defaultAction);
+                        this.setMoveOffset(0);
+                        break;
+                    }
+                    case 53: 
+                    case 20: {
+                        if (this.animation == null && (this.action == 0 || this.action == 3)) {
+                            this.setState((byte)9);
+                            if (BattleCanvas.playerIndex == this.spareIndex) {
+                                DuelScreen.playSound(0);
+                            }
+                        } else if (this.action == 0 || this.action == 3) {
+                            this.setState((byte)4);
+                            if (BattleCanvas.playerIndex == this.spareIndex) {
+                                DuelScreen.playSound(2);
+                            }
+                        }
+                        this.baseColumn = 0;
+                        break;
+                    }
+                    case 49: {
+                        if (this.stunTimer != 0) break;
+                        if (this.action != 0 && this.action != 3) break;
+                        this.setRecovery(this.defaultAction);
+                        this.setMoveOffset(-this.stepSize);
+                        break;
+                    }
+                    case 51: {
+                        if (this.stunTimer != 0) break;
+                        if (this.action != 0 && this.action != 3) break;
+                        this.setRecovery(this.defaultAction);
+                        this.setMoveOffset(this.stepSize);
+                        break;
+                    }
+                    case 57: {
+                        if (this.action == 3 || this.action == 7) {
+                            this.setState((byte)7);
+                            if (BattleCanvas.playerIndex == this.spareIndex) {
+                                DuelScreen.playSound(0);
+                            }
+                        } else {
+                            if (this.action != 2) {
+                                this.stunTimer = 0;
+                            }
+                            this.setState((byte)8);
+                            if (BattleCanvas.playerIndex == this.spareIndex) {
+                                DuelScreen.playSound(0);
+                            }
+                        }
+                        this.baseColumn = 0;
+                        break;
+                    }
+                    default: {
+                        this.setState((byte)0);
+                        this.moveOffset = 0;
+                    }
+                }
+                this.keyDown = false;
+            }
+        }
+    }
+
+    public final int getHitX() {
+        BattleCanvas.stepCode = 334;
+        if (this.subState != 0) {
+            int slotIdx = 0;
+            if (this.subState == 2) {
+                slotIdx = 1;
+            }
+            switch (this.poseMode[slotIdx]) {
+                case 1: {
+                    if (this.weaponX == -1) {
+                        return this.getScreenX();
+                    }
+                    return this.weaponX;
+                }
+                case 3: 
+                case 4: {
+                    if (this.flip == 0) {
+                        return this.animation.getScreenX() + 6;
+                    }
+                    return this.animation.getScreenX() - 12;
+                }
+                case 5: {
+                    return this.getScreenX();
+                }
+            }
+        }
+        if (this.animation == null || this.action == 8 || this.action == 7) {
+            return this.getScreenX();
+        }
+        return this.animation.getScreenX();
+    }
+
+    public final int getHitY() {
+        BattleCanvas.stepCode = 335;
+        if (this.subState != 0) {
+            int slotIdx = 0;
+            if (this.subState == 2) {
+                slotIdx = 1;
+            }
+            switch (this.poseMode[slotIdx]) {
+                case 1: {
+                    return 175 - this.frameHeight;
+                }
+                case 5: {
+                    return this.getScreenY();
+                }
+            }
+        }
+        if (this.animation == null || this.action == 8 || this.action == 7) {
+            return this.getScreenY();
+        }
+        return this.animation.getScreenY();
+    }
+
+    public final int getHitRight() {
+        BattleCanvas.stepCode = 336;
+        if (this.subState != 0) {
+            int slotIdx = 0;
+            if (this.subState == 2) {
+                slotIdx = 1;
+            }
+            switch (this.poseMode[slotIdx]) {
+                case 3: {
+                    return this.getFrameWidth() + 20;
+                }
+                case 4: {
+                    return this.getFrameWidth() + 20;
+                }
+                case 5: {
+                    return this.getFrameWidth();
+                }
+            }
+        }
+        if (this.animation == null || this.action == 8 || this.action == 7) {
+            return this.getFrameWidth();
+        }
+        return this.animation.getFrameWidth();
+    }
+
+    public final int getHitBottom() {
+        BattleCanvas.stepCode = 337;
+        if (this.subState == 1 || this.subState == 2) {
+            int slotIdx = 0;
+            if (this.subState == 2) {
+                slotIdx = 1;
+            }
+            switch (this.poseMode[slotIdx]) {
+                case 1: {
+                    return this.frameHeight;
+                }
+                case 3: {
+                    return 175 - this.getY();
+                }
+                case 4: {
+                    return this.frameHeight;
+                }
+                case 5: {
+                    return this.getFrameHeight();
+                }
+            }
+        }
+        if (this.animation == null || this.action == 8 || this.action == 7) {
+            return this.getFrameHeight();
+        }
+        return this.animation.getFrameHeight();
+    }
+
+    public final void draw(Graphics g) {
+        BattleCanvas.stepCode = 338;
+        super.draw(g);
+        if (this.animation != null && this.action != 11) {
+            this.animation.draw(g);
+        }
+        if (this.subState == 1 || this.subState == 2) {
+            this.paintPose(g);
+        }
+    }
+
+    public final void paintPose(Graphics g) {
+        BattleCanvas.stepCode = 339;
+        int slotIdx = 0;
+        byte poseType = this.subState == 1 ? this.poseMode[0] : this.poseMode[1];
+        switch (poseType) {
+            case 3: {
+                if (this.animation == null) break;
+                this.animation.drawGauge(g);
+                break;
+            }
+            case 1: {
+                this.drawBlink(g, this.weaponFrame, this.weaponX, 175 - this.frameHeight);
+                break;
+            }
+            case 4: {
+                if (this.animation == null) break;
+                this.animation.drawChevrons(g);
+            }
+        }
+    }
+
+    private final boolean matchesCommand(byte[] pattern) {
+        BattleCanvas.stepCode = 340;
+        if (this.getY() != this.homeX) {
+            return false;
+        }
+        if (this.animation == null) {
+            this.keyHistory = new int[]{-1, -1, -1, -1, -1};
+            return false;
+        }
+        int i = pattern.length;
+        int j = 0;
+        while (j < i) {
+            if (this.keyHistory[j] != pattern[j]) {
+                return false;
+            }
+            ++j;
+        }
+        this.keyHistory = new int[]{-1, -1, -1, -1, -1};
+        return true;
+    }
+
+    public final void drawAt(Graphics g) {
+        BattleCanvas.stepCode = 341;
+        super.drawAt(g);
+        if (this.animation != null) {
+            g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            this.animation.drawAt(g);
+        }
+        if (this.subState != 0) {
+            g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            this.paintPose(g);
+        }
+        g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+    }
+
+    private final boolean collidesWithOpponent() {
+        BattleCanvas.stepCode = 342;
+        Fighter other = DuelScreen.instance.getOpponent(this);
+        this.myLeft = this.getScreenX();
+        this.myTop = this.getScreenY();
+        this.myRight = this.getFrameWidth();
+        this.myBottom = this.getFrameHeight();
+        this.otherLeft = other.getScreenX();
+        this.otherTop = other.getScreenY();
+        this.otherRight = other.getFrameWidth();
+        this.otherBottom = other.getFrameHeight();
+        if (DuelScreen.overlapsRange(this.myLeft, this.myRight, this.otherLeft, this.otherRight) && DuelScreen.overlaps(this.myTop, this.myBottom, this.otherTop, this.otherBottom)) {
+            return true;
+        }
+        return false;
+    }
+
+    private final boolean canCounter() {
+        BattleCanvas.stepCode = 343;
+        Fighter other = DuelScreen.instance.getOpponent(this);
+        if (this.action != 4 && this.subState == 0) {
+            return false;
+        }
+        if (other.subState == 2 && other.poseMode[1] == 1) {
+            return false;
+        }
+        this.myLeft = this.getHitX();
+        this.myTop = this.getHitY();
+        this.myRight = this.getHitRight();
+        this.myBottom = this.getHitBottom();
+        this.otherLeft = other.getScreenX();
+        this.otherTop = other.getScreenY();
+        this.otherRight = other.getFrameWidth();
+        this.otherBottom = other.getFrameHeight();
+        if (DuelScreen.overlapsRange(this.myLeft, this.myRight, this.otherLeft, this.otherRight) && DuelScreen.overlaps(this.myTop, this.myBottom, this.otherTop, this.otherBottom)) {
+            return true;
+        }
+        return false;
+    }
+}

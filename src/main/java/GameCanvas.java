@@ -1,0 +1,1423 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class GameCanvas extends Canvas {
+    public static boolean gameComplete = false;
+    public static boolean newHighScore = false;
+    public static Random random = new Random();
+
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    public static boolean unlocked = false;
+    public static boolean versusMode = false;
+    public static byte stage = 0;
+
+    static int score = 0;
+    public static final Font smallFont = Font.getFont(32, 0, 8);
+    public static final Font largeFont = Font.getFont(32, 0, 16);
+    public static final Font mediumFont = Font.getFont(32, 0, 0);
+    public static final int[] highlightColors = new int[]{10502918, 14540270, 3355443, 8682314};
+    public static final int[] shadowColors = new int[]{15781984, 11189145, 10514544, 6684672};
+    public static final int[] outlineColors = new int[]{268435455, 8881150, 7667572, 11119017};
+    public static boolean hardMode = false;
+
+    
+    static boolean loading = false;
+    static int stepCode = 0;
+    static int pendingCount = 0;
+    static String selectedName = null;
+    static GameCanvas instance = null;
+    static String[] characterNames = new String[]{"Haohmaru", "Nakoruru", "Gen-An", "Charlotte"};
+         
+    static String saveName = "sa";
+    static String[] rankNames = new String[]{
+        "AKS", "HNZ", "UkY", "NCT",
+        "KYO", "GEN", "EQK", "GAL"
+    };
+    static String[] rankNamesAlt = new String[]{
+        "AKS", "HNZ", "UkY", "NCT",
+        "KYO", "GEN", "EQK", "GAL"
+    };
+    static int[] rankScores = new int[]{200, 189, 176, 154, 123, 121, 118, 110};
+    static int[] rankScoresAlt = new int[]{200, 189, 176, 154, 123, 121, 118, 110};
+   
+    public static byte maxLevel = 5;
+
+    static byte versusWins = 0;
+    static byte[] usedSlots = new byte[]{-1, -1, -1};
+
+    static int startLevel = 100;
+    static boolean roundEnded = false;
+    static byte playerIndex = 0;
+    static byte opponentIndex = 0;
+    static byte defaultLevel = 3;
+    static boolean soundOn = true;
+
+    static int versusScore = 0;
+    static int bonus = 0;
+    static int difficultyLevel = 1;
+    static int lastRandom = 0;
+
+    static String[] wrappedLines = null;
+
+    static byte[] seedBytes = new byte[]{2, 74, 58, -128, 64, 64, -45, 13, -82, -110, -80, 0};
+ 
+    /**
+     * Returns the single instance of this class, creating it on first use.
+     *
+     * @return the singleton canvas instance
+     */
+    public final static GameCanvas getInstance() {
+        if( instance == null ){
+            instance = new GameCanvas();
+        }
+        return instance;
+    }
+
+    private GameCanvas() {
+        super();
+        setFullScreenMode(true);
+    }
+
+    public final void paint(Graphics graphics) {
+        if (null != MenuScreen.instance) {
+            MenuScreen ld = MenuScreen.instance;
+            ld.paint(graphics);
+        } else if (null != BattleScreen.instance) {
+            BattleScreen lc = BattleScreen.instance;
+            lc.paint(graphics);
+        }
+    }
+
+    public final void keyPressed(int key) {
+        if (null != MenuScreen.instance) {
+            MenuScreen ld = MenuScreen.instance;
+            ld.handleKey(key);
+        } else {
+            if (null != BattleScreen.instance) {
+                BattleScreen lc = BattleScreen.instance;
+                lc.onKey(key);
+            }
+        }
+    }
+
+    public final void keyReleased(int key) {
+        if (null != BattleScreen.instance) {
+            BattleScreen lc = BattleScreen.instance;
+            lc.onEvent(key);
+        }
+    }
+
+    public final void resume() {
+        stepCode = 401;
+        Samurai.display.setCurrent(this);
+        if (MenuScreen.instance != null) {
+            MenuScreen ld = MenuScreen.instance;
+            ld.paused = true;
+        } else if (BattleScreen.instance != null) {
+            BattleScreen lc = BattleScreen.instance;
+            BattleScreen.paused = true;
+        } else {
+            loadProgress();
+            startLoader();
+        }
+    }
+
+    public final static void setPlayerIndex(byte selection) {
+        stepCode = 402;
+        playerIndex = selection;
+        if (versusMode == true) {
+            opponentIndex = randomOpponent(playerIndex);
+        } else {
+            opponentIndex = chooseSlot(playerIndex);
+        }
+    }
+    
+    public final void startLoader() {
+        stepCode = 403;
+        MenuScreen ld = MenuScreen.getInstance();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        ld.running = true;
+        new Thread(ld).start();
+    }
+
+    public final void cancelTask() {
+        stepCode = 404;
+        if (MenuScreen.instance != null) {
+            MenuScreen ld = MenuScreen.instance;
+            ld.paused = true;
+        } else {
+            BattleScreen lc = BattleScreen.instance;
+            BattleScreen.paused = true;
+        }
+    }
+
+    public final static boolean shouldRetryPick() {
+        stepCode = 405;
+        if (versusMode == true && playerIndex == opponentIndex && GameCanvas.hasMoreStages()) {
+            return false;
+        } else if (versusMode == true && (versusWins > 9 || stage > 15)) {
+            if (randomPercent() < 50) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+        if (versusMode == false) {
+            switch (stage) {
+                case 3: 
+                case 7: 
+                case 11: 
+                case 15: {
+                    return false;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        if (stage > 15) {
+            return false;
+        }
+        return true;
+    }
+
+    public final static boolean hasMoreStages() {
+        stepCode = 406;
+        if (stage > 15) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Generates a random percentage value.
+     *
+     * @return a random integer in the 0-99 range
+     */
+    public final static int randomPercent() {
+        stepCode = 407;
+        return Math.abs(GameCanvas.random.nextInt() % 1000) / 10;
+    }
+
+    public final static byte randomOpponent(int playerIndex) {
+        stepCode = 408;
+        int roll = -1;
+        boolean done = false;
+        while (!done){
+            if(done)break;  
+            roll = GameCanvas.randomPercent();
+            if (roll < 25) {
+                roll = 0;
+            } else if (roll < 50) {
+                roll = 1;
+            } else if (roll < 75) {
+                roll = 3;
+            } else {
+                roll = 2;
+            }
+            if (GameCanvas.stage < 15 && roll == playerIndex) continue;
+            if (roll != GameCanvas.lastRandom) {
+                break;
+            }
+        }
+        GameCanvas.lastRandom = roll;
+        return (byte)roll;
+    }
+
+    public final static byte chooseSlot(int playerIndex) {
+        // Map the current stage to an opponent slot and track used opponents.
+        stepCode = 409;
+        boolean keepPicking = true;
+        int selection = -1;
+        switch (GameCanvas.stage) {
+            case 3: {
+                selection = 0;
+                break;
+            }
+            case 4: 
+            case 8: 
+            case 12: 
+            case 16: 
+            case 19: 
+            case 22: 
+            case 25: 
+            case 28: {
+                GameCanvas.usedSlots = new byte[]{-1, -1, -1};
+                break;
+            }
+            case 7: {
+                selection = 1;
+                break;
+            }
+            case 11: {
+                selection = 2;
+                break;
+            }
+            case 15: {
+                selection = 3;
+                break;
+            }
+        }
+        if (selection == -1) {
+            while (keepPicking){
+                int roll = GameCanvas.randomPercent();
+                if (roll < 30) {
+                    selection = 0;
+                } else if (roll < 50) {
+                    selection = 1;
+                } else if (roll < 80) {
+                    selection = 2;
+                } else {
+                    selection = 3;
+                }
+                if (selection == playerIndex) continue;
+                int k;
+                for (k = 0; k < GameCanvas.usedSlots.length; ++k) {
+                    if (selection != GameCanvas.usedSlots[k]) {
+                        if (k != GameCanvas.usedSlots.length - 1) continue;
+                        keepPicking = false;
+                        continue;
+                    }
+                    break;
+                }
+            }
+            return (byte)selection;
+        }
+
+        return (byte)selection;
+    }
+
+    public final static byte stageGroup() {
+        stepCode = 410;
+        if (stage < 4) {
+            return 0;
+        }
+        if (stage < 8) {
+            return 1;
+        }
+        if (stage < 12) {
+            return 2;
+        }
+        if (stage < 16) {
+            return 3;
+        }
+        if (stage < 19) {
+            return 0;
+        }
+        if (stage < 22) {
+            return 1;
+        }
+        if (stage < 25) {
+            return 2;
+        }
+        return 3;
+    }
+
+    public final void launchBattle() {
+        stepCode = 411;
+        GameCanvas.releaseScreens();
+        MenuScreen.release();
+        BattleScreen lc = BattleScreen.getInstance(new String[]{GameCanvas.characterNames[playerIndex], GameCanvas.characterNames[opponentIndex]}, new boolean[]{GameCanvas.hasMoreStages(), GameCanvas.shouldRetryPick()}, new int[]{playerIndex, opponentIndex}, opponentIndex, startLevel);
+        lc.running = true;
+        new Thread(lc).start();
+        System.gc();
+    }
+
+    public final static void finishRound(Fighter fighter, boolean playerWon, boolean extraRound) {
+        stepCode = 412;
+        BattleScreen.instance.running = false;
+        MenuScreen ld = MenuScreen.getInstance();
+        if (playerWon) {
+            if (!GameCanvas.versusMode && extraRound) {
+                int i;
+                boolean done = false;
+                for (i = 0; i < GameCanvas.usedSlots.length; ++i) {
+                    if (GameCanvas.usedSlots[i] != -1 || done != false) continue;
+                    GameCanvas.usedSlots[i] = opponentIndex;
+                    done = true;
+                }
+            }
+            GameCanvas.roundEnded = true;
+            if (!GameCanvas.versusMode) {
+                ld.screenState = 9;
+                ++GameCanvas.stage;
+                if ((GameCanvas.stage == 9 || GameCanvas.stage == 18) && GameCanvas.difficultyLevel < 3) {
+                    ++GameCanvas.difficultyLevel;
+                }
+                GameCanvas.startLevel = 100;
+                GameCanvas.bonus = fighter.pauseTicks;
+                GameCanvas.score += GameCanvas.bonus;
+            } else {
+                ++GameCanvas.versusWins;
+                if ((GameCanvas.versusWins == 4 || GameCanvas.versusWins == 8) && GameCanvas.difficultyLevel < 3) {
+                    GameCanvas.difficultyLevel = (int)((byte)(GameCanvas.difficultyLevel + 1));
+                }
+                ld.screenState = 9;
+                GameCanvas.bonus = fighter.pauseTicks;
+                GameCanvas.versusScore += GameCanvas.bonus;
+                GameCanvas.startLevel = fighter.health + 25;
+                if (GameCanvas.startLevel > 100) {
+                    GameCanvas.startLevel = 100;
+                }
+            }
+            if (GameCanvas.stage >= 28) {
+                GameCanvas.gameComplete = true;
+                ld.logoImage = null;
+                ld.screenState = 9;
+                GameCanvas.usedSlots = new byte[]{-1, -1, -1};
+                GameCanvas.newHighScore = GameCanvas.qualifies(GameCanvas.rankScores, GameCanvas.score);
+            }
+            
+            GameCanvas.saveProgress();
+            
+        } else {
+            if (GameCanvas.versusMode && GameCanvas.qualifies(rankScoresAlt, GameCanvas.versusScore)) {
+                ld.screenState = 12;
+            } else if (!GameCanvas.versusMode && GameCanvas.qualifies(GameCanvas.rankScores, GameCanvas.score)) {
+                ld.screenState = 12;
+            } else {
+                ld.screenState = 0;
+            }
+            GameCanvas.startLevel = 100;
+        }
+        ld.running = true;      
+        fighter.release();
+        fighter = null;
+        System.gc();
+        new Thread(ld).start();
+        
+    }
+
+    private final static void loadProgress() {
+        stepCode = 413;
+        DataInputStream stream = null;
+        RecordStore store = null;
+        try {
+
+            store = RecordStore.openRecordStore(saveName, false);
+            System.gc();
+            if (store != null) {
+                byte[] rec = store.getRecord(1);
+                stream = new DataInputStream(new ByteArrayInputStream(rec));
+                GameCanvas.score = stream.readInt();
+                GameCanvas.soundOn = stream.readBoolean();
+                GameCanvas.unlocked = stream.readBoolean();
+                GameCanvas.stage = stream.readByte();
+                GameCanvas.versusWins = stream.readByte();
+                GameCanvas.difficultyLevel = stream.readByte();
+                GameCanvas.hardMode = stream.readBoolean();
+                GameCanvas.gameComplete = stream.readBoolean();
+                int i = 0;
+                while (i < GameCanvas.usedSlots.length) {
+                    GameCanvas.usedSlots[i] = stream.readByte();
+                    ++i;
+                }
+                i = 0;
+                while (i < GameCanvas.rankScores.length) {
+                    GameCanvas.rankScores[i] = stream.readInt();
+                    ++i;
+                }
+                i = 0;
+                while (i < GameCanvas.rankNames.length) {
+                    GameCanvas.rankNames[i] = stream.readUTF();
+                    ++i;
+                }
+                i = 0;
+                while (i < GameCanvas.rankScoresAlt.length) {
+                    GameCanvas.rankScoresAlt[i] = stream.readInt();
+                    ++i;
+                }
+                i = 0;
+                while (i < GameCanvas.rankNamesAlt.length) {
+                    GameCanvas.rankNamesAlt[i] = stream.readUTF();
+                    ++i;
+                }
+                stream.close();
+                stream = null;
+                rec = null;
+            }
+        }
+        catch(Throwable t){
+        }
+        finally{
+            try{
+                store.closeRecordStore();
+            } catch (Throwable t) {
+            }          
+        }
+    }
+
+    static final void saveProgress() {
+        stepCode = 414;
+        ByteArrayOutputStream byteBuf = new ByteArrayOutputStream();
+        DataOutputStream stream = new DataOutputStream(byteBuf);
+        int i;
+        try {
+            try {
+                stream.writeInt(GameCanvas.score);
+                stream.writeBoolean(GameCanvas.soundOn);
+                stream.writeBoolean(GameCanvas.unlocked);
+                stream.writeByte(GameCanvas.stage);
+                stream.writeByte(GameCanvas.versusWins);
+                stream.writeByte(GameCanvas.difficultyLevel);
+                stream.writeBoolean(GameCanvas.hardMode);
+                stream.writeBoolean(GameCanvas.gameComplete);
+                i = 0;
+                while (i < GameCanvas.usedSlots.length) {
+                    stream.writeByte(GameCanvas.usedSlots[i]);
+                    ++i;
+                }
+                i = 0;
+                while (i < GameCanvas.rankScores.length) {
+                    stream.writeInt(GameCanvas.rankScores[i]);
+                    ++i;
+                }
+                i = 0;
+                while (i < GameCanvas.rankNames.length) {
+                    stream.writeUTF(GameCanvas.rankNames[i]);
+                    ++i;
+                }
+                i = 0;
+                while (i < GameCanvas.rankScoresAlt.length) {
+                    stream.writeInt(GameCanvas.rankScoresAlt[i]);
+                    ++i;
+                }
+                i = 0;
+                while (i < GameCanvas.rankNamesAlt.length) {
+                    stream.writeUTF(GameCanvas.rankNamesAlt[i]);
+                    ++i;
+                }
+                GameCanvas.writeRecord(byteBuf.toByteArray(), GameCanvas.saveName);
+            }
+            catch (Exception e) {
+            }
+        }
+        finally{
+            try{
+                stream.close();
+                stream = null;
+            }catch (Throwable t) {
+            } 
+        }
+    }
+
+    /**
+     * Checks whether a score qualifies for the table.
+     *
+     * @param array the score table
+     * @param candidate the candidate score
+     * @return true when the score beats an entry of the table
+     */
+    public final static boolean qualifies(int[] array, int candidate) {
+        stepCode = 415;
+        int k = 0;
+        while (k < array.length) {
+            if (candidate > array[k]) {
+                return true;
+            }
+            ++k;
+        }
+        return false;
+    }
+
+    /**
+     * Inserts a score and its name into the ordered table, shifting lower entries down.
+     *
+     * @param scores the score table being mutated
+     * @param names the name table kept parallel to the scores
+     * @param score the candidate score
+     * @param playerName the name stored with the score
+     * @return true when the score was inserted
+     */
+    public final static boolean insertRank(int[] scores, String[] names, int score, String playerName) {
+        stepCode = 416;
+        int insertAt = 0;
+        while (insertAt < scores.length) {
+            if (score > scores[insertAt]) {
+                // shift everything down from the end to insertAt
+                for (int j = scores.length - 1; j > insertAt; j--) {
+                    scores[j] = scores[j - 1];
+                    names[j] = names[j - 1];
+                }
+                names[insertAt] = playerName;
+                scores[insertAt] = score;
+                return true;
+            }
+            insertAt++;
+        } 
+        return false;
+    }
+
+    public final static void writeRecord(byte[] data, String name) {
+        stepCode = 417;
+        RecordStore store = null;
+        try{
+        store = RecordStore.openRecordStore(name, true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        data = null;
+        }catch (Exception e) {
+        }
+        finally{
+            if (store != null) {
+                try{
+                    store.closeRecordStore();
+                    store = null;
+                }catch (Throwable t) {
+                } 
+                store = null;
+                data = null;
+                System.gc();
+            }
+        }
+        
+    }
+
+    public final static Fighter loadMainData(Fighter fighter, boolean unlockMoves, int spareIndex) {
+        stepCode = 418;
+        System.gc();
+        InputStream inStr = null;
+        DataInputStream dis = null;
+        byte[][] arrays = null;
+        ByteArrayInputStream bis = null;
+        try {
+            inStr = fighter.getClass().getResourceAsStream(new StringBuffer().append("/").append(fighter.name).append("Main.dat").toString() );
+            dis = new DataInputStream(inStr);
+            arrays = GameCanvas.readBlocks(dis);
+            try {
+                if (inStr != null) {
+                    inStr.close();
+                }
+                inStr = null;
+                dis = null;
+            }
+            catch (Throwable t) { 
+            }
+            if (unlockMoves) {
+                fighter.setImage(GameCanvas.mergeImage(arrays[3], arrays[2]));
+            } else {
+                fighter.setImage(GameCanvas.mergeImage(arrays[3], arrays[1]));
+            }
+            arrays[3] = null;
+            arrays[2] = null;
+            arrays[1] = null;
+            System.gc();
+            bis = new ByteArrayInputStream(arrays[0]);
+            dis = new DataInputStream(bis);
+ 
+            fighter.spareIndex = spareIndex;
+            fighter.frameWidth = (short)dis.read();
+            fighter.frameHeight = (short)dis.read();
+            fighter.columns = fighter.image.getWidth() / fighter.frameWidth;
+            fighter.rows = fighter.image.getHeight() / fighter.frameHeight - 1;
+            fighter.stepSize = dis.read();
+            fighter.defaultAction = dis.read();
+            int frameCount = dis.read();
+            fighter.frames = new short[frameCount][4];
+            int j = dis.read();
+            byte[] startTag = new byte[j];
+            int k = 0;
+            String str = null;
+            while (k < j) {
+                startTag[k] = (byte)dis.read();
+                ++k;
+            }
+            str = new String(startTag);
+            fighter.setAnimation(JumpSprite.create(str, fighter));
+            k = dis.read();
+            int m = 0;
+            if (fighter.animation != null) {
+                fighter.frameIds = new byte[k][];
+                fighter.offsetsX = new byte[k][];
+                fighter.offsetsY = new byte[k][];
+            }
+            m = 0;
+            while (m < k) {
+                int n = dis.readInt();
+                fighter.extraFrames[m] = new short[n];
+                if (fighter.animation != null) {
+                    fighter.frameIds[m] = new byte[n];
+                    fighter.offsetsX[m] = new byte[n];
+                    fighter.offsetsY[m] = new byte[n];
+                }
+                int i1 = 0;
+                while (i1 < n) {
+                    fighter.extraFrames[m][i1] = (short)dis.readInt();
+                    ++i1;
+                }
+                if (fighter.animation != null) {
+                    i1 = dis.readInt();
+                    int i2 = 0;
+                    i2 = 0;
+                    while (i2 < n) {
+                        fighter.frameIds[m][i2] = (byte)dis.readInt();
+                        ++i2;
+                    }
+                    i2 = dis.readInt();
+                    int i3 = 0;
+                    i3 = 0;
+                    while (i3 < n) {
+                        fighter.offsetsX[m][i3] = (byte)dis.readInt();
+                        ++i3;
+                    }
+                    i3 = dis.readInt();
+                    int i4 = 0;
+                    i4 = 0;
+                    while (i4 < n) {
+                        fighter.offsetsY[m][i4] = (byte)dis.readInt();
+                        ++i4;
+                    }
+                }
+                ++m;
+            }
+            m = dis.readInt();
+            int i = 0;
+            while (i < frameCount) {
+                fighter.frames[i][Sprite.FRAME_X] = (short)dis.readInt();
+                ++i;
+            }
+            j = dis.readInt();
+            int i5 = 0;
+            while (i5 < frameCount) {
+                fighter.frames[i5][Sprite.FRAME_Y] = (short)dis.readInt();
+                ++i5;
+            }
+            j = dis.readInt();
+            int i6 = 0;
+            while (i6 < frameCount) {
+                fighter.frames[i6][Sprite.FRAME_DX] = (short)dis.readInt();
+                ++i6;
+            }
+            j = dis.readInt();
+            int i7 = 0;
+            while (i7 < frameCount) {
+                fighter.frames[i7][Sprite.FRAME_DY] = (short)dis.readInt();
+                ++i7;
+            }
+            int i8 = dis.read();
+            int i9 = 0;
+            while (i9 < 2) {
+                int i15 = dis.read();
+                byte[] byteArr = new byte[i15];
+                int i16 = 0;
+                while (i16 < i15) {
+                    byteArr[i16] = (byte)dis.read();
+                    ++i16;
+                }
+                String hint = new String(byteArr);
+             
+                if (i9 == 0) {
+                    fighter.hints[10] = hint;
+                } else {
+                    fighter.hints[11] = hint;
+                }
+                ++i9;
+            }
+            m = dis.read();
+          
+            if (m > 0) {
+                int i10 = dis.readInt();
+                fighter.firstMoveKeys = new byte[i10];
+                int i11 = 0;
+                while (i11 < i10) {
+                    fighter.firstMoveKeys[i11] = GameCanvas.digitChar(dis.readInt());
+                    ++i11;
+                }
+                i11 = dis.readInt();
+                fighter.secondMoveKeys = new byte[i11];
+                int i12 = 0;
+                while (i12 < i11) {
+                    fighter.secondMoveKeys[i12] = GameCanvas.digitChar(dis.readInt());
+                    ++i12;
+                }
+                GameCanvas.readFrameData(dis, fighter, 0);
+                GameCanvas.readFrameData(dis, fighter, 1);
+            }
+            int i10  = 0;
+            while(i10 < fighter.actionTable.length){
+                j = dis.readInt();
+                int i11 = 0;
+                while (i11 < fighter.actionTable[i10].length) {
+                    fighter.actionTable[i10][i11] = (byte)dis.readInt();
+                    ++i11;
+                }
+                ++i10;
+            }
+            int i11 = 0;
+            while(i11 < fighter.hitTable.length){
+                j = dis.readInt();
+                int i12 = 0;
+                while (i12 < fighter.hitTable[i11].length) {
+                    fighter.hitTable[i11][i12] = (byte)dis.readInt();
+                    ++i12;
+                }
+                ++i11;
+            }
+            int i12 = 0;
+            while(i12 < fighter.motionTable.length){
+                int i13 = 0;
+                while (i13 < fighter.motionTable[i12].length) {
+                    fighter.motionTable[i12][i13] = (byte)dis.readInt();
+                    ++i13;
+                }
+                ++i12;
+            }
+          
+
+            int[] arrayOptionsGroupSize = new int[3];
+            int i13 = 0;
+            while(i13 < arrayOptionsGroupSize.length){
+                arrayOptionsGroupSize[i13] = dis.readInt();
+                ++i13;
+            }
+            fighter.primaryStat = arrayOptionsGroupSize[0];
+            fighter.basePrimaryStat = fighter.primaryStat;
+            fighter.secondaryStat = arrayOptionsGroupSize[1];
+            fighter.baseSecondaryStat = fighter.secondaryStat;
+            fighter.tertiaryStat = arrayOptionsGroupSize[2];
+            fighter.baseTertiaryStat = fighter.tertiaryStat;
+  
+            m = dis.read();
+            if (m > 0) {
+                fighter.hintCache = new String[m];
+                int i14 = 0;
+                while (i14 < fighter.hintCache.length) {
+                    int i15 = dis.read();
+                    byte[] byteBuffer = new byte[i15];
+                    int i16 = 0;
+                    while (i16 < i15) {
+                        byteBuffer[i16] = (byte)dis.read();
+                        ++i16;
+                    }
+                    String hint = new String(byteBuffer);
+                    fighter.hintCache[i14] = hint;
+                    ++i14;
+                }
+            } 
+            System.gc();
+
+        } catch (Throwable t) {
+        } finally {
+            try {
+                if (inStr != null) {
+                    inStr.close();
+                }
+                inStr = null;
+                dis = null;
+                dis = null;
+                dis = null;
+                System.gc();
+            }
+            catch (Throwable t) {
+            }
+        }
+        return fighter;
+    }
+
+    final static private void readFrameData(DataInputStream inStr, Fighter fighter, int slot) throws IOException {
+        stepCode = 420;
+        int i = inStr.read();
+        byte[] byteBuffer = new byte[i];
+        int k = 0;
+        while (k < i) {
+            byteBuffer[k] = (byte)inStr.read();
+            ++k;
+        }
+        String str = new String(byteBuffer);
+        i = inStr.readInt();
+        fighter.specialFrames[slot] = new short[i];
+        k = 0;
+        k = 0;
+        while (k < i) {
+            fighter.specialFrames[slot][k] = (short)inStr.readInt();
+            ++k;
+        }
+        i = inStr.readInt();
+        if (fighter.animation != null) {
+            fighter.poseDx[slot] = new byte[i];
+            fighter.poseDy[slot] = new byte[i];
+            fighter.poseDz[slot] = new byte[i];
+            k = 0;
+            while (k < i) {
+                fighter.poseDx[slot][k] = (byte)inStr.readInt();
+                ++k;
+            }
+            i = inStr.readInt();
+            k = 0;
+            while (k < i) {
+                fighter.poseDy[slot][k] = (byte)inStr.readInt();
+                ++k;
+            }
+            i = inStr.readInt();
+            k = 0;
+            while (k < i) {
+                fighter.poseDz[slot][k] = (byte)inStr.readInt();
+                ++k;
+            }
+        }
+        int m = 0;
+        int n = 0;
+        if (str.equals("p")) {
+            fighter.poseStep[slot] = inStr.read();
+            fighter.poseMode[slot] = 1;
+            m = 18;
+            n = screenWidth;
+            i = inStr.readInt();
+            fighter.trajectory = new short[2][i];
+            k = 0;
+            while (k < i) {
+                fighter.trajectory[slot][k] = (short) (byte)inStr.readInt();
+                ++k;
+            }
+        } else if (str.equals("j")) {
+            fighter.jumpStep[slot] = (byte)inStr.read();
+            fighter.poseMode[slot] = 5;
+            fighter.jumpLimit[slot] = (byte)inStr.read();
+            m = 10;
+            n = screenWidth << 1;
+        } else if (str.equals("a")) {
+            fighter.poseStep[slot] = 0;
+            fighter.poseMode[slot] = 0;
+            m = 0;
+            n = screenWidth / 2;
+        } else if (str.equals("s")) {
+            fighter.poseStep[slot] = 0;
+            fighter.poseMode[slot] = 2;
+            m = 0;
+            n = screenWidth;
+        } else if (str.equals("g")) {
+            m = 0;
+            n = screenWidth;
+            fighter.poseStep[slot] = 0;
+            fighter.poseMode[slot] = 3;
+        } else if (str.equals("f")) {
+            m = 0;
+            n = screenWidth;
+            fighter.poseStep[slot] = 0;
+            fighter.poseMode[slot] = 4;
+        }
+        if (slot == 0) {
+            fighter.closeRangeMin = m;
+            fighter.closeRangeMax = n;
+        } else {
+            fighter.farRangeMin = m;
+            fighter.farRangeMax = n;
+        }
+    }
+
+    /**
+     * Maps a digit from 1 to 9 to its ASCII character code.
+     *
+     * @param number the digit
+     * @return the character code, or -127 for any other value
+     */
+    public final static byte digitChar(int number) {
+        stepCode = 421;
+        switch (number) {
+            case 1: {
+                return 49;
+            }
+            case 2: {
+                return 50;
+            }
+            case 3: {
+                return 51;
+            }
+            case 4: {
+                return 52;
+            }
+            case 5: {
+                return 53;
+            }
+            case 6: {
+                return 54;
+            }
+            case 7: {
+                return 55;
+            }
+            case 8: {
+                return 56;
+            }
+            case 9: {
+                return 57;
+            }
+        }
+        return -127;
+    }
+
+    private final static byte weaponIndex(String name) {
+        stepCode = 422;
+        if (name.equals("charlottesword")) {
+            return 0;
+        }
+        if (name.equals("sword")) {
+            return 1;
+        }
+        if (name.equals("claws")) {
+            return 2;
+        }
+        if (name.equals("nakoSword")) {
+            return 3;
+        }
+        return 0;
+    }
+
+    public final static JumpSprite loadWeapons(JumpSprite sprite) {
+        stepCode = 423;
+        DataInputStream dis = null;
+        try {
+            String string = "/weapons.dat";
+            InputStream inputStream = sprite.getClass().getResourceAsStream(string);
+            dis = new DataInputStream(inputStream);
+            byte[][] arrays = GameCanvas.readBlocks(dis);
+            ByteArrayInputStream bais = new ByteArrayInputStream(arrays[GameCanvas.weaponIndex(sprite.name)]);
+            dis = new DataInputStream(bais);
+            sprite.frameWidth = (short)dis.read();
+            sprite.frameHeight = (short)dis.read();
+            int i = dis.read();
+            sprite.frames = new short[i][4];
+            dis.readInt();
+            int j = 0;
+            while (j < i) {
+                sprite.frames[j][Sprite.FRAME_X] = (short)dis.readInt();
+                ++j;
+            }
+            dis.readInt();
+            j = 0;
+            while (j < i) {
+                sprite.frames[j][Sprite.FRAME_Y] = (short)dis.readInt();
+                ++j;
+            }
+            dis.readInt();
+            j = 0;
+            while (j < i) {
+                sprite.frames[j][Sprite.FRAME_DX] = (short)dis.readInt();
+                ++j;
+            }
+            dis.readInt();
+            j = 0;
+            while (j < i) {
+                sprite.frames[j][Sprite.FRAME_DY] = (short)dis.readInt();
+                ++j;
+            }
+            return sprite;
+        }
+        catch (Throwable t) {
+            return sprite;
+        }
+        
+    }
+
+    public final static byte[][] readBlocks(DataInputStream stream) {
+        stepCode = 424;
+        try {
+            byte[][] data = new byte[stream.readShort()][];
+                int i = 0;
+                while (i < data.length) {
+                    data[i] = new byte[stream.readInt()];
+                    stream.read(data[i]);
+                    ++i;
+                }
+                return data;
+        } catch (Throwable t) {
+        }
+        return null;
+    }
+
+    private static Image mergeImage(byte[] imageData, byte[] imageData2) {
+        stepCode = 425;
+        ByteArrayInputStream bais;
+        DataInputStream dis;
+        int i;
+        byte[] byteArr;
+
+        byte[] compositeArr;
+        bais = null;
+        Image image = null;
+        DataInputStream dis2 = null;
+        dis = null;
+        byteArr = null;
+        byte[] byteArr2 = null;
+        try {
+         
+            i = 0;
+            bais = new ByteArrayInputStream(imageData);
+            dis = new DataInputStream((InputStream)bais);
+            byteArr = new byte[dis.readInt()];
+            i = dis.readInt();
+            dis.read(byteArr);
+            dis.close();
+            dis = null;
+
+            bais = new ByteArrayInputStream(imageData2);
+            dis2 = new DataInputStream((InputStream)bais);
+            byteArr2 = new byte[dis2.readInt()];
+            dis2.read(byteArr2);
+
+            compositeArr = new byte[byteArr.length + byteArr2.length];
+            System.arraycopy(byteArr, 0, compositeArr, 0, i);
+            System.arraycopy(byteArr2, 0, compositeArr, i, byteArr2.length);
+            System.arraycopy(byteArr, i, compositeArr, i + byteArr2.length, byteArr.length - i);
+
+            image = Image.createImage(compositeArr, 0, compositeArr.length);
+            dis2 = null;
+
+            System.gc();
+        }
+        catch (Throwable t) {
+        } 
+        return image;
+     
+    }
+
+    /**
+     * Draws wrapped text in the small font with the default color.
+     *
+     * @param graphics the graphics context
+     * @param text the text
+     * @param startX the starting x position
+     * @param startY the starting y position
+     * @param maxWidth the available width
+     * @return the number of lines drawn
+     */
+    public static final int drawCenteredText(Graphics graphics, String text, int startX, int startY, int maxWidth) {
+        stepCode = 426;
+        graphics.setFont(GameCanvas.smallFont);
+        return GameCanvas.drawWrapped(graphics, 2, 0, text, startX, startY, 16752439, GameCanvas.smallFont, maxWidth - 2, true);
+    }
+
+    public static final void drawText(Graphics graphics, String text, int startX, int startY, int color) {
+        stepCode = 427;
+        graphics.setFont(GameCanvas.smallFont);
+        GameCanvas.drawRaw(graphics, text, startX, startY, color);
+    }
+
+    /**
+     * Draws wrapped text in the small font against the screen width.
+     *
+     * @param graphics the graphics context
+     * @param extraSpacing the extra spacing between lines
+     * @param startIndex the first wrapped line to draw
+     * @param text the text
+     * @param startX the start x position
+     * @param startY the start y position
+     * @param wrapText true to wrap the text again instead of reusing the last result
+     * @return the number of lines drawn
+     */
+    public static final int drawWrappedText(Graphics graphics, int extraSpacing, int startIndex, String text, int startX, int startY, boolean wrapText) {
+        stepCode = 428;
+        graphics.setFont(GameCanvas.smallFont);
+        return GameCanvas.drawWrapped(graphics, extraSpacing, startIndex, text, startX, startY, 16752439, GameCanvas.smallFont, GameCanvas.screenWidth - 4, wrapText);
+    }
+
+    /**
+     * Draws outlined large text.
+     *
+     * @param graphics the graphics context
+     * @param text the text
+     * @param startX the start x position
+     * @param startY the start y position
+     * @param fillColor the fill color
+     * @param outlineColor the outline color
+     */
+    public static final void drawOutlinedText(Graphics graphics, String text, int startX, int startY, int fillColor, int outlineColor) {
+        stepCode = 429;
+        graphics.setFont(GameCanvas.largeFont);
+        GameCanvas.drawOutline(graphics, text, startX, startY, fillColor, outlineColor);
+    }
+
+    /**
+     * Draws outlined medium text.
+     *
+     * @param graphics the graphics context
+     * @param text the text
+     * @param x the start x position
+     * @param y the start y position
+     */
+    public static final void drawMediumOutlined(Graphics graphics, String text, int x, int y) {
+        stepCode = 430;
+        graphics.setFont(GameCanvas.mediumFont);
+        GameCanvas.drawOutline(graphics, text, x, y, 16752439, 0);
+    }
+
+    /**
+     * Draws outlined small text.
+     *
+     * @param graphics the graphics context
+     * @param text the text
+     * @param x the start x position
+     * @param y the start y position
+     */
+    public static final void drawSmallOutlined(Graphics graphics, String text, int x, int y) {
+        stepCode = 431;
+        graphics.setFont(GameCanvas.smallFont);
+        GameCanvas.drawOutline(graphics, text, x, y, 16752439, 0);
+    }
+
+    /**
+     * Draws outlined medium text with explicit fill and outline colors.
+     *
+     * @param graphics the graphics context
+     * @param text the text
+     * @param startX the start x position
+     * @param startY the start y position
+     * @param fillColor the fill color
+     * @param outlineColor the outline color
+     */
+    public static final void drawLargeOutlined(Graphics graphics, String text, int startX, int startY, int fillColor, int outlineColor) {
+        stepCode = 432;
+        graphics.setFont(GameCanvas.mediumFont);
+        GameCanvas.drawOutline(graphics, text, startX, startY, fillColor, outlineColor);
+    }
+
+    /**
+     * Draws a multi-line block of wrapped text.
+     *
+     * @param graphics the graphics context
+     * @param startIndex the first wrapped line to draw
+     * @param text the text
+     * @param startX the start x position
+     * @param startY the start y position
+     * @param color the fill color
+     * @return the number of lines drawn
+     */
+    public static final int drawLines(Graphics graphics, int startIndex, String text, int startX, int startY, int color) {
+        stepCode = 433;
+        graphics.setFont(GameCanvas.smallFont);
+        return GameCanvas.drawWrapped(graphics, 2, startIndex, text, startX, startY, color, GameCanvas.smallFont, GameCanvas.screenWidth, true);
+    }
+
+    private final static int drawWrapped(Graphics graphics, int extraSpacing, int startIndex, String text, int startX, int startY, int color, Font font, int maxWidth, boolean wrapText) {
+        stepCode = 434;
+        int i = 1;
+        if (graphics.getFont().stringWidth(text) > maxWidth) {
+            if (wrapText) {
+                GameCanvas.wrappedLines = GameCanvas.wrapText(text, startIndex, maxWidth, font);
+            }
+            i = GameCanvas.wrappedLines.length - startIndex;
+            int k = 0;
+            k = 0;
+            while (k < GameCanvas.wrappedLines.length - startIndex) {
+                if (startY < GameCanvas.screenHeight + font.getHeight()) {}
+                GameCanvas.drawRaw(graphics, GameCanvas.wrappedLines[k + startIndex], startX, startY + k * (font.getHeight() + extraSpacing), color);
+                ++k;
+            }
+        } else {
+            if (startY < GameCanvas.screenHeight + font.getHeight()) {}
+            GameCanvas.drawRaw(graphics, text, startX, startY, color);
+        }
+        return i;
+    }
+
+        public static final void drawFooter(Graphics graphics, String text, String prompt) {
+
+        stepCode = 435;
+        GameCanvas.drawSmallOutlined(graphics, text, 0, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight());
+        GameCanvas.drawSmallOutlined(graphics, prompt, GameCanvas.screenWidth - GameCanvas.smallFont.stringWidth(prompt), GameCanvas.screenHeight - GameCanvas.smallFont.getHeight());
+    }
+
+    /**
+     * Draws raw text at a position with a chosen color.
+     *
+     * @param graphics the graphics context
+     * @param text the text
+     * @param x the x position
+     * @param y the y position
+     * @param color the fill color
+     */
+    private final static void drawRaw(Graphics graphics, String text, int x, int y, int color) {
+        stepCode = 436;
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, 0x14);
+    }
+
+    private final static void drawOutline(Graphics graphics, String text, int x, int y, int color, int outline) {
+        stepCode = 437;
+        graphics.setColor(outline);
+        graphics.drawString(text, x - 1, y, 0x14);
+        graphics.drawString(text, x + 1, y, 0x14);
+        graphics.drawString(text, x, y - 1, 0x14);
+        graphics.drawString(text, x, y + 1, 0x14);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, 0x14);
+    }
+
+    /**
+     * Splits text into lines that fit the given width.
+     *
+     * @param text the input text
+     * @param indentWidth the number of leading lines to drop
+     * @param maxWidth the maximum line width in pixels
+     * @param font the font used for measuring
+     * @return the wrapped text lines
+     */
+    protected final static String[] wrapText(String text, int indentWidth, int maxWidth, Font font) {
+        stepCode = 438;
+        if (text == null) {
+            return null;
+        }
+        Vector<String> vector = new Vector<>();
+        if (text.trim().length() == 0) {
+            vector.addElement("");
+        String[] lines = new String[vector.size()];
+        vector.copyInto(lines);
+        vector.setSize(0);
+        vector = null;
+        System.gc();
+        return lines;
+   
+        }
+        Vector<String> paragraphs = GameCanvas.splitText(text, '\t');
+        int i = (short)0;
+        int k = (short)0;
+        while (k < paragraphs.size()) {
+            if (((String)paragraphs.elementAt(k)).length() != 0 ) {
+                Vector<String> words = GameCanvas.splitText((String)paragraphs.elementAt(k), ' ');
+                StringBuffer line = new StringBuffer();
+                
+                line.append((String)words.elementAt(0));
+                i = 1;
+                while (i < words.size()) {
+                    String word = (String)words.elementAt(i);
+                    if (font.stringWidth(word) > maxWidth) {
+                        vector.addElement(line.toString());
+                        int i3 = (short)0;
+                        line.setLength(0);
+                        i3 = 0;
+                        while (i3 < word.length()) {
+                            if (font.stringWidth(new StringBuffer().append(word.substring(0, i3)).append(font.stringWidth(word.substring(i3, i3 + 1))).toString()) > maxWidth) {
+                                vector.addElement(word.substring(0, i3));
+                                vector.addElement(word.substring(i3, word.length()));
+                                word = "";
+                                break;
+                            }
+                            ++i3;
+                        }
+                    } else if (font.stringWidth(new StringBuffer().append(line.toString()).append(" ").append(word).toString()) > maxWidth) {
+                        if (line.length() > 0) {
+                            vector.addElement(line.toString());
+                        }
+                        line.setLength(0);
+                    } else {
+                        line.append(" ");
+                    }
+                    line.append(word);
+                    ++i;
+                }
+                if (line.length() > 0) {
+                    vector.addElement(line.toString());
+                }
+                line.setLength(0);
+                words.setSize(0);
+                words = null;
+            } else {
+                vector.addElement("");
+            }
+            vector.trimToSize();
+            ++k;
+        }
+        k = 0;
+        while (k < indentWidth) {
+            vector.removeElementAt(0);
+            ++k;
+        }
+        vector.trimToSize();
+        paragraphs.setSize(0);
+        paragraphs = null;
+        String[] strArr = new String[vector.size()];
+        vector.copyInto(strArr);
+        vector.setSize(0);
+        vector = null;
+        System.gc();
+        return strArr;
+    }
+
+    final static Vector<String> splitText(String text, char delimiter) {
+        stepCode = 439;
+        Vector<String> vector = new Vector<>();
+        if (text == null || text.length() == 0) {
+            return vector;
+        }
+        String trimmed = text.trim();
+        if (!trimmed.endsWith(String.valueOf(delimiter))) {
+            trimmed = new StringBuffer().append(trimmed).append(delimiter).toString();
+        }
+        short start = (short)0;
+        short end = (short)0;
+        end = (short)trimmed.indexOf(delimiter, start);
+        while (end >= 0) {
+            vector.addElement(trimmed.substring(start, end));
+            start = (short)(end + 1);
+            end = (short)trimmed.indexOf(delimiter, start);
+        }
+        return vector;
+    }
+
+    public final static Image loadImage(String path) {
+        stepCode = 440;
+
+        DataInputStream dis = null;
+        InputStream inStr = GameCanvas.instance.getClass().getResourceAsStream("/gameImages.dat");
+        dis = new DataInputStream(inStr);
+        byte[][] arrays = GameCanvas.readBlocks(dis);
+        int i = 0;
+        if (path.equals("/sword.png")) {
+            i = 0;
+        } else if (path.equals("/claws.png")) {
+            i = 1;
+        } else if (path.equals("/charlottesword.png")) {
+            i = 2;
+        } else if (path.equals("/nakoSword.png")) {
+            i = 3;
+        } else if (path.equals("/Shadows.png")) {
+            i = 4;
+        } else {
+            i = 0;
+        }
+        Image image = Image.createImage(arrays[i], 0, arrays[i].length);
+        arrays = null;
+        System.gc();
+        try {
+
+            inStr.close();
+            dis = null;
+        }
+        catch (Throwable t) {
+        } finally {
+            dis = null;
+            dis = null;
+            dis = null;
+            System.gc();
+        }
+        return image;
+    }
+
+    public final static void releaseScreens() {
+        if (null != BattleScreen.instance) {
+            BattleScreen lc = BattleScreen.instance;
+            lc.stopSound();
+        }
+        if (null != MenuScreen.instance) {
+            MenuScreen ld = MenuScreen.instance;
+            MenuScreen.stopSong();
+        }
+    }
+
+}
