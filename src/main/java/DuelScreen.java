@@ -121,7 +121,7 @@ public class DuelScreen implements Runnable {
    public final void layoutFighters() {
       BattleCanvas.stepCode = 5;
       this.fighters[0].reset(0, 0 + cameraX, 175 - this.fighters[0].frameHeight);
-      this.fighters[0].health = (byte)BattleCanvas.fullHealth;
+      this.fighters[0].health = (byte)BattleCanvas.startLevel;
       this.fighters[1].reset(2, ((Displayable)BattleCanvas.instance).getWidth() - this.fighters[1].frameWidth + cameraX, 175 - this.fighters[1].frameHeight);
       this.fighters[1].useRandomFrame = true;
       this.fighters[1].health = 100;
@@ -250,7 +250,7 @@ public class DuelScreen implements Runnable {
 
    private final int labelOffset(JumpSprite sprite) {
       BattleCanvas.stepCode = 10;
-      switch(sprite.fighter.stance) {
+      switch(sprite.owner.slot) {
       case 0:
          return 2;
       case 1:
@@ -632,7 +632,7 @@ public class DuelScreen implements Runnable {
          }
 
          if (this.phase > 0 && this.phase < 6) {
-            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("SCORE: ").append(this.fighters[0].score).toString(), ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("SCORE: ").append(this.fighters[0].score).toString()) / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 10);
+            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("SCORE: ").append(this.fighters[0].pauseTicks).toString(), ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("SCORE: ").append(this.fighters[0].pauseTicks).toString()) / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 10);
          }
          break;
       case 9:
@@ -872,7 +872,7 @@ public class DuelScreen implements Runnable {
       if (System.currentTimeMillis() - this.phaseStart > 1500L) {
          for(int i = 0; this.roundScore > 0 && i < 6; ++i) {
             this.roundScore -= 100;
-            this.fighters[0].score += 100;
+            this.fighters[0].pauseTicks += 100;
          }
 
       }

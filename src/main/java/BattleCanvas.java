@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class GameCanvas extends Canvas {
+public class BattleCanvas extends Canvas {
     public static boolean gameComplete = false;
     public static boolean newHighScore = false;
     public static Random random = new Random();
@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas {
     static int stepCode = 0;
     static int pendingCount = 0;
     static String selectedName = null;
-    static GameCanvas instance = null;
+    static BattleCanvas instance = null;
     static String[] characterNames = new String[]{"Haohmaru", "Nakoruru", "Gen-An", "Charlotte"};
          
     static String saveName = "sa";
@@ -79,43 +79,43 @@ public class GameCanvas extends Canvas {
      *
      * @return the singleton canvas instance
      */
-    public final static GameCanvas getInstance() {
+    public final static BattleCanvas getInstance() {
         if( instance == null ){
-            instance = new GameCanvas();
+            instance = new BattleCanvas();
         }
         return instance;
     }
 
-    private GameCanvas() {
+    private BattleCanvas() {
         super();
         setFullScreenMode(true);
     }
 
     public final void paint(Graphics graphics) {
-        if (null != MenuScreen.instance) {
-            MenuScreen ld = MenuScreen.instance;
+        if (null != GameScreen.instance) {
+            GameScreen ld = GameScreen.instance;
             ld.paint(graphics);
-        } else if (null != BattleScreen.instance) {
-            BattleScreen lc = BattleScreen.instance;
+        } else if (null != DuelScreen.instance) {
+            DuelScreen lc = DuelScreen.instance;
             lc.paint(graphics);
         }
     }
 
     public final void keyPressed(int key) {
-        if (null != MenuScreen.instance) {
-            MenuScreen ld = MenuScreen.instance;
+        if (null != GameScreen.instance) {
+            GameScreen ld = GameScreen.instance;
             ld.handleKey(key);
         } else {
-            if (null != BattleScreen.instance) {
-                BattleScreen lc = BattleScreen.instance;
+            if (null != DuelScreen.instance) {
+                DuelScreen lc = DuelScreen.instance;
                 lc.onKey(key);
             }
         }
     }
 
     public final void keyReleased(int key) {
-        if (null != BattleScreen.instance) {
-            BattleScreen lc = BattleScreen.instance;
+        if (null != DuelScreen.instance) {
+            DuelScreen lc = DuelScreen.instance;
             lc.onEvent(key);
         }
     }
@@ -123,12 +123,12 @@ public class GameCanvas extends Canvas {
     public final void resume() {
         stepCode = 401;
         Samurai.display.setCurrent(this);
-        if (MenuScreen.instance != null) {
-            MenuScreen ld = MenuScreen.instance;
+        if (GameScreen.instance != null) {
+            GameScreen ld = GameScreen.instance;
             ld.paused = true;
-        } else if (BattleScreen.instance != null) {
-            BattleScreen lc = BattleScreen.instance;
-            BattleScreen.paused = true;
+        } else if (DuelScreen.instance != null) {
+            DuelScreen lc = DuelScreen.instance;
+            DuelScreen.paused = true;
         } else {
             loadProgress();
             startLoader();
@@ -147,7 +147,7 @@ public class GameCanvas extends Canvas {
     
     public final void startLoader() {
         stepCode = 403;
-        MenuScreen ld = MenuScreen.getInstance();
+        GameScreen ld = GameScreen.getInstance();
         screenWidth = getWidth();
         screenHeight = getHeight();
         ld.running = true;
@@ -156,18 +156,18 @@ public class GameCanvas extends Canvas {
 
     public final void cancelTask() {
         stepCode = 404;
-        if (MenuScreen.instance != null) {
-            MenuScreen ld = MenuScreen.instance;
+        if (GameScreen.instance != null) {
+            GameScreen ld = GameScreen.instance;
             ld.paused = true;
         } else {
-            BattleScreen lc = BattleScreen.instance;
-            BattleScreen.paused = true;
+            DuelScreen lc = DuelScreen.instance;
+            DuelScreen.paused = true;
         }
     }
 
     public final static boolean shouldRetryPick() {
         stepCode = 405;
-        if (versusMode == true && playerIndex == opponentIndex && GameCanvas.hasMoreStages()) {
+        if (versusMode == true && playerIndex == opponentIndex && BattleCanvas.hasMoreStages()) {
             return false;
         } else if (versusMode == true && (versusWins > 9 || stage > 15)) {
             if (randomPercent() < 50) {
@@ -210,7 +210,7 @@ public class GameCanvas extends Canvas {
      */
     public final static int randomPercent() {
         stepCode = 407;
-        return Math.abs(GameCanvas.random.nextInt() % 1000) / 10;
+        return Math.abs(BattleCanvas.random.nextInt() % 1000) / 10;
     }
 
     public final static byte randomOpponent(int playerIndex) {
@@ -219,7 +219,7 @@ public class GameCanvas extends Canvas {
         boolean done = false;
         while (!done){
             if(done)break;  
-            roll = GameCanvas.randomPercent();
+            roll = BattleCanvas.randomPercent();
             if (roll < 25) {
                 roll = 0;
             } else if (roll < 50) {
@@ -229,12 +229,12 @@ public class GameCanvas extends Canvas {
             } else {
                 roll = 2;
             }
-            if (GameCanvas.stage < 15 && roll == playerIndex) continue;
-            if (roll != GameCanvas.lastRandom) {
+            if (BattleCanvas.stage < 15 && roll == playerIndex) continue;
+            if (roll != BattleCanvas.lastRandom) {
                 break;
             }
         }
-        GameCanvas.lastRandom = roll;
+        BattleCanvas.lastRandom = roll;
         return (byte)roll;
     }
 
@@ -243,7 +243,7 @@ public class GameCanvas extends Canvas {
         stepCode = 409;
         boolean keepPicking = true;
         int selection = -1;
-        switch (GameCanvas.stage) {
+        switch (BattleCanvas.stage) {
             case 3: {
                 selection = 0;
                 break;
@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas {
             case 22: 
             case 25: 
             case 28: {
-                GameCanvas.usedSlots = new byte[]{-1, -1, -1};
+                BattleCanvas.usedSlots = new byte[]{-1, -1, -1};
                 break;
             }
             case 7: {
@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas {
         }
         if (selection == -1) {
             while (keepPicking){
-                int roll = GameCanvas.randomPercent();
+                int roll = BattleCanvas.randomPercent();
                 if (roll < 30) {
                     selection = 0;
                 } else if (roll < 50) {
@@ -286,9 +286,9 @@ public class GameCanvas extends Canvas {
                 }
                 if (selection == playerIndex) continue;
                 int k;
-                for (k = 0; k < GameCanvas.usedSlots.length; ++k) {
-                    if (selection != GameCanvas.usedSlots[k]) {
-                        if (k != GameCanvas.usedSlots.length - 1) continue;
+                for (k = 0; k < BattleCanvas.usedSlots.length; ++k) {
+                    if (selection != BattleCanvas.usedSlots[k]) {
+                        if (k != BattleCanvas.usedSlots.length - 1) continue;
                         keepPicking = false;
                         continue;
                     }
@@ -329,9 +329,9 @@ public class GameCanvas extends Canvas {
 
     public final void launchBattle() {
         stepCode = 411;
-        GameCanvas.releaseScreens();
-        MenuScreen.release();
-        BattleScreen lc = BattleScreen.getInstance(new String[]{GameCanvas.characterNames[playerIndex], GameCanvas.characterNames[opponentIndex]}, new boolean[]{GameCanvas.hasMoreStages(), GameCanvas.shouldRetryPick()}, new int[]{playerIndex, opponentIndex}, opponentIndex, startLevel);
+        BattleCanvas.releaseScreens();
+        GameScreen.release();
+        DuelScreen lc = DuelScreen.getInstance(new String[]{BattleCanvas.characterNames[playerIndex], BattleCanvas.characterNames[opponentIndex]}, new boolean[]{BattleCanvas.hasMoreStages(), BattleCanvas.shouldRetryPick()}, new int[]{playerIndex, opponentIndex}, opponentIndex, startLevel);
         lc.running = true;
         new Thread(lc).start();
         System.gc();
@@ -339,60 +339,60 @@ public class GameCanvas extends Canvas {
 
     public final static void finishRound(Fighter fighter, boolean playerWon, boolean extraRound) {
         stepCode = 412;
-        BattleScreen.instance.running = false;
-        MenuScreen ld = MenuScreen.getInstance();
+        DuelScreen.instance.running = false;
+        GameScreen ld = GameScreen.getInstance();
         if (playerWon) {
-            if (!GameCanvas.versusMode && extraRound) {
+            if (!BattleCanvas.versusMode && extraRound) {
                 int i;
                 boolean done = false;
-                for (i = 0; i < GameCanvas.usedSlots.length; ++i) {
-                    if (GameCanvas.usedSlots[i] != -1 || done != false) continue;
-                    GameCanvas.usedSlots[i] = opponentIndex;
+                for (i = 0; i < BattleCanvas.usedSlots.length; ++i) {
+                    if (BattleCanvas.usedSlots[i] != -1 || done != false) continue;
+                    BattleCanvas.usedSlots[i] = opponentIndex;
                     done = true;
                 }
             }
-            GameCanvas.roundEnded = true;
-            if (!GameCanvas.versusMode) {
+            BattleCanvas.roundEnded = true;
+            if (!BattleCanvas.versusMode) {
                 ld.screenState = 9;
-                ++GameCanvas.stage;
-                if ((GameCanvas.stage == 9 || GameCanvas.stage == 18) && GameCanvas.difficultyLevel < 3) {
-                    ++GameCanvas.difficultyLevel;
+                ++BattleCanvas.stage;
+                if ((BattleCanvas.stage == 9 || BattleCanvas.stage == 18) && BattleCanvas.difficultyLevel < 3) {
+                    ++BattleCanvas.difficultyLevel;
                 }
-                GameCanvas.startLevel = 100;
-                GameCanvas.bonus = fighter.pauseTicks;
-                GameCanvas.score += GameCanvas.bonus;
+                BattleCanvas.startLevel = 100;
+                BattleCanvas.bonus = fighter.pauseTicks;
+                BattleCanvas.score += BattleCanvas.bonus;
             } else {
-                ++GameCanvas.versusWins;
-                if ((GameCanvas.versusWins == 4 || GameCanvas.versusWins == 8) && GameCanvas.difficultyLevel < 3) {
-                    GameCanvas.difficultyLevel = (int)((byte)(GameCanvas.difficultyLevel + 1));
+                ++BattleCanvas.versusWins;
+                if ((BattleCanvas.versusWins == 4 || BattleCanvas.versusWins == 8) && BattleCanvas.difficultyLevel < 3) {
+                    BattleCanvas.difficultyLevel = (int)((byte)(BattleCanvas.difficultyLevel + 1));
                 }
                 ld.screenState = 9;
-                GameCanvas.bonus = fighter.pauseTicks;
-                GameCanvas.versusScore += GameCanvas.bonus;
-                GameCanvas.startLevel = fighter.health + 25;
-                if (GameCanvas.startLevel > 100) {
-                    GameCanvas.startLevel = 100;
+                BattleCanvas.bonus = fighter.pauseTicks;
+                BattleCanvas.versusScore += BattleCanvas.bonus;
+                BattleCanvas.startLevel = fighter.health + 25;
+                if (BattleCanvas.startLevel > 100) {
+                    BattleCanvas.startLevel = 100;
                 }
             }
-            if (GameCanvas.stage >= 28) {
-                GameCanvas.gameComplete = true;
+            if (BattleCanvas.stage >= 28) {
+                BattleCanvas.gameComplete = true;
                 ld.logoImage = null;
                 ld.screenState = 9;
-                GameCanvas.usedSlots = new byte[]{-1, -1, -1};
-                GameCanvas.newHighScore = GameCanvas.qualifies(GameCanvas.rankScores, GameCanvas.score);
+                BattleCanvas.usedSlots = new byte[]{-1, -1, -1};
+                BattleCanvas.newHighScore = BattleCanvas.qualifies(BattleCanvas.rankScores, BattleCanvas.score);
             }
             
-            GameCanvas.saveProgress();
+            BattleCanvas.saveProgress();
             
         } else {
-            if (GameCanvas.versusMode && GameCanvas.qualifies(rankScoresAlt, GameCanvas.versusScore)) {
+            if (BattleCanvas.versusMode && BattleCanvas.qualifies(rankScoresAlt, BattleCanvas.versusScore)) {
                 ld.screenState = 12;
-            } else if (!GameCanvas.versusMode && GameCanvas.qualifies(GameCanvas.rankScores, GameCanvas.score)) {
+            } else if (!BattleCanvas.versusMode && BattleCanvas.qualifies(BattleCanvas.rankScores, BattleCanvas.score)) {
                 ld.screenState = 12;
             } else {
                 ld.screenState = 0;
             }
-            GameCanvas.startLevel = 100;
+            BattleCanvas.startLevel = 100;
         }
         ld.running = true;      
         fighter.release();
@@ -413,37 +413,37 @@ public class GameCanvas extends Canvas {
             if (store != null) {
                 byte[] rec = store.getRecord(1);
                 stream = new DataInputStream(new ByteArrayInputStream(rec));
-                GameCanvas.score = stream.readInt();
-                GameCanvas.soundOn = stream.readBoolean();
-                GameCanvas.unlocked = stream.readBoolean();
-                GameCanvas.stage = stream.readByte();
-                GameCanvas.versusWins = stream.readByte();
-                GameCanvas.difficultyLevel = stream.readByte();
-                GameCanvas.hardMode = stream.readBoolean();
-                GameCanvas.gameComplete = stream.readBoolean();
+                BattleCanvas.score = stream.readInt();
+                BattleCanvas.soundOn = stream.readBoolean();
+                BattleCanvas.unlocked = stream.readBoolean();
+                BattleCanvas.stage = stream.readByte();
+                BattleCanvas.versusWins = stream.readByte();
+                BattleCanvas.difficultyLevel = stream.readByte();
+                BattleCanvas.hardMode = stream.readBoolean();
+                BattleCanvas.gameComplete = stream.readBoolean();
                 int i = 0;
-                while (i < GameCanvas.usedSlots.length) {
-                    GameCanvas.usedSlots[i] = stream.readByte();
+                while (i < BattleCanvas.usedSlots.length) {
+                    BattleCanvas.usedSlots[i] = stream.readByte();
                     ++i;
                 }
                 i = 0;
-                while (i < GameCanvas.rankScores.length) {
-                    GameCanvas.rankScores[i] = stream.readInt();
+                while (i < BattleCanvas.rankScores.length) {
+                    BattleCanvas.rankScores[i] = stream.readInt();
                     ++i;
                 }
                 i = 0;
-                while (i < GameCanvas.rankNames.length) {
-                    GameCanvas.rankNames[i] = stream.readUTF();
+                while (i < BattleCanvas.rankNames.length) {
+                    BattleCanvas.rankNames[i] = stream.readUTF();
                     ++i;
                 }
                 i = 0;
-                while (i < GameCanvas.rankScoresAlt.length) {
-                    GameCanvas.rankScoresAlt[i] = stream.readInt();
+                while (i < BattleCanvas.rankScoresAlt.length) {
+                    BattleCanvas.rankScoresAlt[i] = stream.readInt();
                     ++i;
                 }
                 i = 0;
-                while (i < GameCanvas.rankNamesAlt.length) {
-                    GameCanvas.rankNamesAlt[i] = stream.readUTF();
+                while (i < BattleCanvas.rankNamesAlt.length) {
+                    BattleCanvas.rankNamesAlt[i] = stream.readUTF();
                     ++i;
                 }
                 stream.close();
@@ -468,40 +468,40 @@ public class GameCanvas extends Canvas {
         int i;
         try {
             try {
-                stream.writeInt(GameCanvas.score);
-                stream.writeBoolean(GameCanvas.soundOn);
-                stream.writeBoolean(GameCanvas.unlocked);
-                stream.writeByte(GameCanvas.stage);
-                stream.writeByte(GameCanvas.versusWins);
-                stream.writeByte(GameCanvas.difficultyLevel);
-                stream.writeBoolean(GameCanvas.hardMode);
-                stream.writeBoolean(GameCanvas.gameComplete);
+                stream.writeInt(BattleCanvas.score);
+                stream.writeBoolean(BattleCanvas.soundOn);
+                stream.writeBoolean(BattleCanvas.unlocked);
+                stream.writeByte(BattleCanvas.stage);
+                stream.writeByte(BattleCanvas.versusWins);
+                stream.writeByte(BattleCanvas.difficultyLevel);
+                stream.writeBoolean(BattleCanvas.hardMode);
+                stream.writeBoolean(BattleCanvas.gameComplete);
                 i = 0;
-                while (i < GameCanvas.usedSlots.length) {
-                    stream.writeByte(GameCanvas.usedSlots[i]);
+                while (i < BattleCanvas.usedSlots.length) {
+                    stream.writeByte(BattleCanvas.usedSlots[i]);
                     ++i;
                 }
                 i = 0;
-                while (i < GameCanvas.rankScores.length) {
-                    stream.writeInt(GameCanvas.rankScores[i]);
+                while (i < BattleCanvas.rankScores.length) {
+                    stream.writeInt(BattleCanvas.rankScores[i]);
                     ++i;
                 }
                 i = 0;
-                while (i < GameCanvas.rankNames.length) {
-                    stream.writeUTF(GameCanvas.rankNames[i]);
+                while (i < BattleCanvas.rankNames.length) {
+                    stream.writeUTF(BattleCanvas.rankNames[i]);
                     ++i;
                 }
                 i = 0;
-                while (i < GameCanvas.rankScoresAlt.length) {
-                    stream.writeInt(GameCanvas.rankScoresAlt[i]);
+                while (i < BattleCanvas.rankScoresAlt.length) {
+                    stream.writeInt(BattleCanvas.rankScoresAlt[i]);
                     ++i;
                 }
                 i = 0;
-                while (i < GameCanvas.rankNamesAlt.length) {
-                    stream.writeUTF(GameCanvas.rankNamesAlt[i]);
+                while (i < BattleCanvas.rankNamesAlt.length) {
+                    stream.writeUTF(BattleCanvas.rankNamesAlt[i]);
                     ++i;
                 }
-                GameCanvas.writeRecord(byteBuf.toByteArray(), GameCanvas.saveName);
+                BattleCanvas.writeRecord(byteBuf.toByteArray(), BattleCanvas.saveName);
             }
             catch (Exception e) {
             }
@@ -600,7 +600,7 @@ public class GameCanvas extends Canvas {
         try {
             inStr = fighter.getClass().getResourceAsStream(new StringBuffer().append("/").append(fighter.name).append("Main.dat").toString() );
             dis = new DataInputStream(inStr);
-            arrays = GameCanvas.readBlocks(dis);
+            arrays = BattleCanvas.readBlocks(dis);
             try {
                 if (inStr != null) {
                     inStr.close();
@@ -611,9 +611,9 @@ public class GameCanvas extends Canvas {
             catch (Throwable t) { 
             }
             if (unlockMoves) {
-                fighter.setImage(GameCanvas.mergeImage(arrays[3], arrays[2]));
+                fighter.setImage(BattleCanvas.mergeImage(arrays[3], arrays[2]));
             } else {
-                fighter.setImage(GameCanvas.mergeImage(arrays[3], arrays[1]));
+                fighter.setImage(BattleCanvas.mergeImage(arrays[3], arrays[1]));
             }
             arrays[3] = null;
             arrays[2] = null;
@@ -690,25 +690,25 @@ public class GameCanvas extends Canvas {
             m = dis.readInt();
             int i = 0;
             while (i < frameCount) {
-                fighter.frames[i][Sprite.FRAME_X] = (short)dis.readInt();
+                fighter.frames[i][TiledSprite.idxOffsetX] = (short)dis.readInt();
                 ++i;
             }
             j = dis.readInt();
             int i5 = 0;
             while (i5 < frameCount) {
-                fighter.frames[i5][Sprite.FRAME_Y] = (short)dis.readInt();
+                fighter.frames[i5][TiledSprite.idxOffsetY] = (short)dis.readInt();
                 ++i5;
             }
             j = dis.readInt();
             int i6 = 0;
             while (i6 < frameCount) {
-                fighter.frames[i6][Sprite.FRAME_DX] = (short)dis.readInt();
+                fighter.frames[i6][TiledSprite.idxWidth] = (short)dis.readInt();
                 ++i6;
             }
             j = dis.readInt();
             int i7 = 0;
             while (i7 < frameCount) {
-                fighter.frames[i7][Sprite.FRAME_DY] = (short)dis.readInt();
+                fighter.frames[i7][TiledSprite.idxHeight] = (short)dis.readInt();
                 ++i7;
             }
             int i8 = dis.read();
@@ -734,47 +734,47 @@ public class GameCanvas extends Canvas {
           
             if (m > 0) {
                 int i10 = dis.readInt();
-                fighter.firstMoveKeys = new byte[i10];
+                fighter.commandA = new byte[i10];
                 int i11 = 0;
                 while (i11 < i10) {
-                    fighter.firstMoveKeys[i11] = GameCanvas.digitChar(dis.readInt());
+                    fighter.commandA[i11] = BattleCanvas.digitChar(dis.readInt());
                     ++i11;
                 }
                 i11 = dis.readInt();
-                fighter.secondMoveKeys = new byte[i11];
+                fighter.commandB = new byte[i11];
                 int i12 = 0;
                 while (i12 < i11) {
-                    fighter.secondMoveKeys[i12] = GameCanvas.digitChar(dis.readInt());
+                    fighter.commandB[i12] = BattleCanvas.digitChar(dis.readInt());
                     ++i12;
                 }
-                GameCanvas.readFrameData(dis, fighter, 0);
-                GameCanvas.readFrameData(dis, fighter, 1);
+                BattleCanvas.readFrameData(dis, fighter, 0);
+                BattleCanvas.readFrameData(dis, fighter, 1);
             }
             int i10  = 0;
-            while(i10 < fighter.actionTable.length){
+            while(i10 < fighter.damage.length){
                 j = dis.readInt();
                 int i11 = 0;
-                while (i11 < fighter.actionTable[i10].length) {
-                    fighter.actionTable[i10][i11] = (byte)dis.readInt();
+                while (i11 < fighter.damage[i10].length) {
+                    fighter.damage[i10][i11] = (byte)dis.readInt();
                     ++i11;
                 }
                 ++i10;
             }
             int i11 = 0;
-            while(i11 < fighter.hitTable.length){
+            while(i11 < fighter.hitStun.length){
                 j = dis.readInt();
                 int i12 = 0;
-                while (i12 < fighter.hitTable[i11].length) {
-                    fighter.hitTable[i11][i12] = (byte)dis.readInt();
+                while (i12 < fighter.hitStun[i11].length) {
+                    fighter.hitStun[i11][i12] = (byte)dis.readInt();
                     ++i12;
                 }
                 ++i11;
             }
             int i12 = 0;
-            while(i12 < fighter.motionTable.length){
+            while(i12 < fighter.windowTable.length){
                 int i13 = 0;
-                while (i13 < fighter.motionTable[i12].length) {
-                    fighter.motionTable[i12][i13] = (byte)dis.readInt();
+                while (i13 < fighter.windowTable[i12].length) {
+                    fighter.windowTable[i12][i13] = (byte)dis.readInt();
                     ++i13;
                 }
                 ++i12;
@@ -787,12 +787,12 @@ public class GameCanvas extends Canvas {
                 arrayOptionsGroupSize[i13] = dis.readInt();
                 ++i13;
             }
-            fighter.primaryStat = arrayOptionsGroupSize[0];
-            fighter.basePrimaryStat = fighter.primaryStat;
-            fighter.secondaryStat = arrayOptionsGroupSize[1];
-            fighter.baseSecondaryStat = fighter.secondaryStat;
-            fighter.tertiaryStat = arrayOptionsGroupSize[2];
-            fighter.baseTertiaryStat = fighter.tertiaryStat;
+            fighter.hSnapshot = arrayOptionsGroupSize[0];
+            fighter.hBase = fighter.hSnapshot;
+            fighter.reachSnapshot = arrayOptionsGroupSize[1];
+            fighter.eSnapshot = fighter.reachSnapshot;
+            fighter.recoveryEnd = arrayOptionsGroupSize[2];
+            fighter.gSnapshot = fighter.recoveryEnd;
   
             m = dis.read();
             if (m > 0) {
@@ -842,11 +842,11 @@ public class GameCanvas extends Canvas {
         }
         String str = new String(byteBuffer);
         i = inStr.readInt();
-        fighter.specialFrames[slot] = new short[i];
+        fighter.poseFrames[slot] = new short[i];
         k = 0;
         k = 0;
         while (k < i) {
-            fighter.specialFrames[slot][k] = (short)inStr.readInt();
+            fighter.poseFrames[slot][k] = (short)inStr.readInt();
             ++k;
         }
         i = inStr.readInt();
@@ -986,8 +986,8 @@ public class GameCanvas extends Canvas {
             String string = "/weapons.dat";
             InputStream inputStream = sprite.getClass().getResourceAsStream(string);
             dis = new DataInputStream(inputStream);
-            byte[][] arrays = GameCanvas.readBlocks(dis);
-            ByteArrayInputStream bais = new ByteArrayInputStream(arrays[GameCanvas.weaponIndex(sprite.name)]);
+            byte[][] arrays = BattleCanvas.readBlocks(dis);
+            ByteArrayInputStream bais = new ByteArrayInputStream(arrays[BattleCanvas.weaponIndex(sprite.name)]);
             dis = new DataInputStream(bais);
             sprite.frameWidth = (short)dis.read();
             sprite.frameHeight = (short)dis.read();
@@ -996,25 +996,25 @@ public class GameCanvas extends Canvas {
             dis.readInt();
             int j = 0;
             while (j < i) {
-                sprite.frames[j][Sprite.FRAME_X] = (short)dis.readInt();
+                sprite.frames[j][TiledSprite.idxOffsetX] = (short)dis.readInt();
                 ++j;
             }
             dis.readInt();
             j = 0;
             while (j < i) {
-                sprite.frames[j][Sprite.FRAME_Y] = (short)dis.readInt();
+                sprite.frames[j][TiledSprite.idxOffsetY] = (short)dis.readInt();
                 ++j;
             }
             dis.readInt();
             j = 0;
             while (j < i) {
-                sprite.frames[j][Sprite.FRAME_DX] = (short)dis.readInt();
+                sprite.frames[j][TiledSprite.idxWidth] = (short)dis.readInt();
                 ++j;
             }
             dis.readInt();
             j = 0;
             while (j < i) {
-                sprite.frames[j][Sprite.FRAME_DY] = (short)dis.readInt();
+                sprite.frames[j][TiledSprite.idxHeight] = (short)dis.readInt();
                 ++j;
             }
             return sprite;
@@ -1099,14 +1099,14 @@ public class GameCanvas extends Canvas {
      */
     public static final int drawCenteredText(Graphics graphics, String text, int startX, int startY, int maxWidth) {
         stepCode = 426;
-        graphics.setFont(GameCanvas.smallFont);
-        return GameCanvas.drawWrapped(graphics, 2, 0, text, startX, startY, 16752439, GameCanvas.smallFont, maxWidth - 2, true);
+        graphics.setFont(BattleCanvas.smallFont);
+        return BattleCanvas.drawWrapped(graphics, 2, 0, text, startX, startY, 16752439, BattleCanvas.smallFont, maxWidth - 2, true);
     }
 
     public static final void drawText(Graphics graphics, String text, int startX, int startY, int color) {
         stepCode = 427;
-        graphics.setFont(GameCanvas.smallFont);
-        GameCanvas.drawRaw(graphics, text, startX, startY, color);
+        graphics.setFont(BattleCanvas.smallFont);
+        BattleCanvas.drawRaw(graphics, text, startX, startY, color);
     }
 
     /**
@@ -1123,8 +1123,8 @@ public class GameCanvas extends Canvas {
      */
     public static final int drawWrappedText(Graphics graphics, int extraSpacing, int startIndex, String text, int startX, int startY, boolean wrapText) {
         stepCode = 428;
-        graphics.setFont(GameCanvas.smallFont);
-        return GameCanvas.drawWrapped(graphics, extraSpacing, startIndex, text, startX, startY, 16752439, GameCanvas.smallFont, GameCanvas.screenWidth - 4, wrapText);
+        graphics.setFont(BattleCanvas.smallFont);
+        return BattleCanvas.drawWrapped(graphics, extraSpacing, startIndex, text, startX, startY, 16752439, BattleCanvas.smallFont, BattleCanvas.screenWidth - 4, wrapText);
     }
 
     /**
@@ -1139,8 +1139,8 @@ public class GameCanvas extends Canvas {
      */
     public static final void drawOutlinedText(Graphics graphics, String text, int startX, int startY, int fillColor, int outlineColor) {
         stepCode = 429;
-        graphics.setFont(GameCanvas.largeFont);
-        GameCanvas.drawOutline(graphics, text, startX, startY, fillColor, outlineColor);
+        graphics.setFont(BattleCanvas.largeFont);
+        BattleCanvas.drawOutline(graphics, text, startX, startY, fillColor, outlineColor);
     }
 
     /**
@@ -1153,8 +1153,8 @@ public class GameCanvas extends Canvas {
      */
     public static final void drawMediumOutlined(Graphics graphics, String text, int x, int y) {
         stepCode = 430;
-        graphics.setFont(GameCanvas.mediumFont);
-        GameCanvas.drawOutline(graphics, text, x, y, 16752439, 0);
+        graphics.setFont(BattleCanvas.mediumFont);
+        BattleCanvas.drawOutline(graphics, text, x, y, 16752439, 0);
     }
 
     /**
@@ -1167,8 +1167,8 @@ public class GameCanvas extends Canvas {
      */
     public static final void drawSmallOutlined(Graphics graphics, String text, int x, int y) {
         stepCode = 431;
-        graphics.setFont(GameCanvas.smallFont);
-        GameCanvas.drawOutline(graphics, text, x, y, 16752439, 0);
+        graphics.setFont(BattleCanvas.smallFont);
+        BattleCanvas.drawOutline(graphics, text, x, y, 16752439, 0);
     }
 
     /**
@@ -1183,8 +1183,8 @@ public class GameCanvas extends Canvas {
      */
     public static final void drawLargeOutlined(Graphics graphics, String text, int startX, int startY, int fillColor, int outlineColor) {
         stepCode = 432;
-        graphics.setFont(GameCanvas.mediumFont);
-        GameCanvas.drawOutline(graphics, text, startX, startY, fillColor, outlineColor);
+        graphics.setFont(BattleCanvas.mediumFont);
+        BattleCanvas.drawOutline(graphics, text, startX, startY, fillColor, outlineColor);
     }
 
     /**
@@ -1200,8 +1200,8 @@ public class GameCanvas extends Canvas {
      */
     public static final int drawLines(Graphics graphics, int startIndex, String text, int startX, int startY, int color) {
         stepCode = 433;
-        graphics.setFont(GameCanvas.smallFont);
-        return GameCanvas.drawWrapped(graphics, 2, startIndex, text, startX, startY, color, GameCanvas.smallFont, GameCanvas.screenWidth, true);
+        graphics.setFont(BattleCanvas.smallFont);
+        return BattleCanvas.drawWrapped(graphics, 2, startIndex, text, startX, startY, color, BattleCanvas.smallFont, BattleCanvas.screenWidth, true);
     }
 
     private final static int drawWrapped(Graphics graphics, int extraSpacing, int startIndex, String text, int startX, int startY, int color, Font font, int maxWidth, boolean wrapText) {
@@ -1209,19 +1209,19 @@ public class GameCanvas extends Canvas {
         int i = 1;
         if (graphics.getFont().stringWidth(text) > maxWidth) {
             if (wrapText) {
-                GameCanvas.wrappedLines = GameCanvas.wrapText(text, startIndex, maxWidth, font);
+                BattleCanvas.wrappedLines = BattleCanvas.wrapText(text, startIndex, maxWidth, font);
             }
-            i = GameCanvas.wrappedLines.length - startIndex;
+            i = BattleCanvas.wrappedLines.length - startIndex;
             int k = 0;
             k = 0;
-            while (k < GameCanvas.wrappedLines.length - startIndex) {
-                if (startY < GameCanvas.screenHeight + font.getHeight()) {}
-                GameCanvas.drawRaw(graphics, GameCanvas.wrappedLines[k + startIndex], startX, startY + k * (font.getHeight() + extraSpacing), color);
+            while (k < BattleCanvas.wrappedLines.length - startIndex) {
+                if (startY < BattleCanvas.screenHeight + font.getHeight()) {}
+                BattleCanvas.drawRaw(graphics, BattleCanvas.wrappedLines[k + startIndex], startX, startY + k * (font.getHeight() + extraSpacing), color);
                 ++k;
             }
         } else {
-            if (startY < GameCanvas.screenHeight + font.getHeight()) {}
-            GameCanvas.drawRaw(graphics, text, startX, startY, color);
+            if (startY < BattleCanvas.screenHeight + font.getHeight()) {}
+            BattleCanvas.drawRaw(graphics, text, startX, startY, color);
         }
         return i;
     }
@@ -1229,8 +1229,8 @@ public class GameCanvas extends Canvas {
         public static final void drawFooter(Graphics graphics, String text, String prompt) {
 
         stepCode = 435;
-        GameCanvas.drawSmallOutlined(graphics, text, 0, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight());
-        GameCanvas.drawSmallOutlined(graphics, prompt, GameCanvas.screenWidth - GameCanvas.smallFont.stringWidth(prompt), GameCanvas.screenHeight - GameCanvas.smallFont.getHeight());
+        BattleCanvas.drawSmallOutlined(graphics, text, 0, BattleCanvas.screenHeight - BattleCanvas.smallFont.getHeight());
+        BattleCanvas.drawSmallOutlined(graphics, prompt, BattleCanvas.screenWidth - BattleCanvas.smallFont.stringWidth(prompt), BattleCanvas.screenHeight - BattleCanvas.smallFont.getHeight());
     }
 
     /**
@@ -1284,12 +1284,12 @@ public class GameCanvas extends Canvas {
         return lines;
    
         }
-        Vector<String> paragraphs = GameCanvas.splitText(text, '\t');
+        Vector<String> paragraphs = BattleCanvas.splitText(text, '\t');
         int i = (short)0;
         int k = (short)0;
         while (k < paragraphs.size()) {
             if (((String)paragraphs.elementAt(k)).length() != 0 ) {
-                Vector<String> words = GameCanvas.splitText((String)paragraphs.elementAt(k), ' ');
+                Vector<String> words = BattleCanvas.splitText((String)paragraphs.elementAt(k), ' ');
                 StringBuffer line = new StringBuffer();
                 
                 line.append((String)words.elementAt(0));
@@ -1374,9 +1374,9 @@ public class GameCanvas extends Canvas {
         stepCode = 440;
 
         DataInputStream dis = null;
-        InputStream inStr = GameCanvas.instance.getClass().getResourceAsStream("/gameImages.dat");
+        InputStream inStr = BattleCanvas.instance.getClass().getResourceAsStream("/gameImages.dat");
         dis = new DataInputStream(inStr);
-        byte[][] arrays = GameCanvas.readBlocks(dis);
+        byte[][] arrays = BattleCanvas.readBlocks(dis);
         int i = 0;
         if (path.equals("/sword.png")) {
             i = 0;
@@ -1410,13 +1410,13 @@ public class GameCanvas extends Canvas {
     }
 
     public final static void releaseScreens() {
-        if (null != BattleScreen.instance) {
-            BattleScreen lc = BattleScreen.instance;
+        if (null != DuelScreen.instance) {
+            DuelScreen lc = DuelScreen.instance;
             lc.stopSound();
         }
-        if (null != MenuScreen.instance) {
-            MenuScreen ld = MenuScreen.instance;
-            MenuScreen.stopSong();
+        if (null != GameScreen.instance) {
+            GameScreen ld = GameScreen.instance;
+            GameScreen.stopSong();
         }
     }
 
