@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class DuelTest {
+    @Before
+    public void menu() {
+        Game.start();
+        BattleCanvas.stage = 0;
+        BattleCanvas.score = 0;
+    }
+
+    @After
+    public void back() {
+        Game.toMenu();
+    }
+
+    @Test
+    public void playerSlashTakesTheCpuHealth() {
+        DuelScreen duel = Game.duel(0, 3, false);
+        Game.fight(duel);
+        assertTrue(duel.fighters[1].health < 100);
+        assertTrue(duel.fighters[0].rage > 0);
+    }
+
+    @Test
+    public void knockOutEndsTheRoundWithAWin() {
+        DuelScreen duel = Game.duel(1, 2, false);
+        duel.fighters[1].health = 1;
+        Game.fight(duel);
+        Game.waitFor(5000, () -> duel.fighters[1].action == 11);
+        Game.waitFor(10000, () -> duel.matchState == 7 || duel.matchState == 8);
+        assertEquals(1, duel.fighters[0].facing);
+    }
+
+    @Test
+    public void timeOutDecidesByHealth() {
+        DuelScreen duel = Game.duel(2, 0, true);
+        duel.fighters[0].health = 40;
+        duel.fighters[1].health = 70;
+        duel.countdown = 1;
+        Game.waitFor(5000, () -> duel.matchState == 9);
+        duel.matchState = 0;
+        duel.fighters[1].health = 40;
+        duel.countdown = 0;
+        Game.waitFor(5000, () -> duel.matchState == 10);
+    }
+
+    @Test
+    public void pauseResumesAndQuitLosesTheDuel() {
+        DuelScreen duel = Game.duel(3, 1, false);
+        Game.press(35);
+        assertTrue(DuelScreen.paused);
+        Game.press(21);
+        assertFalse(DuelScreen.paused);
+        Game.press(35);
+        Game.press(22);
+        Game.waitFor(5000, () -> DuelScreen.instance == null && GameScreen.instance != null);
+        assertNull(DuelScreen.instance);
+        assertEquals(0, GameScreen.instance.screenState);
+        assertEquals(0, BattleCanvas.stage);
+    }
+}
