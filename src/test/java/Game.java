@@ -54,6 +54,26 @@ final class Game {
         waitFor(5000, () -> GameScreen.instance.menuItems != null && !GameScreen.instance.menuDirty);
     }
 
+    /** Reads the record store "sa" back as the MIDlet does when it starts. */
+    static void loadProgress() throws Exception {
+        java.lang.reflect.Method load = BattleCanvas.class.getDeclaredMethod("loadProgress");
+        load.setAccessible(true);
+        load.invoke(null);
+    }
+
+    /** Moves the menu selection to the item and selects it. */
+    static void select(String item) {
+        waitFor(5000, () -> !GameScreen.instance.menuDirty && !GameScreen.instance.scrolling);
+        for (int i = 0; !item.equals(GameScreen.instance.menuItems[GameScreen.instance.menuSelection]); i++) {
+            if (i > 10) {
+                throw new AssertionError("no menu item " + item);
+            }
+            press(56);
+            waitFor(5000, () -> !GameScreen.instance.scrolling);
+        }
+        press(53);
+    }
+
     static void press(int key) {
         BattleCanvas.getInstance().keyPressed(key);
         sleep(150);
