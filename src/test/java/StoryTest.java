@@ -29,6 +29,24 @@ public class StoryTest {
     }
 
     @Test
+    public void lastDuelCompletesTheGameThenAsksForTheName() {
+        Game.start();
+        BattleCanvas.stage = 27;
+        BattleCanvas.setPlayerIndex(BattleCanvas.stageGroup());
+        DuelScreen duel = Game.duel(BattleCanvas.playerIndex, BattleCanvas.opponentIndex, false);
+        duel.fighters[0].facing = 1;
+        duel.fighters[1].health = 1;
+        Game.fight(duel);
+        Game.waitFor(40000, () -> GameScreen.instance != null && GameScreen.instance.screenState == 9);
+        assertTrue(BattleCanvas.gameComplete);
+        Game.press(53);
+        assertEquals(10, GameScreen.instance.screenState);
+        Game.waitFor(60000, () -> GameScreen.instance.screenState == 12);
+        assertEquals(0, BattleCanvas.stage);
+        Game.toMenu();
+    }
+
+    @Test
     public void newGameAsksBeforeErasingTheStory() {
         Game.start();
         BattleCanvas.unlocked = true;
