@@ -9,13 +9,7 @@ public class StoryTest {
     @Test
     public void wonDuelMovesTheStoryOnAndSavesIt() throws Exception {
         Game.start();
-        BattleCanvas.stage = 8;
-        BattleCanvas.setPlayerIndex(BattleCanvas.stageGroup());
-        DuelScreen duel = Game.duel(BattleCanvas.playerIndex, BattleCanvas.opponentIndex, false);
-        duel.fighters[0].facing = 1;
-        duel.fighters[1].health = 1;
-        Game.fight(duel);
-        Game.waitFor(40000, () -> GameScreen.instance != null && GameScreen.instance.screenState == 9);
+        winDuelAtStage(8);
         assertEquals(9, BattleCanvas.stage);
         assertEquals(2, BattleCanvas.difficultyLevel);
         int score = BattleCanvas.score;
@@ -31,13 +25,7 @@ public class StoryTest {
     @Test
     public void lastDuelCompletesTheGameThenAsksForTheName() {
         Game.start();
-        BattleCanvas.stage = 27;
-        BattleCanvas.setPlayerIndex(BattleCanvas.stageGroup());
-        DuelScreen duel = Game.duel(BattleCanvas.playerIndex, BattleCanvas.opponentIndex, false);
-        duel.fighters[0].facing = 1;
-        duel.fighters[1].health = 1;
-        Game.fight(duel);
-        Game.waitFor(40000, () -> GameScreen.instance != null && GameScreen.instance.screenState == 9);
+        winDuelAtStage(27);
         assertTrue(BattleCanvas.gameComplete);
         Game.press(53);
         assertEquals(10, GameScreen.instance.screenState);
@@ -61,6 +49,12 @@ public class StoryTest {
         Game.select("YES");
         assertEquals(10, GameScreen.instance.screenState);
         assertEquals(0, BattleCanvas.stage);
+    }
+
+    private static void winDuelAtStage(int stage) {
+        BattleCanvas.stage = (byte) stage;
+        BattleCanvas.setPlayerIndex(BattleCanvas.stageGroup());
+        Game.win(Game.duel(BattleCanvas.playerIndex, BattleCanvas.opponentIndex, false));
     }
 
     @Test

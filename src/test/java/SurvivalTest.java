@@ -11,9 +11,7 @@ public class SurvivalTest {
         Game.start();
         DuelScreen duel = Game.duel(0, 2, true);
         duel.fighters[0].health = 50;
-        duel.fighters[1].health = 1;
-        Game.fight(duel);
-        Game.waitFor(40000, () -> GameScreen.instance != null && GameScreen.instance.screenState == 9);
+        Game.win(duel);
         assertEquals(1, BattleCanvas.versusWins);
         assertTrue(BattleCanvas.startLevel > 25 && BattleCanvas.startLevel <= 75);
         int health = BattleCanvas.startLevel;
