@@ -15,7 +15,7 @@ final class Game {
         waitFor(30000, () -> GameScreen.instance != null && !GameScreen.splashActive && GameScreen.instance.menuItems != null);
     }
 
-    /** Starts a duel as the menu thread does once the versus intro is over, and waits for BEGIN. */
+    /** Starts a duel as the menu thread does once the versus intro is over, and waits until the fight is on. */
     static DuelScreen duel(int player, int opponent, boolean survival) {
         BattleCanvas.versusMode = survival;
         BattleCanvas.playerIndex = (byte) player;

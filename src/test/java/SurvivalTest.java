@@ -26,7 +26,7 @@ public class SurvivalTest {
     @Test
     public void nameEntryPutsTheScoreInItsPlace() throws Exception {
         Game.start();
-        DuelScreen duel = Game.duel(1, 3, true);
+        Game.duel(1, 3, true);
         BattleCanvas.versusScore = 180;
         Game.press(35);
         Game.press(22);
