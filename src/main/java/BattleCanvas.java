@@ -880,7 +880,7 @@ public class BattleCanvas extends Canvas {
             m = 18;
             n = screenWidth;
             i = inStr.readInt();
-            fighter.trajectory = new short[2][i];
+            fighter.trajectory[slot] = new short[i];
             k = 0;
             while (k < i) {
                 fighter.trajectory[slot][k] = (short) (byte)inStr.readInt();
@@ -987,6 +987,7 @@ public class BattleCanvas extends Canvas {
             InputStream inputStream = sprite.getClass().getResourceAsStream(string);
             dis = new DataInputStream(inputStream);
             byte[][] arrays = BattleCanvas.readBlocks(dis);
+            dis.close();
             ByteArrayInputStream bais = new ByteArrayInputStream(arrays[BattleCanvas.weaponIndex(sprite.name)]);
             dis = new DataInputStream(bais);
             sprite.frameWidth = (short)dis.read();
@@ -1032,7 +1033,7 @@ public class BattleCanvas extends Canvas {
                 int i = 0;
                 while (i < data.length) {
                     data[i] = new byte[stream.readInt()];
-                    stream.read(data[i]);
+                    stream.readFully(data[i]);
                     ++i;
                 }
                 return data;
@@ -1209,7 +1210,7 @@ public class BattleCanvas extends Canvas {
         int i = 1;
         if (graphics.getFont().stringWidth(text) > maxWidth) {
             if (wrapText) {
-                BattleCanvas.wrappedLines = BattleCanvas.wrapText(text, startIndex, maxWidth, font);
+                BattleCanvas.wrappedLines = BattleCanvas.wrapText(text, 0, maxWidth, font);
             }
             i = BattleCanvas.wrappedLines.length - startIndex;
             int k = 0;
@@ -1302,7 +1303,7 @@ public class BattleCanvas extends Canvas {
                         line.setLength(0);
                         i3 = 0;
                         while (i3 < word.length()) {
-                            if (font.stringWidth(new StringBuffer().append(word.substring(0, i3)).append(font.stringWidth(word.substring(i3, i3 + 1))).toString()) > maxWidth) {
+                            if (font.stringWidth(new StringBuffer().append(word.substring(0, i3)).append(word.substring(i3, i3 + 1)).toString()) > maxWidth) {
                                 vector.addElement(word.substring(0, i3));
                                 vector.addElement(word.substring(i3, word.length()));
                                 word = "";

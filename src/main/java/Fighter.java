@@ -71,7 +71,7 @@ public class Fighter extends TiledSprite {
 
     byte[] poseMode = new byte[2];
     int[] poseStep = new int[2];
-    short[][] trajectory = null;
+    short[][] trajectory = new short[2][];
     byte[] jumpStep = new byte[2];
     byte[] jumpLimit = new byte[2];
     byte dropX = 0;
@@ -355,7 +355,6 @@ public class Fighter extends TiledSprite {
     public final void act() {
         BattleCanvas.stepCode = 312;
         this.decide();
-        this.advanceFrame();
     }
 
     public final void decide() {
@@ -620,6 +619,8 @@ public class Fighter extends TiledSprite {
         byte mode = 0;
         if (poseIndex == 1) {
             mode = this.poseMode[0];
+        } else if (poseIndex == 2) {
+            mode = this.poseMode[1];
         }
         switch (mode) {
             case 4: {
@@ -831,7 +832,6 @@ public class Fighter extends TiledSprite {
         } else if (r < this.hSnapshot + this.reachSnapshot / 2) {
             if (this.action != 3) {
                 this.onKey(56);
-                this.decide();
             } else {
                 this.onKey(57);
             }
@@ -1125,7 +1125,7 @@ public class Fighter extends TiledSprite {
                     case 52: {
                         if (this.action == 0 || this.action == 3) {
                             this.setState((byte)1);
-                            this.setMoveOffset(-this.stepSize);
+                            this.setMoveOffset(-(this.stepSize + 4));
                         } else if (this.action == 2) {
                             this.setMoveOffset(-(this.stepSize + 4));
                         }

@@ -55,6 +55,7 @@ public class GameScreen implements Runnable {
 			loadSounds();
 			playSong(0);
 			while (running) {
+				try {
 				if (paused && ((Displayable) BattleCanvas.instance).isShown()) {
 					paused = false;
 				}
@@ -211,6 +212,8 @@ public class GameScreen implements Runnable {
 					}
 					((Canvas) BattleCanvas.instance).repaint();
 					((Canvas) BattleCanvas.instance).serviceRepaints();
+				}
+				} catch (Throwable T) {
 				}
 			}
 		} catch (Throwable T) {
@@ -1475,7 +1478,7 @@ public class GameScreen implements Runnable {
 								screenState = 0;
 							}
 							BattleCanvas.playerIndex = -1;
-							BattleCanvas.playerIndex = -2;
+							BattleCanvas.opponentIndex = -2;
 							instance.fighter = null;
 							instance.sideFighter = null;
 							BattleCanvas.unlocked = false;
@@ -1586,6 +1589,10 @@ public class GameScreen implements Runnable {
 				soundData[i] = buffer;
 				buffer = null;
 			}
+		} catch (Throwable T) {
+		}
+		try {
+			sampleData.close();
 		} catch (Throwable T) {
 		}
 	}

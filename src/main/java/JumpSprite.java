@@ -161,12 +161,13 @@ public class JumpSprite extends TiledSprite {
         BattleCanvas.stepCode = 207;
         if (!visible) return;
         try {
-            if (owner.getFlip() != 0) flipOffsetX = image.getWidth() - flipOffsetX - frameWidth;
+            int srcX = flipOffsetX;
+            if (owner.getFlip() != 0) srcX = image.getWidth() - flipOffsetX - frameWidth;
             graphics.setClip(getDrawX(), getY(), frameWidth, frameHeight);
             graphics.drawRegion(image, 0, 0,
                     image.getWidth(), image.getHeight(),
                     owner.getFlip(),
-                    getDrawX() - flipOffsetX,
+                    getDrawX() - srcX,
                     getY() - flipOffsetY,
                     Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, ((Displayable) BattleCanvas.instance).getWidth(),
@@ -177,12 +178,13 @@ public class JumpSprite extends TiledSprite {
     public final void drawAt(Graphics graphics) {
         BattleCanvas.stepCode = 208;
         if (!visible) return;
-        if (owner.getFlip() != 0) flipOffsetX = image.getWidth() - flipOffsetX - frameWidth;
+        int srcX = flipOffsetX;
+        if (owner.getFlip() != 0) srcX = image.getWidth() - flipOffsetX - frameWidth;
         graphics.setClip(getX(), getY(), frameWidth, frameHeight);
         graphics.drawRegion(image, 0, 0,
                 image.getWidth(), image.getHeight(),
                 owner.getFlip(),
-                getX() - flipOffsetX,
+                getX() - srcX,
                 getY() - flipOffsetY,
                 Graphics.TOP | Graphics.LEFT);
     }

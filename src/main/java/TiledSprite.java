@@ -161,14 +161,15 @@ public class TiledSprite {
 
     public void drawAt(Graphics graphics) {
         BattleCanvas.stepCode = 117;
+        int srcX = flipOffsetX;
         if (flip != 0) {
-            flipOffsetX = image.getWidth() - flipOffsetX - this.frameWidth;
+            srcX = image.getWidth() - flipOffsetX - this.frameWidth;
         }
         graphics.setClip(x, y, frameWidth, frameHeight);
         graphics.drawRegion(image, 0, 0,
                 image.getWidth(), image.getHeight(),
                 flip,
-                getX() - flipOffsetX,
+                getX() - srcX,
                 y - flipOffsetY,
                 Graphics.TOP | Graphics.LEFT);
     }

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,5 +67,32 @@ public class DuelTest {
         assertNull(DuelScreen.instance);
         assertEquals(0, GameScreen.instance.screenState);
         assertEquals(0, BattleCanvas.stage);
+    }
+
+    @Test
+    public void aFlippedWeaponShowsTheSameFrameOnEveryDraw() {
+        Fighter fighter = Fighter.create(BattleCanvas.characterNames[0], true, 0, 0);
+        fighter.setFlip(2);
+        fighter.placeX(60);
+        JumpSprite weapon = fighter.animation;
+        Image sheet = Image.createImage(weapon.frameWidth * 2, weapon.frameHeight);
+        Graphics g = sheet.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, weapon.frameWidth, weapon.frameHeight);
+        g.setColor(0x0000ff);
+        g.fillRect(weapon.frameWidth, 0, weapon.frameWidth, weapon.frameHeight);
+        weapon.setImage(sheet);
+        weapon.reset(0, 0, 0);
+        Image screen = Image.createImage(BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+        int[] pixel = new int[1];
+        for (int i = 0; i < 4; i++) {
+            if (i < 2) {
+                weapon.drawAt(screen.getGraphics());
+            } else {
+                weapon.draw(screen.getGraphics());
+            }
+            screen.getRGB(pixel, 0, 1, weapon.getX() + 1, weapon.getY() + 1, 1, 1);
+            assertEquals(0xff0000, pixel[0] & 0xffffff);
+        }
     }
 }
