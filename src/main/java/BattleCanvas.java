@@ -93,30 +93,25 @@ public class BattleCanvas extends Canvas {
 
     public final void paint(Graphics graphics) {
         if (null != GameScreen.instance) {
-            GameScreen ld = GameScreen.instance;
-            ld.paint(graphics);
+            GameScreen.instance.paint(graphics);
         } else if (null != DuelScreen.instance) {
-            DuelScreen lc = DuelScreen.instance;
-            lc.paint(graphics);
+            DuelScreen.instance.paint(graphics);
         }
     }
 
     public final void keyPressed(int key) {
         if (null != GameScreen.instance) {
-            GameScreen ld = GameScreen.instance;
-            ld.handleKey(key);
+            GameScreen.instance.handleKey(key);
         } else {
             if (null != DuelScreen.instance) {
-                DuelScreen lc = DuelScreen.instance;
-                lc.onKey(key);
+                DuelScreen.instance.onKey(key);
             }
         }
     }
 
     public final void keyReleased(int key) {
         if (null != DuelScreen.instance) {
-            DuelScreen lc = DuelScreen.instance;
-            lc.onEvent(key);
+            DuelScreen.instance.onEvent(key);
         }
     }
 
@@ -124,10 +119,8 @@ public class BattleCanvas extends Canvas {
         stepCode = 401;
         Samurai.display.setCurrent(this);
         if (GameScreen.instance != null) {
-            GameScreen ld = GameScreen.instance;
-            ld.paused = true;
+            GameScreen.instance.paused = true;
         } else if (DuelScreen.instance != null) {
-            DuelScreen lc = DuelScreen.instance;
             DuelScreen.paused = true;
         } else {
             loadProgress();
@@ -147,20 +140,18 @@ public class BattleCanvas extends Canvas {
     
     public final void startLoader() {
         stepCode = 403;
-        GameScreen ld = GameScreen.getInstance();
+        GameScreen menu = GameScreen.getInstance();
         screenWidth = getWidth();
         screenHeight = getHeight();
-        ld.running = true;
-        new Thread(ld).start();
+        menu.running = true;
+        new Thread(menu).start();
     }
 
     public final void cancelTask() {
         stepCode = 404;
         if (GameScreen.instance != null) {
-            GameScreen ld = GameScreen.instance;
-            ld.paused = true;
+            GameScreen.instance.paused = true;
         } else {
-            DuelScreen lc = DuelScreen.instance;
             DuelScreen.paused = true;
         }
     }
@@ -331,16 +322,16 @@ public class BattleCanvas extends Canvas {
         stepCode = 411;
         BattleCanvas.releaseScreens();
         GameScreen.release();
-        DuelScreen lc = DuelScreen.getInstance(new String[]{BattleCanvas.characterNames[playerIndex], BattleCanvas.characterNames[opponentIndex]}, new boolean[]{BattleCanvas.hasMoreStages(), BattleCanvas.shouldRetryPick()}, new int[]{playerIndex, opponentIndex}, opponentIndex, startLevel);
-        lc.running = true;
-        new Thread(lc).start();
+        DuelScreen duel = DuelScreen.getInstance(new String[]{BattleCanvas.characterNames[playerIndex], BattleCanvas.characterNames[opponentIndex]}, new boolean[]{BattleCanvas.hasMoreStages(), BattleCanvas.shouldRetryPick()}, new int[]{playerIndex, opponentIndex}, opponentIndex, startLevel);
+        duel.running = true;
+        new Thread(duel).start();
         System.gc();
     }
 
     public final static void finishRound(Fighter fighter, boolean playerWon, boolean extraRound) {
         stepCode = 412;
         DuelScreen.instance.running = false;
-        GameScreen ld = GameScreen.getInstance();
+        GameScreen menu = GameScreen.getInstance();
         if (playerWon) {
             if (!BattleCanvas.versusMode && extraRound) {
                 int i;
@@ -353,7 +344,7 @@ public class BattleCanvas extends Canvas {
             }
             BattleCanvas.roundEnded = true;
             if (!BattleCanvas.versusMode) {
-                ld.screenState = 9;
+                menu.screenState = 9;
                 ++BattleCanvas.stage;
                 if ((BattleCanvas.stage == 9 || BattleCanvas.stage == 18) && BattleCanvas.difficultyLevel < 3) {
                     ++BattleCanvas.difficultyLevel;
@@ -366,7 +357,7 @@ public class BattleCanvas extends Canvas {
                 if ((BattleCanvas.versusWins == 4 || BattleCanvas.versusWins == 8) && BattleCanvas.difficultyLevel < 3) {
                     BattleCanvas.difficultyLevel = (int)((byte)(BattleCanvas.difficultyLevel + 1));
                 }
-                ld.screenState = 9;
+                menu.screenState = 9;
                 BattleCanvas.bonus = fighter.pauseTicks;
                 BattleCanvas.versusScore += BattleCanvas.bonus;
                 BattleCanvas.startLevel = fighter.health + 25;
@@ -376,8 +367,8 @@ public class BattleCanvas extends Canvas {
             }
             if (BattleCanvas.stage >= 28) {
                 BattleCanvas.gameComplete = true;
-                ld.logoImage = null;
-                ld.screenState = 9;
+                menu.logoImage = null;
+                menu.screenState = 9;
                 BattleCanvas.usedSlots = new byte[]{-1, -1, -1};
                 BattleCanvas.newHighScore = BattleCanvas.qualifies(BattleCanvas.rankScores, BattleCanvas.score);
             }
@@ -386,19 +377,19 @@ public class BattleCanvas extends Canvas {
             
         } else {
             if (BattleCanvas.versusMode && BattleCanvas.qualifies(rankScoresAlt, BattleCanvas.versusScore)) {
-                ld.screenState = 12;
+                menu.screenState = 12;
             } else if (!BattleCanvas.versusMode && BattleCanvas.qualifies(BattleCanvas.rankScores, BattleCanvas.score)) {
-                ld.screenState = 12;
+                menu.screenState = 12;
             } else {
-                ld.screenState = 0;
+                menu.screenState = 0;
             }
             BattleCanvas.startLevel = 100;
         }
-        ld.running = true;      
+        menu.running = true;      
         fighter.release();
         fighter = null;
         System.gc();
-        new Thread(ld).start();
+        new Thread(menu).start();
         
     }
 
@@ -1412,11 +1403,9 @@ public class BattleCanvas extends Canvas {
 
     public final static void releaseScreens() {
         if (null != DuelScreen.instance) {
-            DuelScreen lc = DuelScreen.instance;
-            lc.stopSound();
+            DuelScreen.instance.stopSound();
         }
         if (null != GameScreen.instance) {
-            GameScreen ld = GameScreen.instance;
             GameScreen.stopSong();
         }
     }
