@@ -93,7 +93,7 @@ public class GameScreen implements Runnable {
 								int nextY = menuY[i] + scrollStep;
 								int menuTop = ((Displayable) BattleCanvas.instance).getHeight() / 2;
 								if (logoImage != null
-										&& screenState != stateVersus) {
+										&& screenState != stateChooseFighter) {
 									menuTop = logoImage.getHeight() + 3;
 								}
 								if (nextY < menuTop && scrollStep <= 0) {
@@ -966,7 +966,7 @@ public class GameScreen implements Runnable {
 		menuY = new int[items.length];
 		for (int i = 0; i < menuY.length; i++) {
 			if (logoImage != null
-					&& screenState != stateVersus) {
+					&& screenState != stateChooseFighter) {
 				menuY[i] = logoImage.getHeight() + 3
 						+ menuSpacing * i;
 			} else {
@@ -1025,7 +1025,7 @@ public class GameScreen implements Runnable {
 
 	public final void drawMenuItems(Graphics g) {
 		if (logoImage != null
-				&& screenState != stateVersus) {
+				&& screenState != stateChooseFighter) {
 			g.setClip(0, logoImage.getHeight() + 3,
 					((Displayable) BattleCanvas.instance).getWidth(),
 					BattleCanvas.smallFont.getHeight() + (menuSpacing << 1));
@@ -1639,16 +1639,16 @@ public class GameScreen implements Runnable {
 
 	static GameScreen instance = null;
 	static boolean splashActive = true;
-	final byte stateVersus = 1;
+	final byte stateChooseFighter = 1;
 	final byte statePortrait = 2;
 	final byte stateModeMenu = 4;
-	final byte stateStoryText = 5;
+	final byte stateOptions = 5;
 	final byte stateAbout = 6;
 	final byte stateCredits = 7;
 	final byte stateVersusPick = 8;
 	final byte stateEraseConfirm = 11;
-	final byte stateFighterPick = 13;
-	final byte stateChooseFighter = 17;
+	final byte stateQuitConfirm = 13;
+	final byte stateInstructions = 17;
 	public boolean running = true;
 	public boolean paused = false;
 
