@@ -37,7 +37,7 @@ public class BattleCanvas extends Canvas {
     static boolean loading = false;
     static int stepCode = 0;
     static int pendingCount = 0;
-    static String selectedName = null;
+    static String lastError = null;
     static BattleCanvas instance = null;
     static String[] characterNames = new String[]{"Haohmaru", "Nakoruru", "Gen-An", "Charlotte"};
          
@@ -53,16 +53,16 @@ public class BattleCanvas extends Canvas {
     static int[] rankScores = new int[]{200, 189, 176, 154, 123, 121, 118, 110};
     static int[] rankScoresAlt = new int[]{200, 189, 176, 154, 123, 121, 118, 110};
    
-    public static byte maxLevel = 5;
+    public static byte iconCount = 5;
 
     static byte versusWins = 0;
     static byte[] usedSlots = new byte[]{-1, -1, -1};
 
-    static int startLevel = 100;
+    static int startHealth = 100;
     static boolean roundEnded = false;
     static byte playerIndex = 0;
     static byte opponentIndex = 0;
-    static byte defaultLevel = 3;
+    static byte maxRounds = 3;
     static boolean soundOn = true;
 
     static int versusScore = 0;
@@ -322,7 +322,7 @@ public class BattleCanvas extends Canvas {
         stepCode = 411;
         BattleCanvas.releaseScreens();
         GameScreen.release();
-        DuelScreen duel = DuelScreen.getInstance(new String[]{BattleCanvas.characterNames[playerIndex], BattleCanvas.characterNames[opponentIndex]}, new boolean[]{BattleCanvas.hasMoreStages(), BattleCanvas.shouldRetryPick()}, new int[]{playerIndex, opponentIndex}, opponentIndex, startLevel);
+        DuelScreen duel = DuelScreen.getInstance(new String[]{BattleCanvas.characterNames[playerIndex], BattleCanvas.characterNames[opponentIndex]}, new boolean[]{BattleCanvas.hasMoreStages(), BattleCanvas.shouldRetryPick()}, new int[]{playerIndex, opponentIndex}, opponentIndex, startHealth);
         duel.running = true;
         new Thread(duel).start();
         System.gc();
@@ -349,8 +349,8 @@ public class BattleCanvas extends Canvas {
                 if ((BattleCanvas.stage == 9 || BattleCanvas.stage == 18) && BattleCanvas.difficultyLevel < 3) {
                     ++BattleCanvas.difficultyLevel;
                 }
-                BattleCanvas.startLevel = 100;
-                BattleCanvas.bonus = fighter.pauseTicks;
+                BattleCanvas.startHealth = 100;
+                BattleCanvas.bonus = fighter.score;
                 BattleCanvas.score += BattleCanvas.bonus;
             } else {
                 ++BattleCanvas.versusWins;
@@ -358,11 +358,11 @@ public class BattleCanvas extends Canvas {
                     BattleCanvas.difficultyLevel = (int)((byte)(BattleCanvas.difficultyLevel + 1));
                 }
                 menu.screenState = 9;
-                BattleCanvas.bonus = fighter.pauseTicks;
+                BattleCanvas.bonus = fighter.score;
                 BattleCanvas.versusScore += BattleCanvas.bonus;
-                BattleCanvas.startLevel = fighter.health + 25;
-                if (BattleCanvas.startLevel > 100) {
-                    BattleCanvas.startLevel = 100;
+                BattleCanvas.startHealth = fighter.health + 25;
+                if (BattleCanvas.startHealth > 100) {
+                    BattleCanvas.startHealth = 100;
                 }
             }
             if (BattleCanvas.stage >= 28) {
@@ -383,7 +383,7 @@ public class BattleCanvas extends Canvas {
             } else {
                 menu.screenState = 0;
             }
-            BattleCanvas.startLevel = 100;
+            BattleCanvas.startHealth = 100;
         }
         menu.running = true;      
         fighter.release();
@@ -619,7 +619,7 @@ public class BattleCanvas extends Canvas {
             fighter.columns = fighter.image.getWidth() / fighter.frameWidth;
             fighter.rows = fighter.image.getHeight() / fighter.frameHeight - 1;
             fighter.stepSize = dis.read();
-            fighter.defaultAction = dis.read();
+            fighter.jumpPower = dis.read();
             int frameCount = dis.read();
             fighter.frames = new short[frameCount][4];
             int j = dis.read();
@@ -772,24 +772,24 @@ public class BattleCanvas extends Canvas {
             }
           
 
-            int[] arrayOptionsGroupSize = new int[3];
+            int[] aiOdds = new int[3];
             int i13 = 0;
-            while(i13 < arrayOptionsGroupSize.length){
-                arrayOptionsGroupSize[i13] = dis.readInt();
+            while(i13 < aiOdds.length){
+                aiOdds[i13] = dis.readInt();
                 ++i13;
             }
-            fighter.hSnapshot = arrayOptionsGroupSize[0];
-            fighter.hBase = fighter.hSnapshot;
-            fighter.reachSnapshot = arrayOptionsGroupSize[1];
-            fighter.eSnapshot = fighter.reachSnapshot;
-            fighter.recoveryEnd = arrayOptionsGroupSize[2];
-            fighter.gSnapshot = fighter.recoveryEnd;
+            fighter.crouchOdds = aiOdds[0];
+            fighter.crouchOddsBase = fighter.crouchOdds;
+            fighter.jumpOdds = aiOdds[1];
+            fighter.jumpOddsBase = fighter.jumpOdds;
+            fighter.attackOdds = aiOdds[2];
+            fighter.attackOddsBase = fighter.attackOdds;
   
             m = dis.read();
             if (m > 0) {
-                fighter.hintCache = new String[m];
+                fighter.quotes = new String[m];
                 int i14 = 0;
-                while (i14 < fighter.hintCache.length) {
+                while (i14 < fighter.quotes.length) {
                     int i15 = dis.read();
                     byte[] byteBuffer = new byte[i15];
                     int i16 = 0;
@@ -798,7 +798,7 @@ public class BattleCanvas extends Canvas {
                         ++i16;
                     }
                     String hint = new String(byteBuffer);
-                    fighter.hintCache[i14] = hint;
+                    fighter.quotes[i14] = hint;
                     ++i14;
                 }
             } 

@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 
 public class DuelScreen implements Runnable {
    public static DuelScreen instance = null;
-   public static byte initialLevel = 10;
+   public static byte gravity = 10;
    public Fighter[] fighters = null;
    public JumpSprite[] attacks = null;
    private int[] keyHistory = new int[5];
@@ -121,9 +121,9 @@ public class DuelScreen implements Runnable {
    public final void layoutFighters() {
       BattleCanvas.stepCode = 5;
       this.fighters[0].reset(0, 0 + cameraX, 175 - this.fighters[0].frameHeight);
-      this.fighters[0].health = (byte)BattleCanvas.startLevel;
+      this.fighters[0].health = (byte)BattleCanvas.startHealth;
       this.fighters[1].reset(2, ((Displayable)BattleCanvas.instance).getWidth() - this.fighters[1].frameWidth + cameraX, 175 - this.fighters[1].frameHeight);
-      this.fighters[1].useRandomFrame = true;
+      this.fighters[1].cpuControlled = true;
       this.fighters[1].health = 100;
       if (this.attacks != null) {
          for(int i = 0; i < this.attacks.length; ++i) {
@@ -294,7 +294,7 @@ public class DuelScreen implements Runnable {
          g.fillRect(11, 4, leftBar, 6);
       }
 
-      for(int i = 0; i < this.fighters[0].facing; ++i) {
+      for(int i = 0; i < this.fighters[0].roundsWon; ++i) {
          g.setColor(0);
          g.drawArc(10 + 10 * i, 12, 5, 5, 360, 360);
          g.setColor(46, 195, 43);
@@ -329,7 +329,7 @@ public class DuelScreen implements Runnable {
 
       int rightPipX = ((Displayable)BattleCanvas.instance).getWidth() - 10 - 40 + 2;
 
-      for(int i = 0; i < this.fighters[1].facing; ++i) {
+      for(int i = 0; i < this.fighters[1].roundsWon; ++i) {
          g.setColor(0);
          g.drawArc(rightPipX + 10 * i, 12, 5, 5, 360, 360);
          g.setColor(46, 195, 43);
@@ -596,7 +596,7 @@ public class DuelScreen implements Runnable {
             if (BattleCanvas.versusMode) {
                BattleCanvas.drawOutlinedText(g, "DUEL", ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.largeFont.stringWidth("DUEL") / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
             } else {
-               int duelNumber = this.fighters[0].facing + this.fighters[1].facing + 1;
+               int duelNumber = this.fighters[0].roundsWon + this.fighters[1].roundsWon + 1;
                BattleCanvas.drawOutlinedText(g, (new StringBuffer()).append("DUEL ").append(duelNumber).toString(), ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.largeFont.stringWidth((new StringBuffer()).append("DUEL ").append(duelNumber).toString()) / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
             }
             break;
@@ -632,7 +632,7 @@ public class DuelScreen implements Runnable {
          }
 
          if (this.phase > 0 && this.phase < 6) {
-            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("SCORE: ").append(this.fighters[0].pauseTicks).toString(), ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("SCORE: ").append(this.fighters[0].pauseTicks).toString()) / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 10);
+            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("SCORE: ").append(this.fighters[0].score).toString(), ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("SCORE: ").append(this.fighters[0].score).toString()) / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 10);
          }
          break;
       case 9:
@@ -694,12 +694,12 @@ public class DuelScreen implements Runnable {
                   } else if (System.currentTimeMillis() - this.phaseStart > 1500L) {
                      if (BattleCanvas.versusMode) {
                         BattleCanvas.finishRound(this.fighters[1], false, true);
-                     } else if (this.fighters[0].facing < 2 && this.fighters[1].facing < 2 && this.fighters[0].facing + this.fighters[1].facing < BattleCanvas.defaultLevel) {
+                     } else if (this.fighters[0].roundsWon < 2 && this.fighters[1].roundsWon < 2 && this.fighters[0].roundsWon + this.fighters[1].roundsWon < BattleCanvas.maxRounds) {
                         this.resetRound();
                         instance.matchState = 2;
                         this.phase = 0;
                         this.phaseStart = System.currentTimeMillis();
-                     } else if (this.fighters[0].facing > this.fighters[1].facing) {
+                     } else if (this.fighters[0].roundsWon > this.fighters[1].roundsWon) {
                         BattleCanvas.finishRound(this.fighters[0], true, true);
                      } else {
                         BattleCanvas.finishRound(this.fighters[1], false, true);
@@ -722,11 +722,11 @@ public class DuelScreen implements Runnable {
             this.matchState = 0;
             break;
          case 5:
-            if (this.fighters[0].stunTimer == 0) {
+            if (this.fighters[0].jumpSpeed == 0) {
                this.fighters[0].setState((byte)0);
             }
 
-            if (this.fighters[1].stunTimer == 0) {
+            if (this.fighters[1].jumpSpeed == 0) {
                this.fighters[1].setState((byte)0);
             }
 
@@ -750,7 +750,7 @@ public class DuelScreen implements Runnable {
                   } else {
                      this.matchState = 9;
                      if (!BattleCanvas.versusMode) {
-                        this.fighters[1].facing++;
+                        this.fighters[1].roundsWon++;
                      }
 
                      this.phase = 1;
@@ -758,7 +758,7 @@ public class DuelScreen implements Runnable {
                } else {
                   this.matchState = 7;
                   if (!BattleCanvas.versusMode) {
-                     this.fighters[0].facing++;
+                     this.fighters[0].roundsWon++;
                   }
 
                   this.phase = 1;
@@ -770,13 +770,13 @@ public class DuelScreen implements Runnable {
             switch(this.phase) {
             case 1:
                if (this.fighters[0].health == 100) {
-                  this.fighters[0].paused = true;
+                  this.fighters[0].perfect = true;
                }
 
                if (this.roundScore > 0) {
                   this.tallyBonus();
                } else {
-                  if (this.fighters[0].paused) {
+                  if (this.fighters[0].perfect) {
                      this.roundScore = 5000;
                   }
 
@@ -785,21 +785,21 @@ public class DuelScreen implements Runnable {
                }
                break;
             case 2:
-               if (this.fighters[0].paused) {
+               if (this.fighters[0].perfect) {
                   if (this.roundScore > 0) {
                      this.tallyBonus();
                      break;
                   }
 
                   ++this.phase;
-                  this.fighters[0].paused = false;
+                  this.fighters[0].perfect = false;
                   this.roundScore = this.fighters[0].hitCount * 100;
                   this.phaseStart = System.currentTimeMillis();
                   break;
                }
 
                ++this.phase;
-               this.fighters[0].paused = false;
+               this.fighters[0].perfect = false;
                this.roundScore = this.fighters[0].hitCount * 100;
                this.phaseStart = System.currentTimeMillis();
                break;
@@ -826,12 +826,12 @@ public class DuelScreen implements Runnable {
                   if (BattleCanvas.versusMode) {
                      BattleCanvas.finishRound(this.fighters[0], true, true);
                      return;
-                  } else if (this.fighters[0].facing < 2 && this.fighters[1].facing < 2 && this.fighters[0].facing + this.fighters[1].facing < BattleCanvas.defaultLevel) {
+                  } else if (this.fighters[0].roundsWon < 2 && this.fighters[1].roundsWon < 2 && this.fighters[0].roundsWon + this.fighters[1].roundsWon < BattleCanvas.maxRounds) {
                      this.resetRound();
                      instance.matchState = 2;
                      this.phase = 0;
                      this.phaseStart = System.currentTimeMillis();
-                  } else if (this.fighters[0].facing > this.fighters[1].facing) {
+                  } else if (this.fighters[0].roundsWon > this.fighters[1].roundsWon) {
                      BattleCanvas.finishRound(this.fighters[0], true, true);
                      return;
                   } else {
@@ -842,7 +842,7 @@ public class DuelScreen implements Runnable {
             }
          }
 
-         // keep the fighters facing each other
+         // keep the fighters roundsWon each other
          if (this.fighters[0].getFlip() == 2 && this.fighters[0].getX() < this.fighters[1].getX()) {
             this.fighters[0].setFlip(0);
             this.fighters[1].setFlip(2);
@@ -872,7 +872,7 @@ public class DuelScreen implements Runnable {
       if (System.currentTimeMillis() - this.phaseStart > 1500L) {
          for(int i = 0; this.roundScore > 0 && i < 6; ++i) {
             this.roundScore -= 100;
-            this.fighters[0].pauseTicks += 100;
+            this.fighters[0].score += 100;
          }
 
       }

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,7 +10,7 @@ public class Fighter extends TiledSprite {
     boolean keyDown = false;
 
     String[] hints = new String[12];
-    String[] hintCache = null;
+    String[] quotes = null;
     boolean attackQueued = false;
 
     public int slot = 0;
@@ -21,20 +22,20 @@ public class Fighter extends TiledSprite {
     }
 
     boolean canAct = true;
-    boolean useRandomFrame = false;
+    boolean cpuControlled = false;
     int moveOffset = 0;
-    int stunTimer = 0;
+    int jumpSpeed = 0;
     long lastActionTime = 0;
     long waitTime = 0;
     int hitCount = 0;
     int loopCount = 0;
-    int facing = 0;
+    int roundsWon = 0;
     int closeRangeMin = 0;
     int farRangeMin = 0;
     int closeRangeMax = 0;
     int farRangeMax = 0;
 
-    long stunStart = 0;
+    long jumpStart = 0;
     long frameClock = 0;
 
     byte action = 0;
@@ -44,14 +45,14 @@ public class Fighter extends TiledSprite {
     public static final Random random = new Random();
     int[] keyHistory = new int[5];
 
-    int homeX = 0; // ground y position
-    byte health = (byte)100;
+    int groundY = 0; // ground y position
+    byte health = 100;
     byte rage = 0;
     public JumpSprite animation = null;
     int stepSize = 0;
-    int defaultAction = 0;
-    boolean paused = false;
-    int pauseTicks = 0;
+    int jumpPower = 0;
+    boolean perfect = false;
+    int score = 0;
 
     boolean attackStarted = false;
     boolean attackStartedAlt = false;
@@ -62,12 +63,12 @@ public class Fighter extends TiledSprite {
     byte[][] damage = new byte[7][4];
     byte[][] hitStun = new byte[7][2];
     byte[][] windowTable = new byte[7][1];
-    int recoveryEnd = 0;
-    int reachSnapshot = 0;
-    int hSnapshot = 0;
-    int eSnapshot = 0;
-    int gSnapshot = 0;
-    int hBase = 0;
+    int attackOdds = 0;
+    int jumpOdds = 0;
+    int crouchOdds = 0;
+    int jumpOddsBase = 0;
+    int attackOddsBase = 0;
+    int crouchOddsBase = 0;
 
     byte[] poseMode = new byte[2];
     int[] poseStep = new int[2];
@@ -78,7 +79,7 @@ public class Fighter extends TiledSprite {
     byte dropY = 0;
     int weaponX = -1;
     int weaponFrame = 0;
-    byte trajIndex = (byte)0;
+    byte trajIndex = 0;
 
     byte[][] frameIds = null;
     byte[][] offsetsX = null;
@@ -105,12 +106,12 @@ public class Fighter extends TiledSprite {
     long pauseStart = 0;
     int myLeft = 0;
     int myTop = 0;
-    int myRight = 0;
-    int myBottom = 0;
+    int myWidth = 0;
+    int myHeight = 0;
     int otherLeft = 0;
     int otherTop = 0;
-    int otherRight = 0;
-    int otherBottom = 0;
+    int otherWidth = 0;
+    int otherHeight = 0;
 
     private Fighter(String datafile) {
         super(datafile);
@@ -131,18 +132,18 @@ public class Fighter extends TiledSprite {
         BattleCanvas.stepCode = 300;
         this.setFrame(1);
         this.setFlip(flip);
-        this.homeX = homeY;
+        this.groundY = homeY;
         this.y = homeY;
         this.setX(x);
-        this.rage = (byte)0;
+        this.rage = 0;
         this.ticks = 0;
         this.brakeOffset = 0;
-        this.hSnapshot = this.hBase;
-        this.reachSnapshot = this.eSnapshot;
-        this.recoveryEnd = this.gSnapshot;
+        this.crouchOdds = this.crouchOddsBase;
+        this.jumpOdds = this.jumpOddsBase;
+        this.attackOdds = this.attackOddsBase;
         this.setState((byte)0);
         this.moveOffset = 0;
-        this.stunTimer = 0;
+        this.jumpSpeed = 0;
         this.setPose((byte)0);
         this.nextDecideGap = reactionGap;
         this.ticks = 0;
@@ -159,7 +160,7 @@ public class Fighter extends TiledSprite {
         this.health -= amount;
         if (this.health <= 0) {
             this.canAct = false;
-            this.setRecovery(30);
+            this.jump(30);
             this.health = 0;
             this.setState((byte)11);
             DuelScreen.instance.getOpponent(this).setState((byte)0);
@@ -170,7 +171,7 @@ public class Fighter extends TiledSprite {
             this.setState((byte)10);
             this.lastActionTime = System.currentTimeMillis();
             if (this.health > 0) {
-                this.waitTime = (long)waitMs;
+                this.waitTime = waitMs;
             }
         }
         if (this.alternate) {
@@ -184,12 +185,12 @@ public class Fighter extends TiledSprite {
         return this.rage;
     }
 
-    public final void setRecovery(int t) {
+    public final void jump(int t) {
         BattleCanvas.stepCode = 302;
         this.setState((byte)2);
-        this.stunStart = 0L;
+        this.jumpStart = 0L;
         this.frameClock = 0L;
-        this.stunTimer = t;
+        this.jumpSpeed = t;
     }
 
     public final void setAnimation(JumpSprite a) {
@@ -211,11 +212,11 @@ public class Fighter extends TiledSprite {
             }
             this.hints = null;
         }
-        if (this.hintCache != null) {
-            for (i = 0; i < this.hintCache.length; ++i) {
-                this.hintCache[i] = null;
+        if (this.quotes != null) {
+            for (i = 0; i < this.quotes.length; ++i) {
+                this.quotes[i] = null;
             }
-            this.hintCache = null;
+            this.quotes = null;
         }
         this.keyHistory = null;
         this.commandA = null;
@@ -244,8 +245,8 @@ public class Fighter extends TiledSprite {
             this.canAct = true;
             this.moveOffset = 0;
             if (this.subState == 0 && DuelScreen.instance != null) {
-                this.stunTimer = 0;
-                this.y = this.homeX;
+                this.jumpSpeed = 0;
+                this.y = this.groundY;
             }
             this.weaponX = -1;
             this.attackStarted = false;
@@ -294,7 +295,7 @@ public class Fighter extends TiledSprite {
             return;
         }
         catch (Throwable e) {
-            BattleCanvas.selectedName = "F.setKey(" + key + ") : " + e.getMessage();
+            BattleCanvas.lastError = "F.setKey(" + key + ") : " + e.getMessage();
         }
     }
 
@@ -342,7 +343,7 @@ public class Fighter extends TiledSprite {
             }
         }
         this.moveOffset = 0;
-        this.stunTimer = 0;
+        this.jumpSpeed = 0;
         if (poseIndex == 1) {
             this.setPose((byte)1);
         } else {
@@ -360,7 +361,7 @@ public class Fighter extends TiledSprite {
     public final void decide() {
         BattleCanvas.stepCode = 313;
         Fighter other = null;
-        if (this.action != 11 && this.useRandomFrame && DuelScreen.instance.matchState == 0) {
+        if (this.action != 11 && this.cpuControlled && DuelScreen.instance.matchState == 0) {
             this.planMove();
             this.applyInput();
         } else if (this.commandA != null && this.matchesCommand(this.commandA) && this.subState == 0) {
@@ -385,7 +386,7 @@ public class Fighter extends TiledSprite {
         switch (poseMode) {
             case 3:
                 if (this.action != 2) {
-                    this.setRecovery(this.defaultAction);
+                    this.jump(this.jumpPower);
                 }
                 break;
         }
@@ -393,12 +394,12 @@ public class Fighter extends TiledSprite {
         switch (this.action) {
             case 10:
                 if (System.currentTimeMillis() - this.lastActionTime > this.waitTime && DuelScreen.instance.matchState != 2 && this.subState == 0) {
-                    if (this.stunTimer == 0) {
+                    if (this.jumpSpeed == 0) {
                         this.setState((byte)0);
-                        this.y = (int)this.homeX;
+                        this.y = this.groundY;
                     }
                     if (this.action != 2) {
-                        this.stunTimer = 0;
+                        this.jumpSpeed = 0;
                     }
                 }
             case 11:
@@ -411,45 +412,45 @@ public class Fighter extends TiledSprite {
             case 4:
                 if (this.action == 4) {
                     this.moveOffset = 0;
-                    this.stunTimer = 0;
+                    this.jumpSpeed = 0;
                 }
             case 8:
                 if (this.action == 11) {
                     this.brakeOffset = 10;
                 }
-                if (this.stunTimer > 0) {
-                    long elapsed = this.frameClock - this.stunStart;
-                    int f = (int)((long)this.stunTimer * elapsed - elapsed * elapsed * (long)DuelScreen.initialLevel / 2L);
+                if (this.jumpSpeed > 0) {
+                    long elapsed = this.frameClock - this.jumpStart;
+                    int f = (int)(this.jumpSpeed * elapsed - elapsed * elapsed * DuelScreen.gravity / 2L);
                     if (f < 0) {
                         if (this.action != 11) {
                             this.setState((byte)0);
                             this.brakeOffset = 0;
-                            this.stunTimer = 0;
+                            this.jumpSpeed = 0;
                             this.moveOffset = 0;
                             if (this.subState != 0) {
                                 this.onKey(-127);
                                 this.setPose((byte)0);
-                                this.y = (int)this.homeX;
+                                this.y = this.groundY;
                             } else {
-                                this.y = (int)this.homeX;
+                                this.y = this.groundY;
                             }
-                        } else if (this.y != (int)this.homeX && DuelScreen.instance.matchState == 0) {
+                        } else if (this.y != this.groundY && DuelScreen.instance.matchState == 0) {
                             DuelScreen.instance.showStatus = true;
                             DuelScreen.instance.matchState = 5;
                             DuelScreen.instance.phase = 1;
                             DuelScreen.instance.phaseStart = System.currentTimeMillis();
                             this.brakeOffset = 0;
                             this.moveOffset = 0;
-                            this.y = (int)(175 - this.frameHeight);
+                            this.y = 175 - this.frameHeight;
                         }
                     } else {
-                        this.y = this.homeX - f - this.brakeOffset;
+                        this.y = this.groundY - f - this.brakeOffset;
                     }
                 } else {
                     if (this.action == 2) {
                         this.action = 0;
                     }
-                    this.y = this.homeX - this.brakeOffset;
+                    this.y = this.groundY - this.brakeOffset;
                 }
                 if (this.moveOffset == 0) break;
             case 1:
@@ -551,13 +552,13 @@ public class Fighter extends TiledSprite {
             if (hitLanded) {
                 if (this.rage == 100 && this.subState != 0) {
                     damageValue = (byte)(damageValue * 2);
-                    this.rage = (byte)0;
+                    this.rage = 0;
                 } else {
                     ++this.hitCount;
                     if (this.rage + 20 < 100) {
                         this.rage = (byte)(this.rage + 20);
                     } else {
-                        this.rage = (byte)100;
+                        this.rage = 100;
                     }
                 }
                 this.alternate = false;
@@ -574,7 +575,7 @@ public class Fighter extends TiledSprite {
     private final byte attackFrameCost() {
         BattleCanvas.stepCode = 315;
         byte actionIdx = this.actionIndex();
-        byte damageAmount = !this.useRandomFrame ? (byte)this.damage[actionIdx][0] : (byte)this.damage[actionIdx][BattleCanvas.difficultyLevel];
+        byte damageAmount = !this.cpuControlled ? this.damage[actionIdx][0] : this.damage[actionIdx][BattleCanvas.difficultyLevel];
         return damageAmount;
     }
 
@@ -599,7 +600,7 @@ public class Fighter extends TiledSprite {
                 return 4;
             }
             case 8: {
-                if (this.stunTimer == 0) {
+                if (this.jumpSpeed == 0) {
                     return 0;
                 }
                 return 1;
@@ -670,14 +671,14 @@ public class Fighter extends TiledSprite {
         BattleCanvas.stepCode = 322;
         Fighter other = DuelScreen.instance.getOpponent(this);
         if (this.action == 0 || this.action == 3) {
-            if (this.stunTimer != 0) {
+            if (this.jumpSpeed != 0) {
                 return;
             }
             if (this.subState != 0) {
                 return;
             }
-            if (this.stunTimer == 0) {
-                this.y = (int)this.homeX;
+            if (this.jumpSpeed == 0) {
+                this.y = this.groundY;
             }
             int move = this.chooseMove(other);
             if (this.lastMove == move) {
@@ -720,7 +721,7 @@ public class Fighter extends TiledSprite {
         }
         int distance = this.distanceTo(other);
         int roll = BattleCanvas.randomPercent();
-        if (roll < this.recoveryEnd + this.aggression) {
+        if (roll < this.attackOdds + this.aggression) {
             if (roll < this.windowTable[this.actionIndex()][0]) {
                 if (distance > this.closeRangeMin && distance < this.closeRangeMax) {
                     if (other.subState == 0 && !this.tryAttack(1)) {
@@ -761,7 +762,7 @@ public class Fighter extends TiledSprite {
         if (this.ticks - this.lastDecideTime > this.nextDecideGap) {
             choice = Math.abs(random.nextInt() % 7);
             this.lastDecideTime = this.ticks;
-            this.nextDecideGap = (long)(Math.abs(random.nextInt() % (8 - BattleCanvas.difficultyLevel)) + (reactionGap - BattleCanvas.difficultyLevel));
+            this.nextDecideGap = Math.abs(random.nextInt() % (8 - BattleCanvas.difficultyLevel)) + (reactionGap - BattleCanvas.difficultyLevel);
             if (this.distanceTo(other) > this.frameWidth / 2 - 10) {
                 if (random.nextInt() % 2 == 0) {
                     choice = 1;
@@ -778,7 +779,7 @@ public class Fighter extends TiledSprite {
                 if (BattleCanvas.randomPercent() < 50 + this.aggression && this.lastMove == 5 || this.lastMove != 5) {
                     choice = 5;
                 }
-            } else if (other.subState != 0 && this.reachSnapshot < BattleCanvas.randomPercent()) {
+            } else if (other.subState != 0 && this.jumpOdds < BattleCanvas.randomPercent()) {
                 choice = 6;
             }
         }
@@ -790,18 +791,18 @@ public class Fighter extends TiledSprite {
         int val = BattleCanvas.randomPercent();
         if (near) {
             if (this.getDrawX() < 10 && this.gapTo(other) < 20 && val < 15) {
-                this.onKey(51);
+                this.onKey(Canvas.KEY_NUM3);
             } else if (val < 10 || forceAttack) {
-                this.onKey(51);
+                this.onKey(Canvas.KEY_NUM3);
             } else {
-                this.onKey(54);
+                this.onKey(Canvas.KEY_NUM6);
             }
         } else if (this.getDrawX() + this.frameWidth < DuelScreen.instance.backdrop.getWidth() && this.gapTo(other) < 20 && val < 15) {
-            this.onKey(49);
+            this.onKey(Canvas.KEY_NUM1);
         } else if (val < 10 || forceAttack) {
-            this.onKey(49);
+            this.onKey(Canvas.KEY_NUM1);
         } else {
-            this.onKey(52);
+            this.onKey(Canvas.KEY_NUM4);
         }
     }
 
@@ -827,13 +828,13 @@ public class Fighter extends TiledSprite {
     private final void approachAttack() {
         BattleCanvas.stepCode = 329;
         int r = BattleCanvas.randomPercent();
-        if (r < this.recoveryEnd + this.aggression) {
-            this.onKey(53);
-        } else if (r < this.hSnapshot + this.reachSnapshot / 2) {
+        if (r < this.attackOdds + this.aggression) {
+            this.onKey(Canvas.KEY_NUM5);
+        } else if (r < this.crouchOdds + this.jumpOdds / 2) {
             if (this.action != 3) {
-                this.onKey(56);
+                this.onKey(Canvas.KEY_NUM8);
             } else {
-                this.onKey(57);
+                this.onKey(Canvas.KEY_NUM9);
             }
         } else if (this.rage == 100) {
             this.chooseEvade();
@@ -882,7 +883,7 @@ public class Fighter extends TiledSprite {
                 case 9: {
                     if (this.baseColumn < this.extraFrames[this.action].length) break;
                     this.baseColumn = 0;
-                    if (this.stunTimer != 0) {
+                    if (this.jumpSpeed != 0) {
                         this.setState((byte)2);
                         break;
                     }
@@ -911,7 +912,7 @@ public class Fighter extends TiledSprite {
                 default: {
                     if (this.baseColumn < this.extraFrames[this.action].length) break;
                     this.setState((byte)0);
-                    this.y = (int)this.homeX;
+                    this.y = this.groundY;
                     this.baseColumn = 0;
                 }
             }
@@ -942,7 +943,7 @@ public class Fighter extends TiledSprite {
                 short[] frames = this.trajectory[slot];
                 ++this.trajIndex;
                 if (this.trajIndex >= frames.length) {
-                    this.trajIndex = (byte)0;
+                    this.trajIndex = 0;
                 }
                 this.weaponFrame = frames[this.trajIndex];
                 if (!this.movingStarted) {
@@ -1005,11 +1006,11 @@ public class Fighter extends TiledSprite {
                 if (DuelScreen.instance != null) {
                     targetX = DuelScreen.instance.getOpponent(this).getDrawX();
                 }
-                if (this.y == this.homeX && !this.movingStarted) {
+                if (this.y == this.groundY && !this.movingStarted) {
                     this.y -= this.jumpStep[slot];
                     this.movingStarted = true;
                     this.targetX = targetX;
-                    this.targetHome = (int)this.homeX;
+                    this.targetHome = this.groundY;
                     break;
                 }
                 if (this.y <= this.jumpLimit[slot]) {
@@ -1035,7 +1036,7 @@ public class Fighter extends TiledSprite {
                     }
                     this.dropX = (byte)(dx / 3);
                     this.dropY = (byte)(dy / 3);
-                    this.y += (int)this.dropY;
+                    this.y += this.dropY;
                     break;
                 }
                 if (this.dropX != 0) {
@@ -1053,8 +1054,8 @@ public class Fighter extends TiledSprite {
                     } else if (this.targetX <= this.getDrawX() + this.dropX && this.getDrawX() + this.frameWidth + this.dropX - (this.targetX + otherDropX) <= BattleCanvas.screenWidth && BattleCanvas.screenWidth - (this.getDrawX() + this.dropX + this.frameWidth) >= 0) {
                         this.placeX(this.getX() + this.dropX);
                     }
-                    if (this.y + (int)this.dropY >= (int)this.homeX) {
-                        this.y = (int)this.homeX;
+                    if (this.y + this.dropY >= this.groundY) {
+                        this.y = this.groundY;
                         this.attackQueued = true;
                         this.targetX = 0;
                         this.setState((byte)0);
@@ -1067,10 +1068,10 @@ public class Fighter extends TiledSprite {
                         this.setPose((byte)0);
                         break;
                     }
-                    this.y += (int)this.dropY;
+                    this.y += this.dropY;
                     break;
                 }
-                if (this.y < (int)this.homeX) {
+                if (this.y < this.groundY) {
                     this.y -= this.jumpStep[slot];
                     break;
                 }
@@ -1087,9 +1088,9 @@ public class Fighter extends TiledSprite {
         try {
             this.subState = mode;
             if (this.subState == 0) {
-                this.y = this.homeX;
+                this.y = this.groundY;
                 this.movingStarted = false;
-                this.trajIndex = (byte)0;
+                this.trajIndex = 0;
                 this.weaponFrame = 0;
                 this.weaponX = -1;
                 this.moveDirection = 0;
@@ -1102,7 +1103,7 @@ public class Fighter extends TiledSprite {
             }
         }
         catch (Throwable t) {
-            BattleCanvas.selectedName = t.getMessage();
+            BattleCanvas.lastError = t.getMessage();
         }
     }
 
@@ -1112,7 +1113,7 @@ public class Fighter extends TiledSprite {
             if (this.keyDown) {
                 switch (this.lastKey) {
                     case -4: 
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         if (this.action == 0 || this.action == 3) {
                             this.setState((byte)1);
                             this.setMoveOffset(this.stepSize + 4);
@@ -1122,7 +1123,7 @@ public class Fighter extends TiledSprite {
                         break;
                     }
                     case -3: 
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         if (this.action == 0 || this.action == 3) {
                             this.setState((byte)1);
                             this.setMoveOffset(-(this.stepSize + 4));
@@ -1131,22 +1132,22 @@ public class Fighter extends TiledSprite {
                         }
                         break;
                     }
-                    case 56: 
+                    case Canvas.KEY_NUM8: 
                     case -2: {
-                        if (this.y != this.homeX) break;
+                        if (this.y != this.groundY) break;
                         this.setState((byte)3);
                         this.baseColumn = 0;
                         break;
                     }
-                    case 50: 
+                    case Canvas.KEY_NUM2: 
                     case -1: {
-                        if (this.stunTimer != 0) break;
+                        if (this.jumpSpeed != 0) break;
                         if (this.action != 0 && this.action != 3) break;
-                        this.setRecovery(this.defaultAction);
+                        this.jump(this.jumpPower);
                         this.setMoveOffset(0);
                         break;
                     }
-                    case 53: 
+                    case Canvas.KEY_NUM5: 
                     case 20: {
                         if (this.animation == null && (this.action == 0 || this.action == 3)) {
                             this.setState((byte)9);
@@ -1162,21 +1163,21 @@ public class Fighter extends TiledSprite {
                         this.baseColumn = 0;
                         break;
                     }
-                    case 49: {
-                        if (this.stunTimer != 0) break;
+                    case Canvas.KEY_NUM1: {
+                        if (this.jumpSpeed != 0) break;
                         if (this.action != 0 && this.action != 3) break;
-                        this.setRecovery(this.defaultAction);
+                        this.jump(this.jumpPower);
                         this.setMoveOffset(-this.stepSize);
                         break;
                     }
-                    case 51: {
-                        if (this.stunTimer != 0) break;
+                    case Canvas.KEY_NUM3: {
+                        if (this.jumpSpeed != 0) break;
                         if (this.action != 0 && this.action != 3) break;
-                        this.setRecovery(this.defaultAction);
+                        this.jump(this.jumpPower);
                         this.setMoveOffset(this.stepSize);
                         break;
                     }
-                    case 57: {
+                    case Canvas.KEY_NUM9: {
                         if (this.action == 3 || this.action == 7) {
                             this.setState((byte)7);
                             if (BattleCanvas.playerIndex == this.spareIndex) {
@@ -1184,7 +1185,7 @@ public class Fighter extends TiledSprite {
                             }
                         } else {
                             if (this.action != 2) {
-                                this.stunTimer = 0;
+                                this.jumpSpeed = 0;
                             }
                             this.setState((byte)8);
                             if (BattleCanvas.playerIndex == this.spareIndex) {
@@ -1258,7 +1259,7 @@ public class Fighter extends TiledSprite {
         return this.animation.getScreenY();
     }
 
-    public final int getHitRight() {
+    public final int getHitWidth() {
         BattleCanvas.stepCode = 336;
         if (this.subState != 0) {
             int slotIdx = 0;
@@ -1283,7 +1284,7 @@ public class Fighter extends TiledSprite {
         return this.animation.getFrameWidth();
     }
 
-    public final int getHitBottom() {
+    public final int getHitHeight() {
         BattleCanvas.stepCode = 337;
         if (this.subState == 1 || this.subState == 2) {
             int slotIdx = 0;
@@ -1345,7 +1346,7 @@ public class Fighter extends TiledSprite {
 
     private final boolean matchesCommand(byte[] pattern) {
         BattleCanvas.stepCode = 340;
-        if (this.getY() != this.homeX) {
+        if (this.getY() != this.groundY) {
             return false;
         }
         if (this.animation == null) {
@@ -1383,13 +1384,13 @@ public class Fighter extends TiledSprite {
         Fighter other = DuelScreen.instance.getOpponent(this);
         this.myLeft = this.getScreenX();
         this.myTop = this.getScreenY();
-        this.myRight = this.getFrameWidth();
-        this.myBottom = this.getFrameHeight();
+        this.myWidth = this.getFrameWidth();
+        this.myHeight = this.getFrameHeight();
         this.otherLeft = other.getScreenX();
         this.otherTop = other.getScreenY();
-        this.otherRight = other.getFrameWidth();
-        this.otherBottom = other.getFrameHeight();
-        if (DuelScreen.overlapsRange(this.myLeft, this.myRight, this.otherLeft, this.otherRight) && DuelScreen.overlaps(this.myTop, this.myBottom, this.otherTop, this.otherBottom)) {
+        this.otherWidth = other.getFrameWidth();
+        this.otherHeight = other.getFrameHeight();
+        if (DuelScreen.overlapsRange(this.myLeft, this.myWidth, this.otherLeft, this.otherWidth) && DuelScreen.overlaps(this.myTop, this.myHeight, this.otherTop, this.otherHeight)) {
             return true;
         }
         return false;
@@ -1406,13 +1407,13 @@ public class Fighter extends TiledSprite {
         }
         this.myLeft = this.getHitX();
         this.myTop = this.getHitY();
-        this.myRight = this.getHitRight();
-        this.myBottom = this.getHitBottom();
+        this.myWidth = this.getHitWidth();
+        this.myHeight = this.getHitHeight();
         this.otherLeft = other.getScreenX();
         this.otherTop = other.getScreenY();
-        this.otherRight = other.getFrameWidth();
-        this.otherBottom = other.getFrameHeight();
-        if (DuelScreen.overlapsRange(this.myLeft, this.myRight, this.otherLeft, this.otherRight) && DuelScreen.overlaps(this.myTop, this.myBottom, this.otherTop, this.otherBottom)) {
+        this.otherWidth = other.getFrameWidth();
+        this.otherHeight = other.getFrameHeight();
+        if (DuelScreen.overlapsRange(this.myLeft, this.myWidth, this.otherLeft, this.otherWidth) && DuelScreen.overlaps(this.myTop, this.myHeight, this.otherTop, this.otherHeight)) {
             return true;
         }
         return false;

@@ -171,7 +171,7 @@ public class GameScreen implements Runnable {
 								}
 								fighter.release();
 								fighter = null;
-								savedJump = null;
+								savedWeapon = null;
 								fighter = Fighter.create(
 										BattleCanvas.characterNames[nextIndex],
 										true, nextIndex, nextIndex);
@@ -187,11 +187,11 @@ public class GameScreen implements Runnable {
 							switch (textPage) {
 								case 0: fighter.onKey(Canvas.KEY_NUM6); break;
 								case 1: fighter.onKey(Canvas.KEY_NUM4); break;
-								case 2: fighter.stunTimer = 0; fighter.homeX = 175 - fighter.frameHeight; fighter.onKey(Canvas.KEY_NUM2); break;
-								case 3: fighter.stunTimer = 0; fighter.homeX = 175 - fighter.frameHeight; fighter.onKey(Canvas.KEY_NUM3); break;
-								case 4: fighter.stunTimer = 0; fighter.onKey(Canvas.KEY_NUM1); break;
-								case 5: fighter.stunTimer = 0; fighter.onKey(Canvas.KEY_NUM8); break;
-								case 10: if (fighter.animation == null) fighter.animation = savedJump; fighter.tryAttack(1); break;
+								case 2: fighter.jumpSpeed = 0; fighter.groundY = 175 - fighter.frameHeight; fighter.onKey(Canvas.KEY_NUM2); break;
+								case 3: fighter.jumpSpeed = 0; fighter.groundY = 175 - fighter.frameHeight; fighter.onKey(Canvas.KEY_NUM3); break;
+								case 4: fighter.jumpSpeed = 0; fighter.onKey(Canvas.KEY_NUM1); break;
+								case 5: fighter.jumpSpeed = 0; fighter.onKey(Canvas.KEY_NUM8); break;
+								case 10: if (fighter.animation == null) fighter.animation = savedWeapon; fighter.tryAttack(1); break;
 								case 11: if (fighter.getX() > BattleCanvas.screenWidth / 2 && fighter.flip == 0) fighter.flip = 2; fighter.tryAttack(2); break;
 							}
 							lastActionTime = System.currentTimeMillis();
@@ -200,7 +200,7 @@ public class GameScreen implements Runnable {
 									case 6: fighter.onKey(Canvas.KEY_NUM5); break;
 									case 7: fighter.onKey(Canvas.KEY_NUM8); fighter.act(); fighter.onKey(Canvas.KEY_NUM9); break;
 									case 8: fighter.onKey(-127); fighter.act(); fighter.onKey(Canvas.KEY_NUM9); break;
-									case 9: if (savedJump == null) savedJump = fighter.animation; fighter.animation = null; fighter.onKey(Canvas.KEY_NUM5); break;
+									case 9: if (savedWeapon == null) savedWeapon = fighter.animation; fighter.animation = null; fighter.onKey(Canvas.KEY_NUM5); break;
 								}
 							}
 						}
@@ -227,7 +227,7 @@ public class GameScreen implements Runnable {
 			}
 			if ((offsetY
 					+ ((Displayable) BattleCanvas.instance).getHeight()
-					+ logoImage.getHeight() + textX * (BattleCanvas.smallFont.getHeight() + 4)) > ((Displayable) BattleCanvas.instance).getHeight()
+					+ logoImage.getHeight() + textLines * (BattleCanvas.smallFont.getHeight() + 4)) > ((Displayable) BattleCanvas.instance).getHeight()
 					- logoImage.getHeight()) {
 				offsetY -= 4;
 				lastCharTime = System.currentTimeMillis();
@@ -381,7 +381,7 @@ public class GameScreen implements Runnable {
 			if (dialogText == null) {
 				dialogText = getStoryText();
 			}
-			textX = BattleCanvas.drawWrappedText(g, 5,
+			textLines = BattleCanvas.drawWrappedText(g, 5,
 					0, dialogText, 2,
 					((Displayable) BattleCanvas.instance).getHeight() + offsetY, true);
 		} catch (Throwable T) {
@@ -503,7 +503,7 @@ public class GameScreen implements Runnable {
 				if (sideFighter == null) return;
 				sideFighter.flip = 2;
 				if (stage > 5) {
-					int hintH = sideFighter.hintCache.length * BattleCanvas.smallFont.getBaselinePosition();
+					int hintH = sideFighter.quotes.length * BattleCanvas.smallFont.getBaselinePosition();
 					int offset = 0;
 					switch (sideFighter.slot) {
 						case 0: offset = 8; break;
@@ -511,7 +511,7 @@ public class GameScreen implements Runnable {
 						case 2: offset = 3; break;
 						case 3: offset = 13; break;
 					}
-					BattleCanvas.drawCenteredText(g, sideFighter.hintCache[hintIndex],
+					BattleCanvas.drawCenteredText(g, sideFighter.quotes[hintIndex],
 							2,
 							((Displayable) BattleCanvas.instance).getHeight() - hintH,
 							((Displayable) BattleCanvas.instance).getWidth()
@@ -549,7 +549,7 @@ public class GameScreen implements Runnable {
 					case 3: offset = 13; break;
 				}
 				if (stage > 4) {
-					BattleCanvas.drawCenteredText(g, fighter.hintCache[0], fighter.frameWidth - offset, 8,
+					BattleCanvas.drawCenteredText(g, fighter.quotes[0], fighter.frameWidth - offset, 8,
 							((Displayable) BattleCanvas.instance).getWidth() - fighter.frameWidth + offset);
 				} else {
 					BattleCanvas.drawMediumOutlined(g, fighter.name.toUpperCase(), fighter.frameWidth, 8);
@@ -570,7 +570,7 @@ public class GameScreen implements Runnable {
 			menuDirty = false;
 		}
 		drawMenuItems(g);
-		int iconW = logoImage.getWidth() / BattleCanvas.maxLevel;
+		int iconW = logoImage.getWidth() / BattleCanvas.iconCount;
 		int spacing = BattleCanvas.screenWidth % (iconW * 4) / 5;
 		int xPos = 0 + spacing;
 		drawTiledImage(g, logoImage, iconW, logoImage.getHeight(),
@@ -621,7 +621,7 @@ public class GameScreen implements Runnable {
 				((Displayable) BattleCanvas.instance).getWidth() / 2
 						- BattleCanvas.mediumFont.stringWidth(BattleCanvas.characterNames[chooseIndex]) / 2,
 				0, BattleCanvas.outlineColors[chooseIndex]);
-		int totalW = iconW * (BattleCanvas.maxLevel - 1) / 2;
+		int totalW = iconW * (BattleCanvas.iconCount - 1) / 2;
 		drawSelector(g, ((Displayable) BattleCanvas.instance).getWidth() / 2 - totalW, iconW,
 				logoImage.getHeight());
 	}
@@ -748,12 +748,12 @@ public class GameScreen implements Runnable {
 		String score = "";
 		if (fighter != null) {
 			if (BattleCanvas.playerIndex == BattleCanvas.opponentIndex) {
-				score = fighter.hintCache[3];
+				score = fighter.quotes[3];
 			} else if (BattleCanvas.stage != 19 && BattleCanvas.stage != 22
 					&& BattleCanvas.stage != 25 && BattleCanvas.stage <= 28) {
-				score = fighter.hintCache[2];
+				score = fighter.quotes[2];
 			} else {
-				score = fighter.hintCache[4];
+				score = fighter.quotes[4];
 			}
 			BattleCanvas.drawCenteredText(g, score,
 					2, 0,
@@ -1080,9 +1080,9 @@ public class GameScreen implements Runnable {
 			instance.focusedFighter = -1;
 			instance.dialogText = null;
 			instance.enteredName = null;
-			if (instance.savedJump != null) {
-				instance.savedJump.release();
-				instance.savedJump = null;
+			if (instance.savedWeapon != null) {
+				instance.savedWeapon.release();
+				instance.savedWeapon = null;
 			}
 		}
 		instance = null;
@@ -1141,7 +1141,7 @@ public class GameScreen implements Runnable {
 				}
 				dialogText = null;
 				fighter = null;
-				savedJump = null;
+				savedWeapon = null;
 				textPage = 0;
 			case 5:
 				BattleCanvas.saveProgress();
@@ -1497,7 +1497,7 @@ public class GameScreen implements Runnable {
 								&& (screenState != 10 || BattleCanvas.stage <= 0 && !BattleCanvas.hardMode)
 								&& !BattleCanvas.versusMode) {
 							BattleCanvas.hardMode = true;
-							textX = 0;
+							textLines = 0;
 							offsetY = -3;
 							dialogText = null;
 							screenState = 10;
@@ -1674,7 +1674,7 @@ public class GameScreen implements Runnable {
 	Fighter fighter = null;
 	Fighter sideFighter = null;
 	byte fighterIndex = -1;
-	JumpSprite savedJump = null;
+	JumpSprite savedWeapon = null;
 	int[] petalX = null;
 	int[] petalDrift = null;
 	int[] petalY = null;
@@ -1706,7 +1706,7 @@ public class GameScreen implements Runnable {
 	int confirmKey = Canvas.KEY_NUM6;
 	private int focusedFighter = -1;
 	int splashY = 0;
-	int textX = 0;
+	int textLines = 0;
 	boolean firstFrame = true;
 	byte stage = 0;
 	int slideX = -20;

@@ -103,14 +103,14 @@ public class JumpSprite extends TiledSprite {
 
     public final void drawGauge(Graphics graphics) {
         BattleCanvas.stepCode = 204;
-        if ((owner.homeX + owner.frameIds[owner.action][owner.baseColumn]) > getY()) {
+        if ((owner.groundY + owner.frameIds[owner.action][owner.baseColumn]) > getY()) {
             int gaugeTop = getY() + frameHeight;
             if (gaugeTop < 0) gaugeTop = 0;
-            graphics.setColor(0xFFA21D); graphics.fillRect(getDrawX(),   gaugeTop - 6, 1, owner.homeX - gaugeTop + frameHeight);
-            graphics.setColor(0x42FF55); graphics.fillRect(getDrawX()+3, gaugeTop - 2, 3, owner.homeX - gaugeTop + frameHeight);
-            graphics.setColor(0xFFDD69); graphics.fillRect(getDrawX()+8, gaugeTop + 4, 4, owner.homeX - gaugeTop + frameHeight);
-            graphics.setColor(0x42FF55); graphics.fillRect(getDrawX()+14,gaugeTop - 2, 3, owner.homeX - gaugeTop + frameHeight);
-            graphics.setColor(0xFFA21D); graphics.fillRect(getDrawX()+19,gaugeTop - 6, 1, owner.homeX - gaugeTop + frameHeight);
+            graphics.setColor(0xFFA21D); graphics.fillRect(getDrawX(),   gaugeTop - 6, 1, owner.groundY - gaugeTop + frameHeight);
+            graphics.setColor(0x42FF55); graphics.fillRect(getDrawX()+3, gaugeTop - 2, 3, owner.groundY - gaugeTop + frameHeight);
+            graphics.setColor(0xFFDD69); graphics.fillRect(getDrawX()+8, gaugeTop + 4, 4, owner.groundY - gaugeTop + frameHeight);
+            graphics.setColor(0x42FF55); graphics.fillRect(getDrawX()+14,gaugeTop - 2, 3, owner.groundY - gaugeTop + frameHeight);
+            graphics.setColor(0xFFA21D); graphics.fillRect(getDrawX()+19,gaugeTop - 6, 1, owner.groundY - gaugeTop + frameHeight);
         }
     }
 
@@ -119,7 +119,7 @@ public class JumpSprite extends TiledSprite {
     public final void startJump() {
         BattleCanvas.stepCode = 205;
         jumpState = 1;
-        owner.stunStart = 0L;
+        owner.jumpStart = 0L;
         owner.frameClock = 0L;
         x = getX();
         y = getY();
@@ -142,8 +142,8 @@ public class JumpSprite extends TiledSprite {
                 y = groundY;
                 break;
             case 1:
-                long elapsed = owner.frameClock - owner.stunStart;
-                int arcY = (int) (jumpHeight * elapsed - (elapsed * elapsed * DuelScreen.initialLevel) / 2);
+                long elapsed = owner.frameClock - owner.jumpStart;
+                int arcY = (int) (jumpHeight * elapsed - (elapsed * elapsed * DuelScreen.gravity) / 2);
                 if (arcY >= 0) {
                     y = groundY - arcY;
                     if (x + jumpStep < BattleCanvas.screenWidth && x + jumpStep > 0) {

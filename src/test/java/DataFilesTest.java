@@ -28,7 +28,7 @@ public class DataFilesTest {
                 assertTrue(fighter.poseDx[slot].length == fighter.poseFrames[slot].length);
             }
             assertTrue(fighter.commandA.length >= 3 && fighter.commandB.length >= 3);
-            assertTrue(fighter.damage[4][0] > 0 && fighter.hintCache.length >= 5);
+            assertTrue(fighter.damage[4][0] > 0 && fighter.quotes.length >= 5);
             assertNotNull(fighter.hints[10]);
             assertNotNull(fighter.hints[11]);
         }

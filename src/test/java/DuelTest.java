@@ -38,7 +38,7 @@ public class DuelTest {
         Game.fight(duel);
         Game.waitFor(5000, () -> duel.fighters[1].action == 11);
         Game.waitFor(10000, () -> duel.matchState == 7 || duel.matchState == 8);
-        assertEquals(1, duel.fighters[0].facing);
+        assertEquals(1, duel.fighters[0].roundsWon);
     }
 
     @Test

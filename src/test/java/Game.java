@@ -44,7 +44,7 @@ final class Game {
 
     /** Wins the duel with one knock-out and waits for the menu thread's score screen. */
     static void win(DuelScreen duel) {
-        duel.fighters[0].facing = 1;
+        duel.fighters[0].roundsWon = 1;
         duel.fighters[1].health = 1;
         fight(duel);
         waitFor(40000, () -> GameScreen.instance != null && GameScreen.instance.screenState == 9);

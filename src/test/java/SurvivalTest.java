@@ -13,8 +13,8 @@ public class SurvivalTest {
         duel.fighters[0].health = 50;
         Game.win(duel);
         assertEquals(1, BattleCanvas.versusWins);
-        assertTrue(BattleCanvas.startLevel > 25 && BattleCanvas.startLevel <= 75);
-        int health = BattleCanvas.startLevel;
+        assertTrue(BattleCanvas.startHealth > 25 && BattleCanvas.startHealth <= 75);
+        int health = BattleCanvas.startHealth;
         Game.press(53);
         assertEquals(8, GameScreen.instance.screenState);
         assertNotEquals(0, BattleCanvas.opponentIndex);
