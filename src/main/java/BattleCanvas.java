@@ -25,9 +25,9 @@ public class BattleCanvas extends Canvas {
     public static byte stage = 0;
 
     static int score = 0;
-    public static final Font smallFont = Font.getFont(32, 0, 8);
-    public static final Font largeFont = Font.getFont(32, 0, 16);
-    public static final Font mediumFont = Font.getFont(32, 0, 0);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static final Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final int[] highlightColors = new int[]{10502918, 14540270, 3355443, 8682314};
     public static final int[] shadowColors = new int[]{15781984, 11189145, 10514544, 6684672};
     public static final int[] outlineColors = new int[]{268435455, 8881150, 7667572, 11119017};
@@ -355,7 +355,7 @@ public class BattleCanvas extends Canvas {
             } else {
                 ++BattleCanvas.versusWins;
                 if ((BattleCanvas.versusWins == 4 || BattleCanvas.versusWins == 8) && BattleCanvas.difficultyLevel < 3) {
-                    BattleCanvas.difficultyLevel = (int)((byte)(BattleCanvas.difficultyLevel + 1));
+                    BattleCanvas.difficultyLevel = BattleCanvas.difficultyLevel + 1;
                 }
                 menu.screenState = 9;
                 BattleCanvas.bonus = fighter.score;
@@ -874,7 +874,7 @@ public class BattleCanvas extends Canvas {
             fighter.trajectory[slot] = new short[i];
             k = 0;
             while (k < i) {
-                fighter.trajectory[slot][k] = (short) (byte)inStr.readInt();
+                fighter.trajectory[slot][k] = (byte)inStr.readInt();
                 ++k;
             }
         } else if (str.equals("j")) {
@@ -923,31 +923,31 @@ public class BattleCanvas extends Canvas {
         stepCode = 421;
         switch (number) {
             case 1: {
-                return 49;
+                return Canvas.KEY_NUM1;
             }
             case 2: {
-                return 50;
+                return Canvas.KEY_NUM2;
             }
             case 3: {
-                return 51;
+                return Canvas.KEY_NUM3;
             }
             case 4: {
-                return 52;
+                return Canvas.KEY_NUM4;
             }
             case 5: {
-                return 53;
+                return Canvas.KEY_NUM5;
             }
             case 6: {
-                return 54;
+                return Canvas.KEY_NUM6;
             }
             case 7: {
-                return 55;
+                return Canvas.KEY_NUM7;
             }
             case 8: {
-                return 56;
+                return Canvas.KEY_NUM8;
             }
             case 9: {
-                return 57;
+                return Canvas.KEY_NUM9;
             }
         }
         return -127;
@@ -1051,7 +1051,7 @@ public class BattleCanvas extends Canvas {
          
             i = 0;
             bais = new ByteArrayInputStream(imageData);
-            dis = new DataInputStream((InputStream)bais);
+            dis = new DataInputStream(bais);
             byteArr = new byte[dis.readInt()];
             i = dis.readInt();
             dis.read(byteArr);
@@ -1059,7 +1059,7 @@ public class BattleCanvas extends Canvas {
             dis = null;
 
             bais = new ByteArrayInputStream(imageData2);
-            dis2 = new DataInputStream((InputStream)bais);
+            dis2 = new DataInputStream(bais);
             byteArr2 = new byte[dis2.readInt()];
             dis2.read(byteArr2);
 
@@ -1237,18 +1237,18 @@ public class BattleCanvas extends Canvas {
     private final static void drawRaw(Graphics graphics, String text, int x, int y, int color) {
         stepCode = 436;
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 0x14);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private final static void drawOutline(Graphics graphics, String text, int x, int y, int color, int outline) {
         stepCode = 437;
         graphics.setColor(outline);
-        graphics.drawString(text, x - 1, y, 0x14);
-        graphics.drawString(text, x + 1, y, 0x14);
-        graphics.drawString(text, x, y - 1, 0x14);
-        graphics.drawString(text, x, y + 1, 0x14);
+        graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 0x14);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1277,20 +1277,20 @@ public class BattleCanvas extends Canvas {
    
         }
         Vector<String> paragraphs = BattleCanvas.splitText(text, '\t');
-        int i = (short)0;
-        int k = (short)0;
+        int i = 0;
+        int k = 0;
         while (k < paragraphs.size()) {
-            if (((String)paragraphs.elementAt(k)).length() != 0 ) {
-                Vector<String> words = BattleCanvas.splitText((String)paragraphs.elementAt(k), ' ');
+            if (paragraphs.elementAt(k).length() != 0 ) {
+                Vector<String> words = BattleCanvas.splitText(paragraphs.elementAt(k), ' ');
                 StringBuffer line = new StringBuffer();
                 
-                line.append((String)words.elementAt(0));
+                line.append(words.elementAt(0));
                 i = 1;
                 while (i < words.size()) {
-                    String word = (String)words.elementAt(i);
+                    String word = words.elementAt(i);
                     if (font.stringWidth(word) > maxWidth) {
                         vector.addElement(line.toString());
-                        int i3 = (short)0;
+                        int i3 = 0;
                         line.setLength(0);
                         i3 = 0;
                         while (i3 < word.length()) {
@@ -1351,8 +1351,8 @@ public class BattleCanvas extends Canvas {
         if (!trimmed.endsWith(String.valueOf(delimiter))) {
             trimmed = new StringBuffer().append(trimmed).append(delimiter).toString();
         }
-        short start = (short)0;
-        short end = (short)0;
+        short start = 0;
+        short end = 0;
         end = (short)trimmed.indexOf(delimiter, start);
         while (end >= 0) {
             vector.addElement(trimmed.substring(start, end));

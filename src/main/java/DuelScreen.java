@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -45,7 +44,7 @@ public class DuelScreen implements Runnable {
    boolean slidingIn = true;
    private static Player player;
    static int soundCount = -1;
-   static byte[][] sounds = (byte[][])null;
+   static byte[][] sounds = null;
    static long lastSoundTime = -1L;
    static int playingSound = -1;
 
@@ -122,7 +121,7 @@ public class DuelScreen implements Runnable {
       BattleCanvas.stepCode = 5;
       this.fighters[0].reset(0, 0 + cameraX, 175 - this.fighters[0].frameHeight);
       this.fighters[0].health = (byte)BattleCanvas.startHealth;
-      this.fighters[1].reset(2, ((Displayable)BattleCanvas.instance).getWidth() - this.fighters[1].frameWidth + cameraX, 175 - this.fighters[1].frameHeight);
+      this.fighters[1].reset(2, BattleCanvas.instance.getWidth() - this.fighters[1].frameWidth + cameraX, 175 - this.fighters[1].frameHeight);
       this.fighters[1].cpuControlled = true;
       this.fighters[1].health = 100;
       if (this.attacks != null) {
@@ -140,7 +139,7 @@ public class DuelScreen implements Runnable {
 
    public final void paint(Graphics g) {
       try {
-         if (!((Displayable)BattleCanvas.instance).isShown()) {
+         if (!BattleCanvas.instance.isShown()) {
             return;
          }
 
@@ -172,7 +171,7 @@ public class DuelScreen implements Runnable {
             }
 
             this.drawStatusBars(g);
-            BattleCanvas.drawLargeOutlined(g, Long.toString(this.countdown), ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.mediumFont.stringWidth(Long.toString(this.countdown)) / 2, 3, 16752439, 0);
+            BattleCanvas.drawLargeOutlined(g, Long.toString(this.countdown), BattleCanvas.instance.getWidth() / 2 - BattleCanvas.mediumFont.stringWidth(Long.toString(this.countdown)) / 2, 3, 16752439, 0);
             this.drawNames(g);
             g.setColor(0);
          case 1:
@@ -180,7 +179,7 @@ public class DuelScreen implements Runnable {
          case 6:
          default:
             if (paused) {
-               BattleCanvas.drawMediumOutlined(g, "PAUSE", ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.mediumFont.stringWidth("PAUSE") / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.mediumFont.getHeight() / 2);
+               BattleCanvas.drawMediumOutlined(g, "PAUSE", BattleCanvas.instance.getWidth() / 2 - BattleCanvas.mediumFont.stringWidth("PAUSE") / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.mediumFont.getHeight() / 2);
                BattleCanvas.drawFooter(g, "CONTINUE", "QUIT");
             }
          }
@@ -195,10 +194,10 @@ public class DuelScreen implements Runnable {
       try {
          if (fighter.flip == 0) {
             g.clipRect(fighter.getDrawX() + 2, 170, clipWidth, clipHeight);
-            g.drawRegion(shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), fighter.flip, fighter.getDrawX() - clipWidth * this.shadowOffset(fighter) + 2, 170, 20);
+            g.drawRegion(shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), fighter.flip, fighter.getDrawX() - clipWidth * this.shadowOffset(fighter) + 2, 170, Graphics.TOP | Graphics.LEFT);
          } else {
             g.clipRect(fighter.getDrawX() + 10, 170, clipWidth, clipHeight);
-            g.drawRegion(shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), fighter.flip, fighter.getDrawX() - clipWidth * this.shadowOffset(fighter) + 10, 170, 20);
+            g.drawRegion(shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), fighter.flip, fighter.getDrawX() - clipWidth * this.shadowOffset(fighter) + 10, 170, Graphics.TOP | Graphics.LEFT);
          }
       } catch (Throwable e) {
       }
@@ -317,17 +316,17 @@ public class DuelScreen implements Runnable {
          }
 
          g.setColor(0);
-         g.drawRect(((Displayable)BattleCanvas.instance).getWidth() - 10 - 40, 3, 40, 7);
+         g.drawRect(BattleCanvas.instance.getWidth() - 10 - 40, 3, 40, 7);
          g.setColor(this.blinkColor);
-         g.fillRect(((Displayable)BattleCanvas.instance).getWidth() - 9 - 40, 4, rightBar, 6);
+         g.fillRect(BattleCanvas.instance.getWidth() - 9 - 40, 4, rightBar, 6);
       } else {
          g.setColor(0);
-         g.drawRect(((Displayable)BattleCanvas.instance).getWidth() - 10 - 40, 3, 40, 7);
+         g.drawRect(BattleCanvas.instance.getWidth() - 10 - 40, 3, 40, 7);
          g.setColor(46, 195, 43);
-         g.fillRect(((Displayable)BattleCanvas.instance).getWidth() - 9 - 40, 4, rightBar, 6);
+         g.fillRect(BattleCanvas.instance.getWidth() - 9 - 40, 4, rightBar, 6);
       }
 
-      int rightPipX = ((Displayable)BattleCanvas.instance).getWidth() - 10 - 40 + 2;
+      int rightPipX = BattleCanvas.instance.getWidth() - 10 - 40 + 2;
 
       for(int i = 0; i < this.fighters[1].roundsWon; ++i) {
          g.setColor(0);
@@ -338,8 +337,8 @@ public class DuelScreen implements Runnable {
 
       g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight + 20);
       g.setColor(0);
-      g.drawRect(10, ((Displayable)BattleCanvas.instance).getHeight() - 4 - 10, 30, 4);
-      g.drawRect(((Displayable)BattleCanvas.instance).getWidth() - 10 - 30, ((Displayable)BattleCanvas.instance).getHeight() - 4 - 10, 30, 4);
+      g.drawRect(10, BattleCanvas.instance.getHeight() - 4 - 10, 30, 4);
+      g.drawRect(BattleCanvas.instance.getWidth() - 10 - 30, BattleCanvas.instance.getHeight() - 4 - 10, 30, 4);
       int leftRage;
       if (this.fighters[0].rage > 0) {
          leftRage = 29 * this.fighters[0].rage / 100;
@@ -351,7 +350,7 @@ public class DuelScreen implements Runnable {
       }
 
       g.setColor(this.nextBarColor(leftRage * 100 / 29));
-      g.fillRect(11, ((Displayable)BattleCanvas.instance).getHeight() - 4 - 9, leftRage, 3);
+      g.fillRect(11, BattleCanvas.instance.getHeight() - 4 - 9, leftRage, 3);
       int rightRage;
       if (this.fighters[1].rage > 0) {
          rightRage = 29 * this.fighters[1].rage / 100;
@@ -363,7 +362,7 @@ public class DuelScreen implements Runnable {
       }
 
       g.setColor(this.nextBarColor(rightRage * 100 / 29));
-      g.fillRect(((Displayable)BattleCanvas.instance).getWidth() - 9 - 30, ((Displayable)BattleCanvas.instance).getHeight() - 4 - 9, rightRage, 3);
+      g.fillRect(BattleCanvas.instance.getWidth() - 9 - 30, BattleCanvas.instance.getHeight() - 4 - 9, rightRage, 3);
    }
 
    public final int nextBarColor(int percent) {
@@ -400,8 +399,8 @@ public class DuelScreen implements Runnable {
             gap -= this.fighters[0].frameWidth - this.fighters[1].frameWidth;
          }
 
-         target = this.fighters[0].getX() + this.fighters[0].frameWidth + gap / 2 - ((Displayable)BattleCanvas.instance).getWidth() / 2;
-         if (target > 0 && target < this.backdrop.getWidth() * 2 - ((Displayable)BattleCanvas.instance).getWidth()) {
+         target = this.fighters[0].getX() + this.fighters[0].frameWidth + gap / 2 - BattleCanvas.instance.getWidth() / 2;
+         if (target > 0 && target < this.backdrop.getWidth() * 2 - BattleCanvas.instance.getWidth()) {
             if (cameraX - target < 7) {
                cameraX = target;
             } else {
@@ -416,8 +415,8 @@ public class DuelScreen implements Runnable {
             gap += (this.fighters[0].frameWidth - this.fighters[1].frameWidth) / 2;
          }
 
-         target = this.fighters[1].getX() + this.fighters[1].frameWidth + gap / 2 - ((Displayable)BattleCanvas.instance).getWidth() / 2;
-         if (target > 0 && target < this.backdrop.getWidth() * 2 - ((Displayable)BattleCanvas.instance).getWidth()) {
+         target = this.fighters[1].getX() + this.fighters[1].frameWidth + gap / 2 - BattleCanvas.instance.getWidth() / 2;
+         if (target > 0 && target < this.backdrop.getWidth() * 2 - BattleCanvas.instance.getWidth()) {
             if (target - cameraX < 7) {
                cameraX = target;
             } else {
@@ -431,15 +430,15 @@ public class DuelScreen implements Runnable {
    private final void drawBackdrop(Graphics g) {
       BattleCanvas.stepCode = 14;
       g.setColor(268435455);
-      g.fillRect(0, 0, ((Displayable)BattleCanvas.instance).getWidth(), ((Displayable)BattleCanvas.instance).getHeight());
-      g.setClip(0, 0, ((Displayable)BattleCanvas.instance).getWidth(), ((Displayable)BattleCanvas.instance).getHeight());
+      g.fillRect(0, 0, BattleCanvas.instance.getWidth(), BattleCanvas.instance.getHeight());
+      g.setClip(0, 0, BattleCanvas.instance.getWidth(), BattleCanvas.instance.getHeight());
       g.setColor(BattleCanvas.highlightColors[this.stageIndex]);
-      g.fillRect(0, 0, ((Displayable)BattleCanvas.instance).getWidth(), ((Displayable)BattleCanvas.instance).getHeight() / 2 - this.backdrop.getHeight() / 2 + this.backdropOffsetY);
+      g.fillRect(0, 0, BattleCanvas.instance.getWidth(), BattleCanvas.instance.getHeight() / 2 - this.backdrop.getHeight() / 2 + this.backdropOffsetY);
       g.setColor(0);
       g.setColor(BattleCanvas.shadowColors[this.stageIndex]);
-      g.fillRect(0, ((Displayable)BattleCanvas.instance).getHeight() / 2 + this.backdrop.getHeight() / 2 + this.backdropOffsetY, ((Displayable)BattleCanvas.instance).getWidth(), ((Displayable)BattleCanvas.instance).getHeight() - (((Displayable)BattleCanvas.instance).getHeight() / 2 + this.backdrop.getHeight() / 2) - this.backdropOffsetY);
-      g.drawImage(this.backdrop, -cameraX, ((Displayable)BattleCanvas.instance).getHeight() / 2 - this.backdrop.getHeight() / 2 + this.backdropOffsetY, 20);
-      g.drawImage(this.backdrop, -cameraX + this.backdrop.getWidth(), ((Displayable)BattleCanvas.instance).getHeight() / 2 - this.backdrop.getHeight() / 2 + this.backdropOffsetY, 20);
+      g.fillRect(0, BattleCanvas.instance.getHeight() / 2 + this.backdrop.getHeight() / 2 + this.backdropOffsetY, BattleCanvas.instance.getWidth(), BattleCanvas.instance.getHeight() - (BattleCanvas.instance.getHeight() / 2 + this.backdrop.getHeight() / 2) - this.backdropOffsetY);
+      g.drawImage(this.backdrop, -cameraX, BattleCanvas.instance.getHeight() / 2 - this.backdrop.getHeight() / 2 + this.backdropOffsetY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.backdrop, -cameraX + this.backdrop.getWidth(), BattleCanvas.instance.getHeight() / 2 - this.backdrop.getHeight() / 2 + this.backdropOffsetY, Graphics.TOP | Graphics.LEFT);
    }
 
    public final Fighter getOpponent(Fighter fighter) {
@@ -497,7 +496,7 @@ public class DuelScreen implements Runnable {
 
       while(this.running) {
          try {
-            if (!((Displayable)BattleCanvas.instance).isShown() && this.matchState != 2) {
+            if (!BattleCanvas.instance.isShown() && this.matchState != 2) {
                paused = true;
             }
 
@@ -543,8 +542,8 @@ public class DuelScreen implements Runnable {
                }
             }
 
-            ((Canvas)BattleCanvas.instance).repaint();
-            ((Canvas)BattleCanvas.instance).serviceRepaints();
+            BattleCanvas.instance.repaint();
+            BattleCanvas.instance.serviceRepaints();
          } catch (Throwable e) {
          }
       }
@@ -590,18 +589,18 @@ public class DuelScreen implements Runnable {
       case 2:
          switch(this.phase) {
          case 1:
-            BattleCanvas.drawOutlinedText(g, "EN GARDE", ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.largeFont.stringWidth("EN GARDE") / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
+            BattleCanvas.drawOutlinedText(g, "EN GARDE", BattleCanvas.instance.getWidth() / 2 - BattleCanvas.largeFont.stringWidth("EN GARDE") / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
             break;
          case 2:
             if (BattleCanvas.versusMode) {
-               BattleCanvas.drawOutlinedText(g, "DUEL", ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.largeFont.stringWidth("DUEL") / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
+               BattleCanvas.drawOutlinedText(g, "DUEL", BattleCanvas.instance.getWidth() / 2 - BattleCanvas.largeFont.stringWidth("DUEL") / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
             } else {
                int duelNumber = this.fighters[0].roundsWon + this.fighters[1].roundsWon + 1;
-               BattleCanvas.drawOutlinedText(g, (new StringBuffer()).append("DUEL ").append(duelNumber).toString(), ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.largeFont.stringWidth((new StringBuffer()).append("DUEL ").append(duelNumber).toString()) / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
+               BattleCanvas.drawOutlinedText(g, (new StringBuffer()).append("DUEL ").append(duelNumber).toString(), BattleCanvas.instance.getWidth() / 2 - BattleCanvas.largeFont.stringWidth((new StringBuffer()).append("DUEL ").append(duelNumber).toString()) / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
             }
             break;
          case 3:
-            BattleCanvas.drawOutlinedText(g, "BEGIN", ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.largeFont.stringWidth("BEGIN") / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
+            BattleCanvas.drawOutlinedText(g, "BEGIN", BattleCanvas.instance.getWidth() / 2 - BattleCanvas.largeFont.stringWidth("BEGIN") / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
          }
          break;
       case 3:
@@ -611,35 +610,35 @@ public class DuelScreen implements Runnable {
       default:
          break;
       case 7:
-         BattleCanvas.drawOutlinedText(g, "YOU WIN", ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.largeFont.stringWidth("YOU WIN") / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
+         BattleCanvas.drawOutlinedText(g, "YOU WIN", BattleCanvas.instance.getWidth() / 2 - BattleCanvas.largeFont.stringWidth("YOU WIN") / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
          break;
       case 8:
          switch(this.phase) {
          case 1:
-            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("HEALTH: ").append(this.roundScore).toString(), ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("HEALTH: ").append(this.roundScore).toString()) / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 30);
+            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("HEALTH: ").append(this.roundScore).toString(), BattleCanvas.instance.getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("HEALTH: ").append(this.roundScore).toString()) / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 30);
             break;
          case 2:
-            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("PERFECT: ").append(this.roundScore).toString(), ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("PERFECT: ").append(this.roundScore).toString()) / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 30);
+            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("PERFECT: ").append(this.roundScore).toString(), BattleCanvas.instance.getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("PERFECT: ").append(this.roundScore).toString()) / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 30);
             break;
          case 3:
-            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("HITS: ").append(this.roundScore).toString(), ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("HITS: ").append(this.roundScore).toString()) / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 30);
+            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("HITS: ").append(this.roundScore).toString(), BattleCanvas.instance.getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("HITS: ").append(this.roundScore).toString()) / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 30);
             break;
          case 4:
-            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("TIME: ").append(this.roundScore).toString(), ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("TIME: ").append(this.roundScore).toString()) / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 30);
+            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("TIME: ").append(this.roundScore).toString(), BattleCanvas.instance.getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("TIME: ").append(this.roundScore).toString()) / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 30);
             break;
          default:
             break;
          }
 
          if (this.phase > 0 && this.phase < 6) {
-            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("SCORE: ").append(this.fighters[0].score).toString(), ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("SCORE: ").append(this.fighters[0].score).toString()) / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 10);
+            BattleCanvas.drawMediumOutlined(g, (new StringBuffer()).append("SCORE: ").append(this.fighters[0].score).toString(), BattleCanvas.instance.getWidth() / 2 - BattleCanvas.mediumFont.stringWidth((new StringBuffer()).append("SCORE: ").append(this.fighters[0].score).toString()) / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.mediumFont.getHeight() - 10);
          }
          break;
       case 9:
-         BattleCanvas.drawOutlinedText(g, "YOU LOSE", ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.largeFont.stringWidth("YOU LOSE") / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
+         BattleCanvas.drawOutlinedText(g, "YOU LOSE", BattleCanvas.instance.getWidth() / 2 - BattleCanvas.largeFont.stringWidth("YOU LOSE") / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
          break;
       case 10:
-         BattleCanvas.drawOutlinedText(g, "DRAW", ((Displayable)BattleCanvas.instance).getWidth() / 2 - BattleCanvas.largeFont.stringWidth("DRAW") / 2, ((Displayable)BattleCanvas.instance).getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
+         BattleCanvas.drawOutlinedText(g, "DRAW", BattleCanvas.instance.getWidth() / 2 - BattleCanvas.largeFont.stringWidth("DRAW") / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
       }
 
    }
@@ -880,7 +879,7 @@ public class DuelScreen implements Runnable {
 
    public final void onKey(int keyCode) {
       if (paused || this.fightActive) {
-         if (keyCode == 35) {
+         if (keyCode == Canvas.KEY_POUND) {
             paused = true;
          }
 
@@ -955,7 +954,7 @@ public class DuelScreen implements Runnable {
          lastSoundTime = System.currentTimeMillis();
          if (BattleCanvas.soundOn) {
             try {
-               if (player == null || player.getState() != 400) {
+               if (player == null || player.getState() != Player.STARTED) {
                   if (playingSound != soundIndex) {
                      if (player != null && playingSound != -1) {
                         player.stop();

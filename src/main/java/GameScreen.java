@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -28,26 +27,26 @@ public class GameScreen implements Runnable {
 			if (splashActive) {
 				splashStep = 0;
 				logoImage = loadImage("dbi_colour.png");
-				splashY = ((Displayable) BattleCanvas.instance).getHeight() / 2
+				splashY = BattleCanvas.instance.getHeight() / 2
 						- logoImage.getHeight() / 2;
-				((Canvas) BattleCanvas.instance).repaint();
+				BattleCanvas.instance.repaint();
 				Thread.sleep(2000);
 				splashStep = 1;
 				logoImage = loadImage("snk_logo.png");
-				splashY = ((Displayable) BattleCanvas.instance).getHeight() / 2
+				splashY = BattleCanvas.instance.getHeight() / 2
 						- logoImage.getHeight() / 2;
-				((Canvas) BattleCanvas.instance).repaint();
+				BattleCanvas.instance.repaint();
 				Thread.sleep(2000);
 				splashStep = 2;
 				logoImage = loadImage("Splash.png");
-				splashY = ((Displayable) BattleCanvas.instance).getHeight() / 2
+				splashY = BattleCanvas.instance.getHeight() / 2
 						- logoImage.getHeight() / 2;
-				((Canvas) BattleCanvas.instance).repaint();
+				BattleCanvas.instance.repaint();
 				Thread.sleep(2000);
 				splashStep = -1;
 				while (splashY > 0) {
 					splashY--;
-					((Canvas) BattleCanvas.instance).repaint();
+					BattleCanvas.instance.repaint();
 					Thread.sleep(50);
 				}
 				splashActive = false;
@@ -56,10 +55,10 @@ public class GameScreen implements Runnable {
 			playSong(0);
 			while (running) {
 				try {
-				if (paused && ((Displayable) BattleCanvas.instance).isShown()) {
+				if (paused && BattleCanvas.instance.isShown()) {
 					paused = false;
 				}
-				if (!paused && ((Displayable) BattleCanvas.instance).isShown()) {
+				if (!paused && BattleCanvas.instance.isShown()) {
 					if (exiting) return;
 					long currentTime = System.currentTimeMillis();
 					if (currentTime > nextFrameTime) {
@@ -77,7 +76,7 @@ public class GameScreen implements Runnable {
 						if (scrollStep > 0) {
 							for (int i = menuY.length - 1; i >= 0; i--) {
 								int nextY = menuY[i] + scrollStep;
-								if (nextY > ((Displayable) BattleCanvas.instance).getHeight() && scrollStep >= 0) {
+								if (nextY > BattleCanvas.instance.getHeight() && scrollStep >= 0) {
 									if (i == menuY.length - 1) {
 										menuY[i] = menuY[0]
 												+ menuSpacing / 2 - menuSpacing;
@@ -91,7 +90,7 @@ public class GameScreen implements Runnable {
 						} else {
 							for (int i = 0; i < menuY.length; i++) {
 								int nextY = menuY[i] + scrollStep;
-								int menuTop = ((Displayable) BattleCanvas.instance).getHeight() / 2;
+								int menuTop = BattleCanvas.instance.getHeight() / 2;
 								if (logoImage != null
 										&& screenState != stateChooseFighter) {
 									menuTop = logoImage.getHeight() + 3;
@@ -137,10 +136,10 @@ public class GameScreen implements Runnable {
 									|| (stage == 2 && sideFighter == null)) {
 								Thread.yield();
 							} else if (stage == 1) {
-								while (slideX < ((Displayable) BattleCanvas.instance).getWidth()
+								while (slideX < BattleCanvas.instance.getWidth()
 										/ 2 - 4) {
 									slideX += 4;
-									((Canvas) BattleCanvas.instance).repaint();
+									BattleCanvas.instance.repaint();
 									Thread.sleep(50);
 								}
 								stage++;
@@ -210,8 +209,8 @@ public class GameScreen implements Runnable {
 					} else if (weePetals != null) {
 						updatePetals();
 					}
-					((Canvas) BattleCanvas.instance).repaint();
-					((Canvas) BattleCanvas.instance).serviceRepaints();
+					BattleCanvas.instance.repaint();
+					BattleCanvas.instance.serviceRepaints();
 				}
 				} catch (Throwable T) {
 				}
@@ -226,8 +225,8 @@ public class GameScreen implements Runnable {
 				logoImage = loadImage("Splash.png");
 			}
 			if ((offsetY
-					+ ((Displayable) BattleCanvas.instance).getHeight()
-					+ logoImage.getHeight() + textLines * (BattleCanvas.smallFont.getHeight() + 4)) > ((Displayable) BattleCanvas.instance).getHeight()
+					+ BattleCanvas.instance.getHeight()
+					+ logoImage.getHeight() + textLines * (BattleCanvas.smallFont.getHeight() + 4)) > BattleCanvas.instance.getHeight()
 					- logoImage.getHeight()) {
 				offsetY -= 4;
 				lastCharTime = System.currentTimeMillis();
@@ -267,11 +266,11 @@ public class GameScreen implements Runnable {
 				} else {
 					g.setColor(0x000000);
 				}
-				g.fillRect(0, 0, ((Displayable) BattleCanvas.instance).getWidth(),
-						((Displayable) BattleCanvas.instance).getHeight());
+				g.fillRect(0, 0, BattleCanvas.instance.getWidth(),
+						BattleCanvas.instance.getHeight());
 				if (logoImage != null) {
 					g.drawImage(logoImage,
-							((Displayable) BattleCanvas.instance).getWidth() / 2 - logoImage.getWidth() / 2,
+							BattleCanvas.instance.getWidth() / 2 - logoImage.getWidth() / 2,
 							splashY, Graphics.TOP | Graphics.LEFT);
 				}
 				return;
@@ -284,8 +283,8 @@ public class GameScreen implements Runnable {
 
 	public final void drawScreen(Graphics g) {
 		g.setColor(0x000000);
-		g.fillRect(0, 0, ((Displayable) BattleCanvas.instance).getWidth(),
-				((Displayable) BattleCanvas.instance).getHeight());
+		g.fillRect(0, 0, BattleCanvas.instance.getWidth(),
+				BattleCanvas.instance.getHeight());
 		switch (screenState) {
 			case 0:  drawMainMenu(g); break;
 			case 1:  drawChooseFighter(g); break;
@@ -312,10 +311,10 @@ public class GameScreen implements Runnable {
 			logoImage = loadImage("Splash.png");
 		}
 		g.drawImage(logoImage,
-				((Displayable) BattleCanvas.instance).getWidth() / 2 - logoImage.getWidth() / 2,
+				BattleCanvas.instance.getWidth() / 2 - logoImage.getWidth() / 2,
 				0, Graphics.TOP | Graphics.LEFT);
 		BattleCanvas.drawMediumOutlined(g, "Enter Name",
-				((Displayable) BattleCanvas.instance).getWidth() / 2
+				BattleCanvas.instance.getWidth() / 2
 						- BattleCanvas.mediumFont.stringWidth("Enter Name") / 2,
 				logoImage.getHeight() + 5);
 		char[] slice = new char[3];
@@ -329,20 +328,20 @@ public class GameScreen implements Runnable {
 			slice[2] = letters[letterIndex + 1];
 		}
 		BattleCanvas.drawWrappedText(g, 2, 0, slice[0] + "",
-				((Displayable) BattleCanvas.instance).getWidth() / 2
+				BattleCanvas.instance.getWidth() / 2
 						- BattleCanvas.smallFont.stringWidth(slice[0] + "") / 2 - 10,
 				logoImage.getHeight() + 25, true);
 		BattleCanvas.drawMediumOutlined(g, slice[1] + "",
-				((Displayable) BattleCanvas.instance).getWidth() / 2
+				BattleCanvas.instance.getWidth() / 2
 						- BattleCanvas.mediumFont.stringWidth(slice[1] + "") / 2,
 				logoImage.getHeight() + 20);
 		BattleCanvas.drawWrappedText(g, 2, 0, slice[2] + "",
-				((Displayable) BattleCanvas.instance).getWidth() / 2
+				BattleCanvas.instance.getWidth() / 2
 						- BattleCanvas.smallFont.stringWidth(slice[2] + "") / 2 + 10,
 				logoImage.getHeight() + 25, true);
 		BattleCanvas.drawWrappedText(g, 2, 0,
 				enteredName,
-				((Displayable) BattleCanvas.instance).getWidth() / 2
+				BattleCanvas.instance.getWidth() / 2
 						- BattleCanvas.mediumFont.stringWidth(enteredName) / 2,
 				logoImage.getHeight() + 45, true);
 	}
@@ -355,11 +354,11 @@ public class GameScreen implements Runnable {
 			}
 			if (!BattleCanvas.hardMode) {
 				g.drawImage(logoImage,
-						((Displayable) BattleCanvas.instance).getWidth() / 2 - logoImage.getWidth() / 2,
+						BattleCanvas.instance.getWidth() / 2 - logoImage.getWidth() / 2,
 						0, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, logoImage.getHeight(),
-						((Displayable) BattleCanvas.instance).getWidth(),
-						((Displayable) BattleCanvas.instance).getHeight()
+						BattleCanvas.instance.getWidth(),
+						BattleCanvas.instance.getHeight()
 								- logoImage.getHeight());
 			} else {
 				if (fighter != null && fighter.slot != BattleCanvas.stageGroup()) {
@@ -374,8 +373,8 @@ public class GameScreen implements Runnable {
 					fighter.decide();
 				}
 				g.setClip(0, fighter.frameHeight + 5,
-						((Displayable) BattleCanvas.instance).getWidth(),
-						((Displayable) BattleCanvas.instance).getHeight()
+						BattleCanvas.instance.getWidth(),
+						BattleCanvas.instance.getHeight()
 								- (fighter.frameHeight + 5));
 			}
 			if (dialogText == null) {
@@ -383,7 +382,7 @@ public class GameScreen implements Runnable {
 			}
 			textLines = BattleCanvas.drawWrappedText(g, 5,
 					0, dialogText, 2,
-					((Displayable) BattleCanvas.instance).getHeight() + offsetY, true);
+					BattleCanvas.instance.getHeight() + offsetY, true);
 		} catch (Throwable T) {
 		}
 	}
@@ -442,12 +441,12 @@ public class GameScreen implements Runnable {
 		if (logoImage == null) {
 			logoImage = DuelScreen.loadBackdropImage(0);
 		}
-		g.drawImage(logoImage, (((Displayable) BattleCanvas.instance).getWidth()
+		g.drawImage(logoImage, (BattleCanvas.instance.getWidth()
 				- logoImage.getWidth()) / 2,
 				7 + BattleCanvas.smallFont.getHeight() * 3, Graphics.TOP | Graphics.LEFT);
 		int hdrHeight = 7 + BattleCanvas.smallFont.getHeight() * 3;
 		g.setColor(BattleCanvas.highlightColors[0]);
-		g.fillRect(0, 0, ((Displayable) BattleCanvas.instance).getWidth(), hdrHeight);
+		g.fillRect(0, 0, BattleCanvas.instance.getWidth(), hdrHeight);
 		fighter = loadDemoFighter(g, fighter);
 		if (dialogText != null) {
 			String revealed = dialogText.substring(0, charCount);
@@ -457,9 +456,9 @@ public class GameScreen implements Runnable {
 		if (fighter != null) {
 			g.setColor(BattleCanvas.outlineColors[fighter.slot]);
 			BattleCanvas.drawText(g, fighter.name.toUpperCase(),
-					((Displayable) BattleCanvas.instance).getWidth() / 2
+					BattleCanvas.instance.getWidth() / 2
 							- BattleCanvas.smallFont.stringWidth(fighter.name) / 2,
-					((Displayable) BattleCanvas.instance).getHeight() - BattleCanvas.smallFont.getHeight(),
+					BattleCanvas.instance.getHeight() - BattleCanvas.smallFont.getHeight(),
 					BattleCanvas.outlineColors[fighter.slot]);
 		}
 	}
@@ -471,8 +470,8 @@ public class GameScreen implements Runnable {
 			flashColor = flashColor == 0xffffff ? 0x000000 : 0xffffff;
 			g.setColor(flashColor);
 		}
-		g.fillRect(0, 0, ((Displayable) BattleCanvas.instance).getWidth(),
-				((Displayable) BattleCanvas.instance).getHeight());
+		g.fillRect(0, 0, BattleCanvas.instance.getWidth(),
+				BattleCanvas.instance.getHeight());
 		System.gc();
 		int hintIndex = 0;
 		boolean mirrored = true;
@@ -497,8 +496,8 @@ public class GameScreen implements Runnable {
 			case 3:
 			case 2:
 				sideFighter = loadFighter(sideFighter, mirrored, g,
-						((Displayable) BattleCanvas.instance).getWidth() - 76,
-						((Displayable) BattleCanvas.instance).getHeight() - 80,
+						BattleCanvas.instance.getWidth() - 76,
+						BattleCanvas.instance.getHeight() - 80,
 						BattleCanvas.opponentIndex);
 				if (sideFighter == null) return;
 				sideFighter.flip = 2;
@@ -513,12 +512,12 @@ public class GameScreen implements Runnable {
 					}
 					BattleCanvas.drawCenteredText(g, sideFighter.quotes[hintIndex],
 							2,
-							((Displayable) BattleCanvas.instance).getHeight() - hintH,
-							((Displayable) BattleCanvas.instance).getWidth()
+							BattleCanvas.instance.getHeight() - hintH,
+							BattleCanvas.instance.getWidth()
 									- sideFighter.frameWidth - 10 + offset);
 				} else {
 					BattleCanvas.drawMediumOutlined(g, sideFighter.name.toUpperCase(),
-							2, ((Displayable) BattleCanvas.instance).getHeight()
+							2, BattleCanvas.instance.getHeight()
 							- sideFighter.frameHeight - 5);
 				}
 				if (-1 == focusedFighter) {
@@ -535,7 +534,7 @@ public class GameScreen implements Runnable {
 				}
 			case 1:
 				BattleCanvas.drawOutlinedText(g, "V", slideX,
-						((Displayable) BattleCanvas.instance).getHeight() / 2
+						BattleCanvas.instance.getHeight() / 2
 								- BattleCanvas.largeFont.getHeight() / 2,
 						0xff9f37, 0x000000);
 			case 0: {
@@ -550,7 +549,7 @@ public class GameScreen implements Runnable {
 				}
 				if (stage > 4) {
 					BattleCanvas.drawCenteredText(g, fighter.quotes[0], fighter.frameWidth - offset, 8,
-							((Displayable) BattleCanvas.instance).getWidth() - fighter.frameWidth + offset);
+							BattleCanvas.instance.getWidth() - fighter.frameWidth + offset);
 				} else {
 					BattleCanvas.drawMediumOutlined(g, fighter.name.toUpperCase(), fighter.frameWidth, 8);
 				}
@@ -575,64 +574,64 @@ public class GameScreen implements Runnable {
 		int xPos = 0 + spacing;
 		drawTiledImage(g, logoImage, iconW, logoImage.getHeight(),
 				iconW * 0, 0, xPos,
-				((Displayable) BattleCanvas.instance).getHeight() / 3
+				BattleCanvas.instance.getHeight() / 3
 						- logoImage.getHeight() / 2 - 11, 0);
 		xPos += iconW + spacing;
 		// locked fighters show the fifth icon
 		if (BattleCanvas.stage > 3 || BattleCanvas.gameComplete) {
 			drawTiledImage(g, logoImage, iconW, logoImage.getHeight(),
 					iconW * 3, 0, xPos,
-					((Displayable) BattleCanvas.instance).getHeight() / 3
+					BattleCanvas.instance.getHeight() / 3
 							- logoImage.getHeight() / 2 - 21, 0);
 			xPos += iconW + spacing;
 		} else {
 			drawTiledImage(g, logoImage, iconW, logoImage.getHeight(),
 					iconW * 4, 0, xPos,
-					((Displayable) BattleCanvas.instance).getHeight() / 3
+					BattleCanvas.instance.getHeight() / 3
 							- logoImage.getHeight() / 2 - 21, 0);
 			xPos += iconW + spacing;
 		}
 		if (BattleCanvas.stage > 7 || BattleCanvas.gameComplete) {
 			drawTiledImage(g, logoImage, iconW, logoImage.getHeight(),
 					iconW * 1, 0, xPos,
-					((Displayable) BattleCanvas.instance).getHeight() / 3
+					BattleCanvas.instance.getHeight() / 3
 							- logoImage.getHeight() / 2 - 21, 0);
 			xPos += iconW + spacing;
 		} else {
 			drawTiledImage(g, logoImage, iconW, logoImage.getHeight(),
 					iconW * 4, 0, xPos,
-					((Displayable) BattleCanvas.instance).getHeight() / 3
+					BattleCanvas.instance.getHeight() / 3
 							- logoImage.getHeight() / 2 - 21, 0);
 			xPos += iconW + spacing;
 		}
 		if (BattleCanvas.stage > 11 || BattleCanvas.gameComplete) {
 			drawTiledImage(g, logoImage, iconW, logoImage.getHeight(),
 					iconW * 2, 0, xPos,
-					((Displayable) BattleCanvas.instance).getHeight() / 3
+					BattleCanvas.instance.getHeight() / 3
 							- logoImage.getHeight() / 2 - 11, 0);
 		} else {
 			drawTiledImage(g, logoImage, iconW, logoImage.getHeight(),
 					iconW * 4, 0, xPos,
-					((Displayable) BattleCanvas.instance).getHeight() / 3
+					BattleCanvas.instance.getHeight() / 3
 							- logoImage.getHeight() / 2 - 11, 0);
 		}
 		String name = BattleCanvas.characterNames[chooseIndex].toUpperCase();
 		BattleCanvas.drawLines(g, 0, name,
-				((Displayable) BattleCanvas.instance).getWidth() / 2
+				BattleCanvas.instance.getWidth() / 2
 						- BattleCanvas.mediumFont.stringWidth(BattleCanvas.characterNames[chooseIndex]) / 2,
 				0, BattleCanvas.outlineColors[chooseIndex]);
 		int totalW = iconW * (BattleCanvas.iconCount - 1) / 2;
-		drawSelector(g, ((Displayable) BattleCanvas.instance).getWidth() / 2 - totalW, iconW,
+		drawSelector(g, BattleCanvas.instance.getWidth() / 2 - totalW, iconW,
 				logoImage.getHeight());
 	}
 
 	public final void drawSelector(Graphics g, int x, int width, int height) {
 		int spacing = BattleCanvas.screenWidth % (width * 4) / 5;
 		int selX = spacing + chooseIndex * (width + spacing);
-		int selY = ((Displayable) BattleCanvas.instance).getHeight() / 3
+		int selY = BattleCanvas.instance.getHeight() / 3
 				- logoImage.getHeight() / 2 - 11;
 		if (chooseIndex == 1 || chooseIndex == 2) {
-			selY = ((Displayable) BattleCanvas.instance).getHeight() / 3
+			selY = BattleCanvas.instance.getHeight() / 3
 					- logoImage.getHeight() / 2 - 21;
 		}
 		g.setColor(0xff9a09);
@@ -655,7 +654,7 @@ public class GameScreen implements Runnable {
 		menuDirty = false;
 		if (logoImage != null) {
 			g.drawImage(logoImage,
-					((Displayable) BattleCanvas.instance).getWidth() / 2
+					BattleCanvas.instance.getWidth() / 2
 							- logoImage.getWidth() / 2,
 					0, Graphics.TOP | Graphics.LEFT);
 		}
@@ -665,13 +664,13 @@ public class GameScreen implements Runnable {
 	public final void drawScoreList(Graphics g, int[] scores, String[] names, String title) {
 		drawPetals(g);
 		BattleCanvas.drawLargeOutlined(g, title,
-				((Displayable) BattleCanvas.instance).getWidth() / 2
+				BattleCanvas.instance.getWidth() / 2
 						- BattleCanvas.mediumFont.stringWidth(title) / 2, 0, 0xff9f37, 0xff0000);
 		int yPos = BattleCanvas.mediumFont.getHeight() + 10;
 		for (int i = 0; i < scores.length; i++) {
 			String entry = names[i] + " " + scores[i];
 			BattleCanvas.drawWrappedText(g, 2, 0, entry,
-					((Displayable) BattleCanvas.instance).getWidth() / 2
+					BattleCanvas.instance.getWidth() / 2
 							- BattleCanvas.smallFont.stringWidth(entry) / 2,
 					i * BattleCanvas.smallFont.getHeight() + yPos, true);
 		}
@@ -680,12 +679,12 @@ public class GameScreen implements Runnable {
 	public final void drawAbout(Graphics g) {
 		drawPetals(g);
 		BattleCanvas.drawLargeOutlined(g, "ABOUT",
-				((Displayable) BattleCanvas.instance).getWidth() / 2
+				BattleCanvas.instance.getWidth() / 2
 						- BattleCanvas.mediumFont.stringWidth("ABOUT") / 2,
 				0, 0xff9f37, 0xff0000);
 		int contentY = BattleCanvas.mediumFont.getHeight() + 10;
-		g.setClip(0, contentY, ((Displayable) BattleCanvas.instance).getWidth(),
-				((Displayable) BattleCanvas.instance).getHeight() - contentY);
+		g.setClip(0, contentY, BattleCanvas.instance.getWidth(),
+				BattleCanvas.instance.getHeight() - contentY);
 		int totalHeight = BattleCanvas.drawWrappedText(g, 2, scrollPos,
 				"Samurai ShodownTM, is a trademark of Brightmark Corp. All rights reserved.\tPublished and Developed by Northgate Studio Ltd\tSupport contact support@northgate.example \t0.0.4",
 				2, contentY, firstFrame);
@@ -700,12 +699,12 @@ public class GameScreen implements Runnable {
 
 	public final void drawInstructions(Graphics g) {
 		BattleCanvas.drawLargeOutlined(g, "INSTRUCTIONS",
-				((Displayable) BattleCanvas.instance).getWidth() / 2
+				BattleCanvas.instance.getWidth() / 2
 						- BattleCanvas.mediumFont.stringWidth("INSTRUCTIONS") / 2,
 				0, 0xff9f37, 0xff0000);
 		int contentY = BattleCanvas.mediumFont.getHeight() + 10;
-		g.setClip(0, contentY, ((Displayable) BattleCanvas.instance).getWidth(),
-				((Displayable) BattleCanvas.instance).getHeight() - contentY);
+		g.setClip(0, contentY, BattleCanvas.instance.getWidth(),
+				BattleCanvas.instance.getHeight() - contentY);
 		int totalHeight = BattleCanvas.drawWrappedText(g, 2, scrollPos,
 				"To navigate the menus, press 2 to go up, press 8 to go down, press 5 to select.\tProgress in Story Mode to unlock characters in Survival Mode. Press # to pause the game.\t\tPOWER BAR\t------------\tThe power bar fills up with each successful strike on your opponent. Once full it flashes. During this state a special move will do double the damage.\t\tWEAPON\t------\tWhen a fighter loses their weapon it will flash on screen with text saying P1 or CPU depending on who dropped it.\t\tSPECIAL MOVES\t-------------\t\tHaohmaru\t Press 4,5 then 4 to use the crescent moon slash.\t Press 8,9,6 then 6 to use the hurricane.\t\tNakoruru\tPress 2,5 then 6 to do the high jump attack.\tPress 6,9 then 6 to do the low jump attack.\t\tGen-An\t Press 5,4 then 4 to do the buzz saw.\tPress 5,4 then 6 to use the poison cloud.\t\t Charlotte\tPress 5,8,8 then 5 to activate the power graduation.\tPress 8,5 then 4 to activate the splash font.  ",
 				2, contentY, firstFrame);
@@ -721,12 +720,12 @@ public class GameScreen implements Runnable {
 	public final void drawCredits(Graphics g) {
 		drawPetals(g);
 		BattleCanvas.drawLargeOutlined(g, "CREDITS",
-				((Displayable) BattleCanvas.instance).getWidth() / 2
+				BattleCanvas.instance.getWidth() / 2
 						- BattleCanvas.mediumFont.stringWidth("CREDITS") / 2,
 				0, 0xff9f37, 0xff0000);
 		int contentY = BattleCanvas.mediumFont.getHeight() + 10;
-		g.setClip(0, contentY, ((Displayable) BattleCanvas.instance).getWidth(),
-				((Displayable) BattleCanvas.instance).getHeight() - contentY);
+		g.setClip(0, contentY, BattleCanvas.instance.getWidth(),
+				BattleCanvas.instance.getHeight() - contentY);
 		int totalHeight = BattleCanvas.drawWrappedText(g, 2, scrollPos,
 				"CREDITS \t\tProduction\tAlan Brook\t\tDesign\tCarl Dune\t\tProgrammer\tEvan Frost\t\tArtist\tGlen Hart\tIan Jory\t\tSound\tKurt Lane ",
 				2, contentY, firstFrame);
@@ -743,7 +742,7 @@ public class GameScreen implements Runnable {
 		boolean hasMoreStages = true;
 		if (!BattleCanvas.hasMoreStages()) hasMoreStages = false;
 		fighter = loadFighter(fighter, hasMoreStages, g,
-				((Displayable) BattleCanvas.instance).getWidth() - 76, 5,
+				BattleCanvas.instance.getWidth() - 76, 5,
 				BattleCanvas.playerIndex);
 		String score = "";
 		if (fighter != null) {
@@ -757,14 +756,14 @@ public class GameScreen implements Runnable {
 			}
 			BattleCanvas.drawCenteredText(g, score,
 					2, 0,
-					((Displayable) BattleCanvas.instance).getWidth()
+					BattleCanvas.instance.getWidth()
 							- fighter.frameWidth - 4);
 		}
 		score = "SCORE: " + BattleCanvas.bonus;
 		BattleCanvas.drawMediumOutlined(g, score,
-				(((Displayable) BattleCanvas.instance).getWidth()
+				(BattleCanvas.instance.getWidth()
 						- BattleCanvas.mediumFont.stringWidth(score)) / 2,
-				((Displayable) BattleCanvas.instance).getHeight() / 2
+				BattleCanvas.instance.getHeight() / 2
 						+ BattleCanvas.mediumFont.getHeight());
 		int totalScore = BattleCanvas.score;
 		if (BattleCanvas.versusMode) {
@@ -772,9 +771,9 @@ public class GameScreen implements Runnable {
 		}
 		score = "TOTAL: " + totalScore;
 		BattleCanvas.drawMediumOutlined(g, score,
-				(((Displayable) BattleCanvas.instance).getWidth()
+				(BattleCanvas.instance.getWidth()
 						- BattleCanvas.mediumFont.stringWidth(score)) / 2,
-				((Displayable) BattleCanvas.instance).getHeight() / 2
+				BattleCanvas.instance.getHeight() / 2
 						+ BattleCanvas.mediumFont.getHeight() * 2);
 	}
 
@@ -791,8 +790,8 @@ public class GameScreen implements Runnable {
 			sprite.setY(y);
 			sprite.drawAt(g);
 		}
-		g.setClip(0, 0, ((Displayable) BattleCanvas.instance).getWidth(),
-				((Displayable) BattleCanvas.instance).getHeight());
+		g.setClip(0, 0, BattleCanvas.instance.getWidth(),
+				BattleCanvas.instance.getHeight());
 		return sprite;
 	}
 
@@ -808,8 +807,8 @@ public class GameScreen implements Runnable {
 			advanceText();
 		}
 		if (sprite != null) sprite.drawAt(g);
-		g.setClip(0, 0, ((Displayable) BattleCanvas.instance).getWidth(),
-				((Displayable) BattleCanvas.instance).getHeight());
+		g.setClip(0, 0, BattleCanvas.instance.getWidth(),
+				BattleCanvas.instance.getHeight());
 		return sprite;
 	}
 
@@ -821,8 +820,8 @@ public class GameScreen implements Runnable {
 		g.setClip(dstX, dstY, width, height);
 		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
 				transform, dx, dy, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, ((Displayable) BattleCanvas.instance).getWidth(),
-				((Displayable) BattleCanvas.instance).getHeight());
+		g.setClip(0, 0, BattleCanvas.instance.getWidth(),
+				BattleCanvas.instance.getHeight());
 	}
 
 	public final void updatePetals() {
@@ -834,7 +833,7 @@ public class GameScreen implements Runnable {
 					} else {
 						petalX[i] = petalX[i] + petalDrift[i];
 					}
-					if (petalX[i] > ((Displayable) BattleCanvas.instance).getHeight()) {
+					if (petalX[i] > BattleCanvas.instance.getHeight()) {
 						resetPetal(i);
 					}
 					if (petalSpeed[i] > 0) {
@@ -892,7 +891,7 @@ public class GameScreen implements Runnable {
 		if (BattleCanvas.randomPercent() > 60) {
 			petalY[i] = -50;
 		} else {
-			petalY[i] = ((Displayable) BattleCanvas.instance).getWidth()
+			petalY[i] = BattleCanvas.instance.getWidth()
 					* BattleCanvas.randomPercent() / 100;
 		}
 		int animRoll = BattleCanvas.randomPercent();
@@ -921,7 +920,7 @@ public class GameScreen implements Runnable {
 			menuDirty = false;
 		}
 		g.drawImage(logoImage,
-				((Displayable) BattleCanvas.instance).getWidth() / 2 - logoImage.getWidth() / 2,
+				BattleCanvas.instance.getWidth() / 2 - logoImage.getWidth() / 2,
 				0, Graphics.TOP | Graphics.LEFT);
 		drawMenuItems(g);
 	}
@@ -970,7 +969,7 @@ public class GameScreen implements Runnable {
 				menuY[i] = logoImage.getHeight() + 3
 						+ menuSpacing * i;
 			} else {
-				menuY[i] = ((Displayable) BattleCanvas.instance).getHeight()
+				menuY[i] = BattleCanvas.instance.getHeight()
 						/ 2 + 3 + menuSpacing * i;
 			}
 		}
@@ -988,7 +987,7 @@ public class GameScreen implements Runnable {
 			menuDirty = false;
 		}
 		g.drawImage(logoImage,
-				((Displayable) BattleCanvas.instance).getWidth() / 2 - logoImage.getWidth() / 2,
+				BattleCanvas.instance.getWidth() / 2 - logoImage.getWidth() / 2,
 				0, Graphics.TOP | Graphics.LEFT);
 		drawMenuItems(g);
 	}
@@ -1027,28 +1026,28 @@ public class GameScreen implements Runnable {
 		if (logoImage != null
 				&& screenState != stateChooseFighter) {
 			g.setClip(0, logoImage.getHeight() + 3,
-					((Displayable) BattleCanvas.instance).getWidth(),
+					BattleCanvas.instance.getWidth(),
 					BattleCanvas.smallFont.getHeight() + (menuSpacing << 1));
 		} else {
-			g.setClip(0, ((Displayable) BattleCanvas.instance).getHeight() / 2 + 3,
-					((Displayable) BattleCanvas.instance).getWidth(),
+			g.setClip(0, BattleCanvas.instance.getHeight() / 2 + 3,
+					BattleCanvas.instance.getWidth(),
 					BattleCanvas.smallFont.getHeight() + (menuSpacing << 1));
 		}
 		for (int i = 0; i < menuItems.length; i++) {
 			if (i == menuSelection) {
 				BattleCanvas.drawText(g, menuItems[i],
-						((Displayable) BattleCanvas.instance).getWidth() / 2
+						BattleCanvas.instance.getWidth() / 2
 								- BattleCanvas.smallFont.stringWidth(menuItems[i]) / 2,
 						menuY[i], 0xff9f37);
 			} else {
 				BattleCanvas.drawText(g, menuItems[i],
-						((Displayable) BattleCanvas.instance).getWidth() / 2
+						BattleCanvas.instance.getWidth() / 2
 								- BattleCanvas.smallFont.stringWidth(menuItems[i]) / 2,
 						menuY[i], 0x567434);
 			}
 		}
-		g.setClip(0, 0, ((Displayable) BattleCanvas.instance).getWidth(),
-				((Displayable) BattleCanvas.instance).getHeight());
+		g.setClip(0, 0, BattleCanvas.instance.getWidth(),
+				BattleCanvas.instance.getHeight());
 	}
 
 	public static final void release() {
@@ -1162,12 +1161,12 @@ public class GameScreen implements Runnable {
 				BattleCanvas.releaseScreens();
 				running = false;
 				logoImage = loadImage("dbi_colour.png");
-				splashY = ((Displayable) BattleCanvas.instance).getHeight() / 2
+				splashY = BattleCanvas.instance.getHeight() / 2
 						- logoImage.getHeight() / 2;
 				splashActive = true;
 				splashStep = 0;
-				((Canvas) BattleCanvas.instance).repaint();
-				((Canvas) BattleCanvas.instance).serviceRepaints();
+				BattleCanvas.instance.repaint();
+				BattleCanvas.instance.serviceRepaints();
 				try {
 					Thread.sleep(3000);
 					Samurai.instance.destroyApp(true);
@@ -1206,7 +1205,7 @@ public class GameScreen implements Runnable {
 				break;
 		}
 
-		int gameAction = ((Canvas) (BattleCanvas.instance)).getGameAction(mappedKey);
+		int gameAction = BattleCanvas.instance.getGameAction(mappedKey);
 		switch (gameAction) {
 			case Canvas.UP:    mappedKey = Canvas.KEY_NUM2; break;
 			case Canvas.LEFT:  mappedKey = Canvas.KEY_NUM4; break;
@@ -1365,11 +1364,11 @@ public class GameScreen implements Runnable {
 				break;
 			case 1:
 				switch (mappedKey) {
-					case 1:
+					case Canvas.UP:
 					case Canvas.KEY_NUM2:
 						moveSelectionDown();
 						break;
-					case 2:
+					case Canvas.LEFT:
 					case Canvas.KEY_NUM4:
 						if (chooseIndex > 0) {
 							chooseIndex--;
@@ -1378,7 +1377,7 @@ public class GameScreen implements Runnable {
 						}
 						lastActionTime = System.currentTimeMillis();
 						break;
-					case 5:
+					case Canvas.RIGHT:
 					case Canvas.KEY_NUM6:
 						switch (chooseIndex) {
 							case 0:
@@ -1407,11 +1406,11 @@ public class GameScreen implements Runnable {
 						}
 						lastActionTime = System.currentTimeMillis();
 						break;
-					case 6:
+					case Canvas.DOWN:
 					case Canvas.KEY_NUM8:
 						moveSelectionUp();
 						break;
-					case 8:
+					case Canvas.FIRE:
 					case Canvas.KEY_NUM5:
 						if (menuItems[menuSelection].equals("BACK")) {
 							menuSelection = 1;
@@ -1442,7 +1441,7 @@ public class GameScreen implements Runnable {
 			case 16:
 			case 17:
 				switch (mappedKey) {
-					case 8:
+					case Canvas.FIRE:
 					case Canvas.KEY_NUM5:
 						scrollMax = 0;
 						firstFrame = true;
@@ -1459,17 +1458,17 @@ public class GameScreen implements Runnable {
 			case 8:
 				// any key skips the versus intro ahead
 				if (stage < 2) {
-					slideX = ((Displayable)BattleCanvas.instance).getWidth()/2-4;
+					slideX = BattleCanvas.instance.getWidth()/2-4;
 					stage = 2;
 				} else if (stage < 7) {
-					slideX = ((Displayable)BattleCanvas.instance).getWidth()/2-4;
+					slideX = BattleCanvas.instance.getWidth()/2-4;
 					stage = 7;
 				}
 				break;
 			case 9:
 			case 10:
 				switch (mappedKey) {
-					case 8:
+					case Canvas.FIRE:
 					case Canvas.KEY_NUM5:
 						if (BattleCanvas.stage >= 28 && screenState == 10) {
 							if (BattleCanvas.newHighScore) {
@@ -1533,7 +1532,7 @@ public class GameScreen implements Runnable {
 							letterIndex = 0;
 						}
 						break;
-					case 8:
+					case Canvas.FIRE:
 					case Canvas.KEY_NUM5:
 						char[] letterBuffer = enteredName.toCharArray();
 						if (letters[letterIndex] == '<' && nameIndex > 0) {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 // ========================================================================
@@ -20,7 +19,7 @@ public class JumpSprite extends TiledSprite {
 
     public static final JumpSprite create(String charName, Fighter owner) {
         JumpSprite sprite = new JumpSprite(charName, owner);
-        sprite = (JumpSprite) BattleCanvas.loadWeapons(sprite);
+        sprite = BattleCanvas.loadWeapons(sprite);
         sprite.setImage(BattleCanvas.loadImage("/" + charName + ".png"));
         return sprite;
     }
@@ -170,8 +169,8 @@ public class JumpSprite extends TiledSprite {
                     getDrawX() - srcX,
                     getY() - flipOffsetY,
                     Graphics.TOP | Graphics.LEFT);
-            graphics.setClip(0, 0, ((Displayable) BattleCanvas.instance).getWidth(),
-                    ((Displayable) BattleCanvas.instance).getHeight());
+            graphics.setClip(0, 0, BattleCanvas.instance.getWidth(),
+                    BattleCanvas.instance.getHeight());
         } catch (Throwable e) {}
     }
 
