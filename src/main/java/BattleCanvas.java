@@ -21,7 +21,7 @@ public class BattleCanvas extends Canvas {
     public static int screenWidth = 0;
     public static int screenHeight = 0;
     public static boolean unlocked = false;
-    public static boolean versusMode = false;
+    public static boolean survivalMode = false;
     public static byte stage = 0;
 
     static int score = 0;
@@ -55,7 +55,7 @@ public class BattleCanvas extends Canvas {
    
     public static byte iconCount = 5;
 
-    static byte versusWins = 0;
+    static byte survivalWins = 0;
     static byte[] usedSlots = new byte[]{-1, -1, -1};
 
     static int startHealth = 100;
@@ -65,7 +65,7 @@ public class BattleCanvas extends Canvas {
     static byte maxRounds = 3;
     static boolean soundOn = true;
 
-    static int versusScore = 0;
+    static int survivalScore = 0;
     static int bonus = 0;
     static int difficultyLevel = 1;
     static int lastRandom = 0;
@@ -131,7 +131,7 @@ public class BattleCanvas extends Canvas {
     public final static void setPlayerIndex(byte selection) {
         stepCode = 402;
         playerIndex = selection;
-        if (versusMode == true) {
+        if (survivalMode == true) {
             opponentIndex = randomOpponent(playerIndex);
         } else {
             opponentIndex = chooseSlot(playerIndex);
@@ -158,16 +158,16 @@ public class BattleCanvas extends Canvas {
 
     public final static boolean shouldRetryPick() {
         stepCode = 405;
-        if (versusMode == true && playerIndex == opponentIndex && BattleCanvas.hasMoreStages()) {
+        if (survivalMode == true && playerIndex == opponentIndex && BattleCanvas.hasMoreStages()) {
             return false;
-        } else if (versusMode == true && (versusWins > 9 || stage > 15)) {
+        } else if (survivalMode == true && (survivalWins > 9 || stage > 15)) {
             if (randomPercent() < 50) {
                 return true;
             } else {
                 return false;
             }
         }
-        if (versusMode == false) {
+        if (survivalMode == false) {
             switch (stage) {
                 case 3: 
                 case 7: 
@@ -333,7 +333,7 @@ public class BattleCanvas extends Canvas {
         DuelScreen.instance.running = false;
         GameScreen menu = GameScreen.getInstance();
         if (playerWon) {
-            if (!BattleCanvas.versusMode && extraRound) {
+            if (!BattleCanvas.survivalMode && extraRound) {
                 int i;
                 boolean done = false;
                 for (i = 0; i < BattleCanvas.usedSlots.length; ++i) {
@@ -343,7 +343,7 @@ public class BattleCanvas extends Canvas {
                 }
             }
             BattleCanvas.roundEnded = true;
-            if (!BattleCanvas.versusMode) {
+            if (!BattleCanvas.survivalMode) {
                 menu.screenState = 9;
                 ++BattleCanvas.stage;
                 if ((BattleCanvas.stage == 9 || BattleCanvas.stage == 18) && BattleCanvas.difficultyLevel < 3) {
@@ -353,13 +353,13 @@ public class BattleCanvas extends Canvas {
                 BattleCanvas.bonus = fighter.score;
                 BattleCanvas.score += BattleCanvas.bonus;
             } else {
-                ++BattleCanvas.versusWins;
-                if ((BattleCanvas.versusWins == 4 || BattleCanvas.versusWins == 8) && BattleCanvas.difficultyLevel < 3) {
+                ++BattleCanvas.survivalWins;
+                if ((BattleCanvas.survivalWins == 4 || BattleCanvas.survivalWins == 8) && BattleCanvas.difficultyLevel < 3) {
                     BattleCanvas.difficultyLevel = BattleCanvas.difficultyLevel + 1;
                 }
                 menu.screenState = 9;
                 BattleCanvas.bonus = fighter.score;
-                BattleCanvas.versusScore += BattleCanvas.bonus;
+                BattleCanvas.survivalScore += BattleCanvas.bonus;
                 BattleCanvas.startHealth = fighter.health + 25;
                 if (BattleCanvas.startHealth > 100) {
                     BattleCanvas.startHealth = 100;
@@ -376,9 +376,9 @@ public class BattleCanvas extends Canvas {
             BattleCanvas.saveProgress();
             
         } else {
-            if (BattleCanvas.versusMode && BattleCanvas.qualifies(rankScoresAlt, BattleCanvas.versusScore)) {
+            if (BattleCanvas.survivalMode && BattleCanvas.qualifies(rankScoresAlt, BattleCanvas.survivalScore)) {
                 menu.screenState = 12;
-            } else if (!BattleCanvas.versusMode && BattleCanvas.qualifies(BattleCanvas.rankScores, BattleCanvas.score)) {
+            } else if (!BattleCanvas.survivalMode && BattleCanvas.qualifies(BattleCanvas.rankScores, BattleCanvas.score)) {
                 menu.screenState = 12;
             } else {
                 menu.screenState = 0;
@@ -408,7 +408,7 @@ public class BattleCanvas extends Canvas {
                 BattleCanvas.soundOn = stream.readBoolean();
                 BattleCanvas.unlocked = stream.readBoolean();
                 BattleCanvas.stage = stream.readByte();
-                BattleCanvas.versusWins = stream.readByte();
+                BattleCanvas.survivalWins = stream.readByte();
                 BattleCanvas.difficultyLevel = stream.readByte();
                 BattleCanvas.hardMode = stream.readBoolean();
                 BattleCanvas.gameComplete = stream.readBoolean();
@@ -463,7 +463,7 @@ public class BattleCanvas extends Canvas {
                 stream.writeBoolean(BattleCanvas.soundOn);
                 stream.writeBoolean(BattleCanvas.unlocked);
                 stream.writeByte(BattleCanvas.stage);
-                stream.writeByte(BattleCanvas.versusWins);
+                stream.writeByte(BattleCanvas.survivalWins);
                 stream.writeByte(BattleCanvas.difficultyLevel);
                 stream.writeBoolean(BattleCanvas.hardMode);
                 stream.writeBoolean(BattleCanvas.gameComplete);
@@ -631,10 +631,10 @@ public class BattleCanvas extends Canvas {
                 ++k;
             }
             str = new String(startTag);
-            fighter.setAnimation(JumpSprite.create(str, fighter));
+            fighter.setWeapon(JumpSprite.create(str, fighter));
             k = dis.read();
             int m = 0;
-            if (fighter.animation != null) {
+            if (fighter.weapon != null) {
                 fighter.frameIds = new byte[k][];
                 fighter.offsetsX = new byte[k][];
                 fighter.offsetsY = new byte[k][];
@@ -643,7 +643,7 @@ public class BattleCanvas extends Canvas {
             while (m < k) {
                 int n = dis.readInt();
                 fighter.extraFrames[m] = new short[n];
-                if (fighter.animation != null) {
+                if (fighter.weapon != null) {
                     fighter.frameIds[m] = new byte[n];
                     fighter.offsetsX[m] = new byte[n];
                     fighter.offsetsY[m] = new byte[n];
@@ -653,7 +653,7 @@ public class BattleCanvas extends Canvas {
                     fighter.extraFrames[m][i1] = (short)dis.readInt();
                     ++i1;
                 }
-                if (fighter.animation != null) {
+                if (fighter.weapon != null) {
                     i1 = dis.readInt();
                     int i2 = 0;
                     i2 = 0;
@@ -841,7 +841,7 @@ public class BattleCanvas extends Canvas {
             ++k;
         }
         i = inStr.readInt();
-        if (fighter.animation != null) {
+        if (fighter.weapon != null) {
             fighter.poseDx[slot] = new byte[i];
             fighter.poseDy[slot] = new byte[i];
             fighter.poseDz[slot] = new byte[i];

@@ -12,7 +12,7 @@ public class DuelScreen implements Runnable {
    public static DuelScreen instance = null;
    public static byte gravity = 10;
    public Fighter[] fighters = null;
-   public JumpSprite[] attacks = null;
+   public JumpSprite[] looseWeapons = null;
    private int[] keyHistory = new int[5];
    private byte stageIndex = -1;
    public Image backdrop = null;
@@ -69,7 +69,7 @@ public class DuelScreen implements Runnable {
       }
 
       this.fighters[0].health = (byte)playerHealth;
-      this.attacks = new JumpSprite[specs.length];
+      this.looseWeapons = new JumpSprite[specs.length];
    }
 
    public final void resetRound() {
@@ -124,12 +124,12 @@ public class DuelScreen implements Runnable {
       this.fighters[1].reset(2, BattleCanvas.instance.getWidth() - this.fighters[1].frameWidth + cameraX, 175 - this.fighters[1].frameHeight);
       this.fighters[1].cpuControlled = true;
       this.fighters[1].health = 100;
-      if (this.attacks != null) {
-         for(int i = 0; i < this.attacks.length; ++i) {
-            if (this.attacks[i] != null) {
-               this.fighters[i].animation = this.attacks[i];
-               this.fighters[i].animation.jumpState = 0;
-               this.attacks[i] = null;
+      if (this.looseWeapons != null) {
+         for(int i = 0; i < this.looseWeapons.length; ++i) {
+            if (this.looseWeapons[i] != null) {
+               this.fighters[i].weapon = this.looseWeapons[i];
+               this.fighters[i].weapon.jumpState = 0;
+               this.looseWeapons[i] = null;
             }
          }
 
@@ -232,16 +232,16 @@ public class DuelScreen implements Runnable {
    public final void drawNames(Graphics g) {
       BattleCanvas.stepCode = 9;
 
-      for(int i = 0; i < this.attacks.length; ++i) {
-         if (this.attacks[i] != null) {
-            this.attacks[i].reset(this.labelOffset(this.attacks[i]), this.attacks[i].x, this.attacks[i].y);
+      for(int i = 0; i < this.looseWeapons.length; ++i) {
+         if (this.looseWeapons[i] != null) {
+            this.looseWeapons[i].reset(this.labelOffset(this.looseWeapons[i]), this.looseWeapons[i].x, this.looseWeapons[i].y);
             if (i == 0) {
-               BattleCanvas.drawLines(g, 0, "P1", this.attacks[i].getDrawX() - 4, this.attacks[i].getY() + instance.backdropOffsetY, 16712707);
+               BattleCanvas.drawLines(g, 0, "P1", this.looseWeapons[i].getDrawX() - 4, this.looseWeapons[i].getY() + instance.backdropOffsetY, 16712707);
             } else {
-               BattleCanvas.drawLines(g, 0, "CPU", this.attacks[i].getDrawX() - 4, this.attacks[i].getY() + instance.backdropOffsetY, 16712707);
+               BattleCanvas.drawLines(g, 0, "CPU", this.looseWeapons[i].getDrawX() - 4, this.looseWeapons[i].getY() + instance.backdropOffsetY, 16712707);
             }
 
-            this.attacks[i].draw(g);
+            this.looseWeapons[i].draw(g);
          }
       }
 
@@ -592,7 +592,7 @@ public class DuelScreen implements Runnable {
             BattleCanvas.drawOutlinedText(g, "EN GARDE", BattleCanvas.instance.getWidth() / 2 - BattleCanvas.largeFont.stringWidth("EN GARDE") / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
             break;
          case 2:
-            if (BattleCanvas.versusMode) {
+            if (BattleCanvas.survivalMode) {
                BattleCanvas.drawOutlinedText(g, "DUEL", BattleCanvas.instance.getWidth() / 2 - BattleCanvas.largeFont.stringWidth("DUEL") / 2, BattleCanvas.instance.getHeight() / 2 - BattleCanvas.largeFont.getHeight() - 10, 16752439, 0);
             } else {
                int duelNumber = this.fighters[0].roundsWon + this.fighters[1].roundsWon + 1;
@@ -691,7 +691,7 @@ public class DuelScreen implements Runnable {
                   if (this.matchState != 9 && this.matchState != 10) {
                      ++this.phase;
                   } else if (System.currentTimeMillis() - this.phaseStart > 1500L) {
-                     if (BattleCanvas.versusMode) {
+                     if (BattleCanvas.survivalMode) {
                         BattleCanvas.finishRound(this.fighters[1], false, true);
                      } else if (this.fighters[0].roundsWon < 2 && this.fighters[1].roundsWon < 2 && this.fighters[0].roundsWon + this.fighters[1].roundsWon < BattleCanvas.maxRounds) {
                         this.resetRound();
@@ -748,7 +748,7 @@ public class DuelScreen implements Runnable {
                      this.phase = 1;
                   } else {
                      this.matchState = 9;
-                     if (!BattleCanvas.versusMode) {
+                     if (!BattleCanvas.survivalMode) {
                         this.fighters[1].roundsWon++;
                      }
 
@@ -756,7 +756,7 @@ public class DuelScreen implements Runnable {
                   }
                } else {
                   this.matchState = 7;
-                  if (!BattleCanvas.versusMode) {
+                  if (!BattleCanvas.survivalMode) {
                      this.fighters[0].roundsWon++;
                   }
 
@@ -822,7 +822,7 @@ public class DuelScreen implements Runnable {
                break;
             case 5:
                if (System.currentTimeMillis() - this.phaseStart > 1500L) {
-                  if (BattleCanvas.versusMode) {
+                  if (BattleCanvas.survivalMode) {
                      BattleCanvas.finishRound(this.fighters[0], true, true);
                      return;
                   } else if (this.fighters[0].roundsWon < 2 && this.fighters[1].roundsWon < 2 && this.fighters[0].roundsWon + this.fighters[1].roundsWon < BattleCanvas.maxRounds) {
@@ -850,14 +850,14 @@ public class DuelScreen implements Runnable {
             this.fighters[0].setFlip(2);
          }
 
-         for(int i = 0; i < this.attacks.length; ++i) {
-            if (this.attacks[i] != null) {
-               if (overlapsRange(this.fighters[i].getScreenX(), this.fighters[i].getFrameWidth(), this.attacks[i].getScreenX(), this.attacks[i].getFrameWidth()) || overlaps(this.fighters[i].getScreenY(), this.fighters[i].getFrameHeight(), this.attacks[i].getScreenY(), this.attacks[i].getFrameHeight())) {
-                  this.fighters[i].animation = this.attacks[i];
-                  this.attacks[i] = null;
-                  this.fighters[i].animation.jumpState = 0;
+         for(int i = 0; i < this.looseWeapons.length; ++i) {
+            if (this.looseWeapons[i] != null) {
+               if (overlapsRange(this.fighters[i].getScreenX(), this.fighters[i].getFrameWidth(), this.looseWeapons[i].getScreenX(), this.looseWeapons[i].getFrameWidth()) || overlaps(this.fighters[i].getScreenY(), this.fighters[i].getFrameHeight(), this.looseWeapons[i].getScreenY(), this.looseWeapons[i].getFrameHeight())) {
+                  this.fighters[i].weapon = this.looseWeapons[i];
+                  this.looseWeapons[i] = null;
+                  this.fighters[i].weapon.jumpState = 0;
                } else {
-                  this.attacks[i].updateJump();
+                  this.looseWeapons[i].updateJump();
                }
             }
          }

@@ -48,7 +48,7 @@ public class Fighter extends TiledSprite {
     int groundY = 0; // ground y position
     byte health = 100;
     byte rage = 0;
-    public JumpSprite animation = null;
+    public JumpSprite weapon = null;
     int stepSize = 0;
     int jumpPower = 0;
     boolean perfect = false;
@@ -193,17 +193,17 @@ public class Fighter extends TiledSprite {
         this.jumpSpeed = t;
     }
 
-    public final void setAnimation(JumpSprite a) {
+    public final void setWeapon(JumpSprite a) {
         BattleCanvas.stepCode = 303;
-        this.animation = a;
+        this.weapon = a;
     }
 
     public final void release() {
         BattleCanvas.stepCode = 304;
         super.release();
-        if (this.animation != null) {
-            this.animation.release();
-            this.animation = null;
+        if (this.weapon != null) {
+            this.weapon.release();
+            this.weapon = null;
         }
         int i;
         if (this.hints != null) {
@@ -318,13 +318,13 @@ public class Fighter extends TiledSprite {
     public final void setFrame(int frame) {
         BattleCanvas.stepCode = 310;
         super.setFrame(frame);
-        if (this.animation != null) {
+        if (this.weapon != null) {
             if (this.subState == 1 && this.poseDx != null && !this.frameDone) {
-                this.animation.reset(this.poseDx[0][this.baseColumn], this.poseDy[0][this.baseColumn], this.poseDz[0][this.baseColumn]);
+                this.weapon.reset(this.poseDx[0][this.baseColumn], this.poseDy[0][this.baseColumn], this.poseDz[0][this.baseColumn]);
             } else if (this.subState == 2 && this.poseDx != null && !this.frameDone) {
-                this.animation.reset(this.poseDx[1][this.baseColumn], this.poseDy[1][this.baseColumn], this.poseDz[1][this.baseColumn]);
+                this.weapon.reset(this.poseDx[1][this.baseColumn], this.poseDy[1][this.baseColumn], this.poseDz[1][this.baseColumn]);
             } else {
-                this.animation.reset(this.frameIds[this.action][this.baseColumn], this.offsetsX[this.action][this.baseColumn], this.offsetsY[this.action][this.baseColumn]);
+                this.weapon.reset(this.frameIds[this.action][this.baseColumn], this.offsetsX[this.action][this.baseColumn], this.offsetsY[this.action][this.baseColumn]);
             }
         }
     }
@@ -335,10 +335,10 @@ public class Fighter extends TiledSprite {
             Fighter other = DuelScreen.instance.getOpponent(this);
             int dist = this.distanceTo(other);
             if (poseIndex == 1) {
-                if (dist < this.closeRangeMin || dist > this.closeRangeMax || other.subState != 0 || this.animation == null) {
+                if (dist < this.closeRangeMin || dist > this.closeRangeMax || other.subState != 0 || this.weapon == null) {
                     return false;
                 }
-            } else if (dist < this.farRangeMin || dist > this.farRangeMax || other.subState != 0 || this.animation == null) {
+            } else if (dist < this.farRangeMin || dist > this.farRangeMax || other.subState != 0 || this.weapon == null) {
                 return false;
             }
         }
@@ -527,10 +527,10 @@ public class Fighter extends TiledSprite {
                 spare = 0;
                 if (isAlt) {
                     int chance = BattleCanvas.randomPercent();
-                    if (this.animation != null && this.subState == 0 && other.animation != null && chance < 10) {
-                        this.animation.startJump();
-                        DuelScreen.instance.attacks[this.spareIndex] = this.animation;
-                        this.animation = null;
+                    if (this.weapon != null && this.subState == 0 && other.weapon != null && chance < 10) {
+                        this.weapon.startJump();
+                        DuelScreen.instance.looseWeapons[this.spareIndex] = this.weapon;
+                        this.weapon = null;
                     }
                 }
             }
@@ -756,8 +756,8 @@ public class Fighter extends TiledSprite {
         BattleCanvas.stepCode = 324;
         int choice = 0;
         this.aggression = BattleCanvas.stage;
-        if (BattleCanvas.versusMode) {
-            this.aggression = BattleCanvas.versusWins;
+        if (BattleCanvas.survivalMode) {
+            this.aggression = BattleCanvas.survivalWins;
         }
         if (this.ticks - this.lastDecideTime > this.nextDecideGap) {
             choice = Math.abs(random.nextInt() % 7);
@@ -979,8 +979,8 @@ public class Fighter extends TiledSprite {
                     }
                     if (this.loopCount > 3) {
                         this.setState((byte)0);
-                        this.animation.barX = 0;
-                        this.animation.barY = 0;
+                        this.weapon.barX = 0;
+                        this.weapon.barY = 0;
                         this.setPose((byte)0);
                         this.loopCount = 0;
                         this.onKey(-127);
@@ -1149,7 +1149,7 @@ public class Fighter extends TiledSprite {
                     }
                     case Canvas.KEY_NUM5: 
                     case 20: {
-                        if (this.animation == null && (this.action == 0 || this.action == 3)) {
+                        if (this.weapon == null && (this.action == 0 || this.action == 3)) {
                             this.setState((byte)9);
                             if (BattleCanvas.playerIndex == this.spareIndex) {
                                 DuelScreen.playSound(0);
@@ -1222,19 +1222,19 @@ public class Fighter extends TiledSprite {
                 case 3: 
                 case 4: {
                     if (this.flip == 0) {
-                        return this.animation.getScreenX() + 6;
+                        return this.weapon.getScreenX() + 6;
                     }
-                    return this.animation.getScreenX() - 12;
+                    return this.weapon.getScreenX() - 12;
                 }
                 case 5: {
                     return this.getScreenX();
                 }
             }
         }
-        if (this.animation == null || this.action == 8 || this.action == 7) {
+        if (this.weapon == null || this.action == 8 || this.action == 7) {
             return this.getScreenX();
         }
-        return this.animation.getScreenX();
+        return this.weapon.getScreenX();
     }
 
     public final int getHitY() {
@@ -1253,10 +1253,10 @@ public class Fighter extends TiledSprite {
                 }
             }
         }
-        if (this.animation == null || this.action == 8 || this.action == 7) {
+        if (this.weapon == null || this.action == 8 || this.action == 7) {
             return this.getScreenY();
         }
-        return this.animation.getScreenY();
+        return this.weapon.getScreenY();
     }
 
     public final int getHitWidth() {
@@ -1278,10 +1278,10 @@ public class Fighter extends TiledSprite {
                 }
             }
         }
-        if (this.animation == null || this.action == 8 || this.action == 7) {
+        if (this.weapon == null || this.action == 8 || this.action == 7) {
             return this.getFrameWidth();
         }
-        return this.animation.getFrameWidth();
+        return this.weapon.getFrameWidth();
     }
 
     public final int getHitHeight() {
@@ -1306,17 +1306,17 @@ public class Fighter extends TiledSprite {
                 }
             }
         }
-        if (this.animation == null || this.action == 8 || this.action == 7) {
+        if (this.weapon == null || this.action == 8 || this.action == 7) {
             return this.getFrameHeight();
         }
-        return this.animation.getFrameHeight();
+        return this.weapon.getFrameHeight();
     }
 
     public final void draw(Graphics g) {
         BattleCanvas.stepCode = 338;
         super.draw(g);
-        if (this.animation != null && this.action != 11) {
-            this.animation.draw(g);
+        if (this.weapon != null && this.action != 11) {
+            this.weapon.draw(g);
         }
         if (this.subState == 1 || this.subState == 2) {
             this.paintPose(g);
@@ -1329,8 +1329,8 @@ public class Fighter extends TiledSprite {
         byte poseType = this.subState == 1 ? this.poseMode[0] : this.poseMode[1];
         switch (poseType) {
             case 3: {
-                if (this.animation == null) break;
-                this.animation.drawGauge(g);
+                if (this.weapon == null) break;
+                this.weapon.drawGauge(g);
                 break;
             }
             case 1: {
@@ -1338,8 +1338,8 @@ public class Fighter extends TiledSprite {
                 break;
             }
             case 4: {
-                if (this.animation == null) break;
-                this.animation.drawChevrons(g);
+                if (this.weapon == null) break;
+                this.weapon.drawChevrons(g);
             }
         }
     }
@@ -1349,7 +1349,7 @@ public class Fighter extends TiledSprite {
         if (this.getY() != this.groundY) {
             return false;
         }
-        if (this.animation == null) {
+        if (this.weapon == null) {
             this.keyHistory = new int[]{-1, -1, -1, -1, -1};
             return false;
         }
@@ -1368,9 +1368,9 @@ public class Fighter extends TiledSprite {
     public final void drawAt(Graphics g) {
         BattleCanvas.stepCode = 341;
         super.drawAt(g);
-        if (this.animation != null) {
+        if (this.weapon != null) {
             g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
-            this.animation.drawAt(g);
+            this.weapon.drawAt(g);
         }
         if (this.subState != 0) {
             g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);

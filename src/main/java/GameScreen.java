@@ -122,7 +122,7 @@ public class GameScreen implements Runnable {
 						if (storyText == null) {
 							stopSong();
 							screenState = 8;
-							stage = 0;
+							introStep = 0;
 							lastActionTime = System.currentTimeMillis();
 							byte playerIdx = BattleCanvas.stageGroup();
 							fighter = null;
@@ -132,26 +132,26 @@ public class GameScreen implements Runnable {
 						}
 					} else if (screenState == 8) {
 						if (System.currentTimeMillis() - lastActionTime > idleDelay) {
-							if ((stage == 0 && fighter == null)
-									|| (stage == 2 && sideFighter == null)) {
+							if ((introStep == 0 && fighter == null)
+									|| (introStep == 2 && sideFighter == null)) {
 								Thread.yield();
-							} else if (stage == 1) {
+							} else if (introStep == 1) {
 								while (slideX < BattleCanvas.instance.getWidth()
 										/ 2 - 4) {
 									slideX += 4;
 									BattleCanvas.instance.repaint();
 									Thread.sleep(50);
 								}
-								stage++;
+								introStep++;
 								lastActionTime = System.currentTimeMillis();
 							} else {
-								stage++;
+								introStep++;
 								lastActionTime = System.currentTimeMillis();
 							}
 						}
 						if (fighter != null) fighter.act();
 						if (sideFighter != null) sideFighter.act();
-						if (stage == 8) {
+						if (introStep == 8) {
 							BattleCanvas.releaseScreens();
 							try {
 								BattleCanvas.getInstance().launchBattle();
@@ -190,7 +190,7 @@ public class GameScreen implements Runnable {
 								case 3: fighter.jumpSpeed = 0; fighter.groundY = 175 - fighter.frameHeight; fighter.onKey(Canvas.KEY_NUM3); break;
 								case 4: fighter.jumpSpeed = 0; fighter.onKey(Canvas.KEY_NUM1); break;
 								case 5: fighter.jumpSpeed = 0; fighter.onKey(Canvas.KEY_NUM8); break;
-								case 10: if (fighter.animation == null) fighter.animation = savedWeapon; fighter.tryAttack(1); break;
+								case 10: if (fighter.weapon == null) fighter.weapon = savedWeapon; fighter.tryAttack(1); break;
 								case 11: if (fighter.getX() > BattleCanvas.screenWidth / 2 && fighter.flip == 0) fighter.flip = 2; fighter.tryAttack(2); break;
 							}
 							lastActionTime = System.currentTimeMillis();
@@ -199,7 +199,7 @@ public class GameScreen implements Runnable {
 									case 6: fighter.onKey(Canvas.KEY_NUM5); break;
 									case 7: fighter.onKey(Canvas.KEY_NUM8); fighter.act(); fighter.onKey(Canvas.KEY_NUM9); break;
 									case 8: fighter.onKey(-127); fighter.act(); fighter.onKey(Canvas.KEY_NUM9); break;
-									case 9: if (savedWeapon == null) savedWeapon = fighter.animation; fighter.animation = null; fighter.onKey(Canvas.KEY_NUM5); break;
+									case 9: if (savedWeapon == null) savedWeapon = fighter.weapon; fighter.weapon = null; fighter.onKey(Canvas.KEY_NUM5); break;
 								}
 							}
 						}
@@ -486,7 +486,7 @@ public class GameScreen implements Runnable {
 			mirrored = false;
 		}
 		// later stages fall through to also draw the earlier elements
-		switch (stage) {
+		switch (introStep) {
 			case 7:
 			case 8:
 				flashing = true;
@@ -501,7 +501,7 @@ public class GameScreen implements Runnable {
 						BattleCanvas.opponentIndex);
 				if (sideFighter == null) return;
 				sideFighter.flip = 2;
-				if (stage > 5) {
+				if (introStep > 5) {
 					int hintH = sideFighter.quotes.length * BattleCanvas.smallFont.getBaselinePosition();
 					int offset = 0;
 					switch (sideFighter.slot) {
@@ -547,7 +547,7 @@ public class GameScreen implements Runnable {
 					case 2: offset = 3; break;
 					case 3: offset = 13; break;
 				}
-				if (stage > 4) {
+				if (introStep > 4) {
 					BattleCanvas.drawCenteredText(g, fighter.quotes[0], fighter.frameWidth - offset, 8,
 							BattleCanvas.instance.getWidth() - fighter.frameWidth + offset);
 				} else {
@@ -766,8 +766,8 @@ public class GameScreen implements Runnable {
 				BattleCanvas.instance.getHeight() / 2
 						+ BattleCanvas.mediumFont.getHeight());
 		int totalScore = BattleCanvas.score;
-		if (BattleCanvas.versusMode) {
-			totalScore = BattleCanvas.versusScore;
+		if (BattleCanvas.survivalMode) {
+			totalScore = BattleCanvas.survivalScore;
 		}
 		score = "TOTAL: " + totalScore;
 		BattleCanvas.drawMediumOutlined(g, score,
@@ -1241,7 +1241,7 @@ public class GameScreen implements Runnable {
 								BattleCanvas.hardMode = false;
 								screenState = 11;
 								menuDirty = true;
-								BattleCanvas.versusMode = false;
+								BattleCanvas.survivalMode = false;
 								BattleCanvas.score = 0;
 							} else if (menuItems[menuSelection].equals("STORY") ||
 									menuItems[menuSelection].equals("CONTINUE STORY")) {
@@ -1252,7 +1252,7 @@ public class GameScreen implements Runnable {
 								logoImage = null;
 								offsetY = -3;
 								BattleCanvas.unlocked = true;
-								BattleCanvas.versusMode = false;
+								BattleCanvas.survivalMode = false;
 							} else if (menuItems[menuSelection].equals("THE TEMPLE")) {
 								logoImage = null;
 								releaseImages();
@@ -1280,13 +1280,13 @@ public class GameScreen implements Runnable {
 								releaseImages();
 								menuSelection = 1;
 								BattleCanvas.difficultyLevel = 1;
-								BattleCanvas.versusWins = 0;
+								BattleCanvas.survivalWins = 0;
 								menuDirty = true;
 								lastActionTime = System.currentTimeMillis();
 								screenState = 1;
 								chooseIndex = 0;
-								BattleCanvas.versusMode = true;
-								BattleCanvas.versusScore = 0;
+								BattleCanvas.survivalMode = true;
+								BattleCanvas.survivalScore = 0;
 							} else if (menuItems[menuSelection].equals("EXIT")) {
 								logoImage = null;
 								menuSelection = 1;
@@ -1344,7 +1344,7 @@ public class GameScreen implements Runnable {
 									screenState = 10;
 									logoImage = null;
 									BattleCanvas.unlocked = true;
-									BattleCanvas.versusMode = false;
+									BattleCanvas.survivalMode = false;
 								} else {
 									goBack();
 								}
@@ -1457,12 +1457,12 @@ public class GameScreen implements Runnable {
 				break;
 			case 8:
 				// any key skips the versus intro ahead
-				if (stage < 2) {
+				if (introStep < 2) {
 					slideX = BattleCanvas.instance.getWidth()/2-4;
-					stage = 2;
-				} else if (stage < 7) {
+					introStep = 2;
+				} else if (introStep < 7) {
 					slideX = BattleCanvas.instance.getWidth()/2-4;
-					stage = 7;
+					introStep = 7;
 				}
 				break;
 			case 9:
@@ -1494,7 +1494,7 @@ public class GameScreen implements Runnable {
 						releaseImages();
 						if (getStoryText() != null
 								&& (screenState != 10 || BattleCanvas.stage <= 0 && !BattleCanvas.hardMode)
-								&& !BattleCanvas.versusMode) {
+								&& !BattleCanvas.survivalMode) {
 							BattleCanvas.hardMode = true;
 							textLines = 0;
 							offsetY = -3;
@@ -1505,10 +1505,10 @@ public class GameScreen implements Runnable {
 						}
 						stopSong();
 						screenState = 8;
-						stage = 0;
+						introStep = 0;
 						lastActionTime = System.currentTimeMillis();
 						fighter = null;
-						if (!BattleCanvas.versusMode) {
+						if (!BattleCanvas.survivalMode) {
 							BattleCanvas.setPlayerIndex(BattleCanvas.stageGroup());
 						} else {
 							BattleCanvas.setPlayerIndex(BattleCanvas.playerIndex);
@@ -1545,9 +1545,9 @@ public class GameScreen implements Runnable {
 							if (nameIndex == 2) {
 								enteredName = "" + letterBuffer[0] +
 										letterBuffer[1] + letterBuffer[2];
-								if (BattleCanvas.versusMode) {
+								if (BattleCanvas.survivalMode) {
 									BattleCanvas.insertRank(BattleCanvas.rankScoresAlt,
-											BattleCanvas.rankNamesAlt, BattleCanvas.versusScore, enteredName);
+											BattleCanvas.rankNamesAlt, BattleCanvas.survivalScore, enteredName);
 									screenState = 16;
 									BattleCanvas.score = 0;
 									enteredName = "";
@@ -1707,7 +1707,7 @@ public class GameScreen implements Runnable {
 	int splashY = 0;
 	int textLines = 0;
 	boolean firstFrame = true;
-	byte stage = 0;
+	byte introStep = 0;
 	int slideX = -20;
 	boolean flashing = false;
 	int flashColor = 0x0fffffff;

@@ -193,7 +193,7 @@ public class JumpSprite extends TiledSprite {
     public final int getX() {
         BattleCanvas.stepCode = 209;
         int halfReach = 0;
-        if (owner.animation == null) return x;
+        if (owner.weapon == null) return x;
         if (owner.getFlip() == 0) return owner.getX() + x;
         else {
             halfReach = x - owner.frameWidth / 2;
@@ -203,7 +203,7 @@ public class JumpSprite extends TiledSprite {
 
     public final int getY() {
         BattleCanvas.stepCode = 210;
-        if (owner.animation != null) return owner.y + y;
+        if (owner.weapon != null) return owner.y + y;
         return y;
     }
 

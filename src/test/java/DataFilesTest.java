@@ -18,7 +18,7 @@ public class DataFilesTest {
         for (int i = 0; i < BattleCanvas.characterNames.length; i++) {
             Fighter fighter = Fighter.create(BattleCanvas.characterNames[i], true, i, 0);
             assertNotNull(fighter.image);
-            assertNotNull(fighter.animation.image);
+            assertNotNull(fighter.weapon.image);
             for (int action = 0; action < 12; action++) {
                 assertTrue(fighter.name + " action " + action, fighter.extraFrames[action].length > 0);
                 assertTrue(fighter.frameIds[action].length == fighter.extraFrames[action].length);
@@ -49,7 +49,7 @@ public class DataFilesTest {
     public void twoProjectileMovesKeepTheirOwnTrajectories() throws Exception {
         Game.start();
         Fighter fighter = Fighter.create(BattleCanvas.characterNames[0], true, 0, 0);
-        fighter.animation = null;
+        fighter.weapon = null;
         Method read = BattleCanvas.class.getDeclaredMethod("readFrameData", DataInputStream.class, Fighter.class, int.class);
         read.setAccessible(true);
         for (int slot = 0; slot < 2; slot++) {

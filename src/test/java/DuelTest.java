@@ -74,7 +74,7 @@ public class DuelTest {
         Fighter fighter = Fighter.create(BattleCanvas.characterNames[0], true, 0, 0);
         fighter.setFlip(2);
         fighter.placeX(60);
-        JumpSprite weapon = fighter.animation;
+        JumpSprite weapon = fighter.weapon;
         Image sheet = Image.createImage(weapon.frameWidth * 2, weapon.frameHeight);
         Graphics g = sheet.getGraphics();
         g.setColor(0xff0000);

@@ -17,7 +17,7 @@ final class Game {
 
     /** Starts a duel as the menu thread does once the versus intro is over, and waits until the fight is on. */
     static DuelScreen duel(int player, int opponent, boolean survival) {
-        BattleCanvas.versusMode = survival;
+        BattleCanvas.survivalMode = survival;
         BattleCanvas.playerIndex = (byte) player;
         BattleCanvas.opponentIndex = (byte) opponent;
         BattleCanvas.getInstance().launchBattle();

@@ -12,7 +12,7 @@ public class SurvivalTest {
         DuelScreen duel = Game.duel(0, 2, true);
         duel.fighters[0].health = 50;
         Game.win(duel);
-        assertEquals(1, BattleCanvas.versusWins);
+        assertEquals(1, BattleCanvas.survivalWins);
         assertTrue(BattleCanvas.startHealth > 25 && BattleCanvas.startHealth <= 75);
         int health = BattleCanvas.startHealth;
         Game.press(53);
@@ -27,7 +27,7 @@ public class SurvivalTest {
     public void nameEntryPutsTheScoreInItsPlace() throws Exception {
         Game.start();
         Game.duel(1, 3, true);
-        BattleCanvas.versusScore = 180;
+        BattleCanvas.survivalScore = 180;
         Game.press(35);
         Game.press(22);
         Game.waitFor(5000, () -> GameScreen.instance != null && GameScreen.instance.screenState == 12);
