@@ -111,7 +111,7 @@ public class BattleCanvas extends Canvas {
 
     public final void keyReleased(int key) {
         if (null != DuelScreen.instance) {
-            DuelScreen.instance.onEvent(key);
+            DuelScreen.instance.onKeyReleased(key);
         }
     }
 
@@ -124,7 +124,7 @@ public class BattleCanvas extends Canvas {
             DuelScreen.paused = true;
         } else {
             loadProgress();
-            startLoader();
+            startMenu();
         }
     }
 
@@ -138,7 +138,7 @@ public class BattleCanvas extends Canvas {
         }
     }
     
-    public final void startLoader() {
+    public final void startMenu() {
         stepCode = 403;
         GameScreen menu = GameScreen.getInstance();
         screenWidth = getWidth();
@@ -147,7 +147,7 @@ public class BattleCanvas extends Canvas {
         new Thread(menu).start();
     }
 
-    public final void cancelTask() {
+    public final void pause() {
         stepCode = 404;
         if (GameScreen.instance != null) {
             GameScreen.instance.paused = true;
@@ -581,7 +581,7 @@ public class BattleCanvas extends Canvas {
         
     }
 
-    public final static Fighter loadMainData(Fighter fighter, boolean unlockMoves, int spareIndex) {
+    public final static Fighter loadMainData(Fighter fighter, boolean unlockMoves, int side) {
         stepCode = 418;
         System.gc();
         InputStream inStr = null;
@@ -613,7 +613,7 @@ public class BattleCanvas extends Canvas {
             bis = new ByteArrayInputStream(arrays[0]);
             dis = new DataInputStream(bis);
  
-            fighter.spareIndex = spareIndex;
+            fighter.side = side;
             fighter.frameWidth = (short)dis.read();
             fighter.frameHeight = (short)dis.read();
             fighter.columns = fighter.image.getWidth() / fighter.frameWidth;
@@ -642,7 +642,7 @@ public class BattleCanvas extends Canvas {
             m = 0;
             while (m < k) {
                 int n = dis.readInt();
-                fighter.extraFrames[m] = new short[n];
+                fighter.actionFrames[m] = new short[n];
                 if (fighter.weapon != null) {
                     fighter.frameIds[m] = new byte[n];
                     fighter.offsetsX[m] = new byte[n];
@@ -650,27 +650,24 @@ public class BattleCanvas extends Canvas {
                 }
                 int i1 = 0;
                 while (i1 < n) {
-                    fighter.extraFrames[m][i1] = (short)dis.readInt();
+                    fighter.actionFrames[m][i1] = (short)dis.readInt();
                     ++i1;
                 }
                 if (fighter.weapon != null) {
                     i1 = dis.readInt();
                     int i2 = 0;
-                    i2 = 0;
                     while (i2 < n) {
                         fighter.frameIds[m][i2] = (byte)dis.readInt();
                         ++i2;
                     }
                     i2 = dis.readInt();
                     int i3 = 0;
-                    i3 = 0;
                     while (i3 < n) {
                         fighter.offsetsX[m][i3] = (byte)dis.readInt();
                         ++i3;
                     }
                     i3 = dis.readInt();
                     int i4 = 0;
-                    i4 = 0;
                     while (i4 < n) {
                         fighter.offsetsY[m][i4] = (byte)dis.readInt();
                         ++i4;
@@ -812,8 +809,6 @@ public class BattleCanvas extends Canvas {
                 }
                 inStr = null;
                 dis = null;
-                dis = null;
-                dis = null;
                 System.gc();
             }
             catch (Throwable t) {
@@ -834,7 +829,6 @@ public class BattleCanvas extends Canvas {
         String str = new String(byteBuffer);
         i = inStr.readInt();
         fighter.poseFrames[slot] = new short[i];
-        k = 0;
         k = 0;
         while (k < i) {
             fighter.poseFrames[slot][k] = (short)inStr.readInt();
@@ -1205,14 +1199,11 @@ public class BattleCanvas extends Canvas {
             }
             i = BattleCanvas.wrappedLines.length - startIndex;
             int k = 0;
-            k = 0;
             while (k < BattleCanvas.wrappedLines.length - startIndex) {
-                if (startY < BattleCanvas.screenHeight + font.getHeight()) {}
                 BattleCanvas.drawRaw(graphics, BattleCanvas.wrappedLines[k + startIndex], startX, startY + k * (font.getHeight() + extraSpacing), color);
                 ++k;
             }
         } else {
-            if (startY < BattleCanvas.screenHeight + font.getHeight()) {}
             BattleCanvas.drawRaw(graphics, text, startX, startY, color);
         }
         return i;
@@ -1393,8 +1384,6 @@ public class BattleCanvas extends Canvas {
         }
         catch (Throwable t) {
         } finally {
-            dis = null;
-            dis = null;
             dis = null;
             System.gc();
         }

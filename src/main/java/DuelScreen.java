@@ -48,18 +48,18 @@ public class DuelScreen implements Runnable {
    static long lastSoundTime = -1L;
    static int playingSound = -1;
 
-   public static final DuelScreen getInstance(String[] specs, boolean[] flags, int[] values, byte stage, int playerHealth) {
+   public static final DuelScreen getInstance(String[] specs, boolean[] flags, int[] values, byte backdropIndex, int playerHealth) {
       if (instance == null) {
-         instance = new DuelScreen(specs, flags, values, stage, playerHealth);
+         instance = new DuelScreen(specs, flags, values, backdropIndex, playerHealth);
       }
 
       instance.resetRound();
       return instance;
    }
 
-   private DuelScreen(String[] specs, boolean[] flags, int[] values, int stage, int playerHealth) {
+   private DuelScreen(String[] specs, boolean[] flags, int[] values, int backdropIndex, int playerHealth) {
       this.loadSounds();
-      this.stageIndex = (byte)stage;
+      this.stageIndex = (byte)backdropIndex;
       this.loadBackdrop();
       System.gc();
       this.fighters = new Fighter[specs.length];
@@ -906,7 +906,7 @@ public class DuelScreen implements Runnable {
       }
    }
 
-   public final void onEvent(int code) {
+   public final void onKeyReleased(int code) {
       BattleCanvas.stepCode = 30;
       if (this.fightActive && this.fighters[0].action != 3) {
          this.fighters[0].onKey(-127);

@@ -14,9 +14,9 @@ public class Fighter extends TiledSprite {
     boolean attackQueued = false;
 
     public int slot = 0;
-    public static final Fighter create(String datafile, boolean loadFlag, int slot, int imageIndex) {
+    public static final Fighter create(String datafile, boolean loadFlag, int slot, int side) {
         Fighter f = new Fighter(datafile);
-        f = BattleCanvas.loadMainData(f, loadFlag, imageIndex);
+        f = BattleCanvas.loadMainData(f, loadFlag, side);
         f.slot = slot;
         return f;
     }
@@ -115,7 +115,7 @@ public class Fighter extends TiledSprite {
 
     private Fighter(String datafile) {
         super(datafile);
-        this.extraFrames = new short[12][];
+        this.actionFrames = new short[12][];
         this.hints[0] = "Press 6 to walk right";
         this.hints[1] = "Press 4 to walk left";
         this.hints[2] = "Press 2 to Jump";
@@ -155,7 +155,7 @@ public class Fighter extends TiledSprite {
         this.targetHome = 0;
     }
 
-    public final int tick(byte amount, int spare, int waitMs) {
+    public final int takeHit(byte amount, int spare, int waitMs) {
         BattleCanvas.stepCode = 301;
         this.health -= amount;
         if (this.health <= 0) {
@@ -262,7 +262,7 @@ public class Fighter extends TiledSprite {
             other.setState((byte)0);
             other.setPose((byte)0);
         }
-        this.baseColumn = 0;
+        this.actionStep = 0;
         this.action = nextAction;
     }
 
@@ -320,11 +320,11 @@ public class Fighter extends TiledSprite {
         super.setFrame(frame);
         if (this.weapon != null) {
             if (this.subState == 1 && this.poseDx != null && !this.frameDone) {
-                this.weapon.reset(this.poseDx[0][this.baseColumn], this.poseDy[0][this.baseColumn], this.poseDz[0][this.baseColumn]);
+                this.weapon.reset(this.poseDx[0][this.actionStep], this.poseDy[0][this.actionStep], this.poseDz[0][this.actionStep]);
             } else if (this.subState == 2 && this.poseDx != null && !this.frameDone) {
-                this.weapon.reset(this.poseDx[1][this.baseColumn], this.poseDy[1][this.baseColumn], this.poseDz[1][this.baseColumn]);
+                this.weapon.reset(this.poseDx[1][this.actionStep], this.poseDy[1][this.actionStep], this.poseDz[1][this.actionStep]);
             } else {
-                this.weapon.reset(this.frameIds[this.action][this.baseColumn], this.offsetsX[this.action][this.baseColumn], this.offsetsY[this.action][this.baseColumn]);
+                this.weapon.reset(this.frameIds[this.action][this.actionStep], this.offsetsX[this.action][this.actionStep], this.offsetsY[this.action][this.actionStep]);
             }
         }
     }
@@ -522,14 +522,14 @@ public class Fighter extends TiledSprite {
                     default:
                         break melee;
                 }
-                damageValue = this.attackFrameCost();
+                damageValue = this.attackDamage();
                 hitLanded = true;
                 spare = 0;
                 if (isAlt) {
                     int chance = BattleCanvas.randomPercent();
                     if (this.weapon != null && this.subState == 0 && other.weapon != null && chance < 10) {
                         this.weapon.startJump();
-                        DuelScreen.instance.looseWeapons[this.spareIndex] = this.weapon;
+                        DuelScreen.instance.looseWeapons[this.side] = this.weapon;
                         this.weapon = null;
                     }
                 }
@@ -562,8 +562,7 @@ public class Fighter extends TiledSprite {
                     }
                 }
                 this.alternate = false;
-                other.tick(damageValue, spare, this.getDamage());
-                int tmr = 1;
+                other.takeHit(damageValue, spare, this.getStunTime());
                 if (this.attackQueued) {
                     this.setPose((byte)0);
                 }
@@ -572,14 +571,14 @@ public class Fighter extends TiledSprite {
         }
     }
 
-    private final byte attackFrameCost() {
+    private final byte attackDamage() {
         BattleCanvas.stepCode = 315;
         byte actionIdx = this.actionIndex();
         byte damageAmount = !this.cpuControlled ? this.damage[actionIdx][0] : this.damage[actionIdx][BattleCanvas.difficultyLevel];
         return damageAmount;
     }
 
-    private final int getDamage() {
+    private final int getStunTime() {
         BattleCanvas.stepCode = 316;
         byte actionIdx = this.actionIndex();
         return this.hitStun[actionIdx][1] * 100;
@@ -843,24 +842,24 @@ public class Fighter extends TiledSprite {
 
     public final void advanceFrame() {
         BattleCanvas.stepCode = 330;
-        ++this.baseColumn;
+        ++this.actionStep;
         switch (this.subState) {
             case 1: {
                 this.advancePose(0);
                 if (!this.weaponActive) break;
-                if (this.baseColumn >= this.poseFrames[0].length) {
-                    this.baseColumn = 0;
+                if (this.actionStep >= this.poseFrames[0].length) {
+                    this.actionStep = 0;
                 }
-                this.setFrame(this.poseFrames[0][this.baseColumn]);
+                this.setFrame(this.poseFrames[0][this.actionStep]);
                 break;
             }
             case 2: {
                 this.advancePose(1);
                 if (!this.weaponActive) break;
-                if (this.baseColumn >= this.poseFrames[1].length) {
-                    this.baseColumn = 0;
+                if (this.actionStep >= this.poseFrames[1].length) {
+                    this.actionStep = 0;
                 }
-                this.setFrame(this.poseFrames[1][this.baseColumn]);
+                this.setFrame(this.poseFrames[1][this.actionStep]);
             }
         }
         try {
@@ -873,16 +872,16 @@ public class Fighter extends TiledSprite {
                 case 2: 
                 case 3: 
                 case 10: {
-                    if (this.baseColumn < this.extraFrames[this.action].length) break;
-                    this.baseColumn = 0;
+                    if (this.actionStep < this.actionFrames[this.action].length) break;
+                    this.actionStep = 0;
                     break;
                 }
                 case 4: 
                 case 5: 
                 case 6: 
                 case 9: {
-                    if (this.baseColumn < this.extraFrames[this.action].length) break;
-                    this.baseColumn = 0;
+                    if (this.actionStep < this.actionFrames[this.action].length) break;
+                    this.actionStep = 0;
                     if (this.jumpSpeed != 0) {
                         this.setState((byte)2);
                         break;
@@ -893,33 +892,33 @@ public class Fighter extends TiledSprite {
                     break;
                 }
                 case 7: {
-                    if (this.baseColumn < this.extraFrames[this.action].length) break;
+                    if (this.actionStep < this.actionFrames[this.action].length) break;
                     this.setState((byte)3);
-                    this.baseColumn = 0;
+                    this.actionStep = 0;
                     break;
                 }
                 case 8: {
-                    if (this.baseColumn < this.extraFrames[this.action].length) break;
+                    if (this.actionStep < this.actionFrames[this.action].length) break;
                     this.setState((byte)0);
-                    this.baseColumn = 0;
+                    this.actionStep = 0;
                     break;
                 }
                 case 11: {
-                    if (this.baseColumn < this.extraFrames[this.action].length) break;
-                    this.baseColumn = (short)(this.extraFrames[this.action].length - 1);
+                    if (this.actionStep < this.actionFrames[this.action].length) break;
+                    this.actionStep = (short)(this.actionFrames[this.action].length - 1);
                     break;
                 }
                 default: {
-                    if (this.baseColumn < this.extraFrames[this.action].length) break;
+                    if (this.actionStep < this.actionFrames[this.action].length) break;
                     this.setState((byte)0);
                     this.y = this.groundY;
-                    this.baseColumn = 0;
+                    this.actionStep = 0;
                 }
             }
-            this.setFrame(this.extraFrames[this.action][this.baseColumn]);
+            this.setFrame(this.actionFrames[this.action][this.actionStep]);
         }
         catch (Throwable ignored) {
-            this.baseColumn = 0;
+            this.actionStep = 0;
         }
     }
 
@@ -928,10 +927,10 @@ public class Fighter extends TiledSprite {
         this.frameDone = false;
         switch (this.poseMode[slot]) {
             case 0: {
-                if (this.baseColumn < this.poseFrames[slot].length) {
-                    this.setFrame(this.poseFrames[slot][this.baseColumn]);
+                if (this.actionStep < this.poseFrames[slot].length) {
+                    this.setFrame(this.poseFrames[slot][this.actionStep]);
                 } else {
-                    this.baseColumn = 0;
+                    this.actionStep = 0;
                     this.action = 0;
                     this.setPose((byte)0);
                     this.frameDone = true;
@@ -968,14 +967,14 @@ public class Fighter extends TiledSprite {
                 break;
             }
             case 4: {
-                if (this.baseColumn >= this.extraFrames[this.action].length) {
+                if (this.actionStep >= this.actionFrames[this.action].length) {
                     ++this.loopCount;
                     if (this.loopCount == 1) {
                         this.setState((byte)5);
-                        this.baseColumn = 0;
+                        this.actionStep = 0;
                     } else if (this.loopCount == 2) {
                         this.setState((byte)6);
-                        this.baseColumn = 0;
+                        this.actionStep = 0;
                     }
                     if (this.loopCount > 3) {
                         this.setState((byte)0);
@@ -985,17 +984,17 @@ public class Fighter extends TiledSprite {
                         this.loopCount = 0;
                         this.onKey(-127);
                         this.frameDone = true;
-                        this.baseColumn = 0;
+                        this.actionStep = 0;
                     }
                 }
                 this.frameDone = true;
                 break;
             }
             case 5: {
-                if (this.baseColumn >= this.poseFrames[slot].length) {
-                    this.baseColumn = 0;
+                if (this.actionStep >= this.poseFrames[slot].length) {
+                    this.actionStep = 0;
                 }
-                this.setFrame(this.poseFrames[slot][this.baseColumn]);
+                this.setFrame(this.poseFrames[slot][this.actionStep]);
                 int targetX = 100;
                 if (this.flip != 0) {
                     targetX = 0;
@@ -1099,7 +1098,6 @@ public class Fighter extends TiledSprite {
                 this.weaponActive = false;
                 this.attackQueued = false;
                 this.frameDone = true;
-            } else if (BattleCanvas.playerIndex == this.spareIndex) {
             }
         }
         catch (Throwable t) {
@@ -1136,7 +1134,7 @@ public class Fighter extends TiledSprite {
                     case -2: {
                         if (this.y != this.groundY) break;
                         this.setState((byte)3);
-                        this.baseColumn = 0;
+                        this.actionStep = 0;
                         break;
                     }
                     case Canvas.KEY_NUM2: 
@@ -1151,16 +1149,16 @@ public class Fighter extends TiledSprite {
                     case 20: {
                         if (this.weapon == null && (this.action == 0 || this.action == 3)) {
                             this.setState((byte)9);
-                            if (BattleCanvas.playerIndex == this.spareIndex) {
+                            if (BattleCanvas.playerIndex == this.side) {
                                 DuelScreen.playSound(0);
                             }
                         } else if (this.action == 0 || this.action == 3) {
                             this.setState((byte)4);
-                            if (BattleCanvas.playerIndex == this.spareIndex) {
+                            if (BattleCanvas.playerIndex == this.side) {
                                 DuelScreen.playSound(2);
                             }
                         }
-                        this.baseColumn = 0;
+                        this.actionStep = 0;
                         break;
                     }
                     case Canvas.KEY_NUM1: {
@@ -1180,7 +1178,7 @@ public class Fighter extends TiledSprite {
                     case Canvas.KEY_NUM9: {
                         if (this.action == 3 || this.action == 7) {
                             this.setState((byte)7);
-                            if (BattleCanvas.playerIndex == this.spareIndex) {
+                            if (BattleCanvas.playerIndex == this.side) {
                                 DuelScreen.playSound(0);
                             }
                         } else {
@@ -1188,11 +1186,11 @@ public class Fighter extends TiledSprite {
                                 this.jumpSpeed = 0;
                             }
                             this.setState((byte)8);
-                            if (BattleCanvas.playerIndex == this.spareIndex) {
+                            if (BattleCanvas.playerIndex == this.side) {
                                 DuelScreen.playSound(0);
                             }
                         }
-                        this.baseColumn = 0;
+                        this.actionStep = 0;
                         break;
                     }
                     default: {
@@ -1325,7 +1323,6 @@ public class Fighter extends TiledSprite {
 
     public final void paintPose(Graphics g) {
         BattleCanvas.stepCode = 339;
-        int slotIdx = 0;
         byte poseType = this.subState == 1 ? this.poseMode[0] : this.poseMode[1];
         switch (poseType) {
             case 3: {

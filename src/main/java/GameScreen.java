@@ -71,7 +71,6 @@ public class GameScreen implements Runnable {
 					} catch (Throwable T) {
 					}
 					nextFrameTime += frameInterval;
-					int menuIndex = 0;
 					if (scrolling) {
 						if (scrollStep > 0) {
 							for (int i = menuY.length - 1; i >= 0; i--) {

@@ -102,7 +102,7 @@ public class JumpSprite extends TiledSprite {
 
     public final void drawGauge(Graphics graphics) {
         BattleCanvas.stepCode = 204;
-        if ((owner.groundY + owner.frameIds[owner.action][owner.baseColumn]) > getY()) {
+        if ((owner.groundY + owner.frameIds[owner.action][owner.actionStep]) > getY()) {
             int gaugeTop = getY() + frameHeight;
             if (gaugeTop < 0) gaugeTop = 0;
             graphics.setColor(0xFFA21D); graphics.fillRect(getDrawX(),   gaugeTop - 6, 1, owner.groundY - gaugeTop + frameHeight);

@@ -17,7 +17,7 @@ public class Samurai extends MIDlet {
     }
 
     protected final void pauseApp() {
-        BattleCanvas.getInstance().cancelTask();
+        BattleCanvas.getInstance().pause();
     }
 
     protected final void destroyApp(boolean unconditional) {

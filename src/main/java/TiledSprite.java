@@ -22,16 +22,16 @@ public class TiledSprite {
     short frameHeight               = 0;
     protected int  flip             = 0;
     public String name              = null;
-    short baseColumn                = 0;
+    short actionStep                = 0;
     int frameIndex                  = 0;
-    int spareIndex                  = 0;
+    int side                  = 0;
 
     /** Indices into a frame's data row */
     public static byte idxOffsetX = 0;
     public static byte idxOffsetY = 1;
     public static byte idxWidth   = 2;
     public static byte idxHeight  = 3;
-    short [][] extraFrames        = null;
+    short [][] actionFrames        = null;
     boolean blinkOn               = true;
 
     protected TiledSprite(String name) {
@@ -179,7 +179,7 @@ public class TiledSprite {
         image = null;
         frames = null;
         this.name = null;
-        this.extraFrames = null;
+        this.actionFrames = null;
         System.gc();
     }
 }

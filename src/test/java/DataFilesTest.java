@@ -20,8 +20,8 @@ public class DataFilesTest {
             assertNotNull(fighter.image);
             assertNotNull(fighter.weapon.image);
             for (int action = 0; action < 12; action++) {
-                assertTrue(fighter.name + " action " + action, fighter.extraFrames[action].length > 0);
-                assertTrue(fighter.frameIds[action].length == fighter.extraFrames[action].length);
+                assertTrue(fighter.name + " action " + action, fighter.actionFrames[action].length > 0);
+                assertTrue(fighter.frameIds[action].length == fighter.actionFrames[action].length);
             }
             for (int slot = 0; slot < 2; slot++) {
                 assertTrue(fighter.poseFrames[slot].length > 0);

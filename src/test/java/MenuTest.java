@@ -43,9 +43,9 @@ public class MenuTest {
         Game.start();
         Game.waitFor(10000, () -> DuelScreen.instance == null);
         Fighter fighter = Fighter.create(BattleCanvas.characterNames[0], true, 0, 0);
-        assertTrue(fighter.extraFrames[0].length > 2);
+        assertTrue(fighter.actionFrames[0].length > 2);
         fighter.act();
-        assertEquals(1, fighter.baseColumn);
+        assertEquals(1, fighter.actionStep);
     }
 
     @Test
