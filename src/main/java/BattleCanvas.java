@@ -20,7 +20,7 @@ public class BattleCanvas extends Canvas {
 
     public static int screenWidth = 0;
     public static int screenHeight = 0;
-    public static boolean unlocked = false;
+    public static boolean storyStarted = false;
     public static boolean survivalMode = false;
     public static byte stage = 0;
 
@@ -31,7 +31,7 @@ public class BattleCanvas extends Canvas {
     public static final int[] highlightColors = new int[]{10502918, 14540270, 3355443, 8682314};
     public static final int[] shadowColors = new int[]{15781984, 11189145, 10514544, 6684672};
     public static final int[] outlineColors = new int[]{268435455, 8881150, 7667572, 11119017};
-    public static boolean hardMode = false;
+    public static boolean openingShown = false;
 
     
     static boolean loading = false;
@@ -406,11 +406,11 @@ public class BattleCanvas extends Canvas {
                 stream = new DataInputStream(new ByteArrayInputStream(rec));
                 BattleCanvas.score = stream.readInt();
                 BattleCanvas.soundOn = stream.readBoolean();
-                BattleCanvas.unlocked = stream.readBoolean();
+                BattleCanvas.storyStarted = stream.readBoolean();
                 BattleCanvas.stage = stream.readByte();
                 BattleCanvas.survivalWins = stream.readByte();
                 BattleCanvas.difficultyLevel = stream.readByte();
-                BattleCanvas.hardMode = stream.readBoolean();
+                BattleCanvas.openingShown = stream.readBoolean();
                 BattleCanvas.gameComplete = stream.readBoolean();
                 int i = 0;
                 while (i < BattleCanvas.usedSlots.length) {
@@ -461,11 +461,11 @@ public class BattleCanvas extends Canvas {
             try {
                 stream.writeInt(BattleCanvas.score);
                 stream.writeBoolean(BattleCanvas.soundOn);
-                stream.writeBoolean(BattleCanvas.unlocked);
+                stream.writeBoolean(BattleCanvas.storyStarted);
                 stream.writeByte(BattleCanvas.stage);
                 stream.writeByte(BattleCanvas.survivalWins);
                 stream.writeByte(BattleCanvas.difficultyLevel);
-                stream.writeBoolean(BattleCanvas.hardMode);
+                stream.writeBoolean(BattleCanvas.openingShown);
                 stream.writeBoolean(BattleCanvas.gameComplete);
                 i = 0;
                 while (i < BattleCanvas.usedSlots.length) {
@@ -623,15 +623,15 @@ public class BattleCanvas extends Canvas {
             int frameCount = dis.read();
             fighter.frames = new short[frameCount][4];
             int j = dis.read();
-            byte[] startTag = new byte[j];
+            byte[] weaponNameBytes = new byte[j];
             int k = 0;
-            String str = null;
+            String weaponName = null;
             while (k < j) {
-                startTag[k] = (byte)dis.read();
+                weaponNameBytes[k] = (byte)dis.read();
                 ++k;
             }
-            str = new String(startTag);
-            fighter.setWeapon(JumpSprite.create(str, fighter));
+            weaponName = new String(weaponNameBytes);
+            fighter.setWeapon(JumpSprite.create(weaponName, fighter));
             k = dis.read();
             int m = 0;
             if (fighter.weapon != null) {
@@ -826,7 +826,7 @@ public class BattleCanvas extends Canvas {
             byteBuffer[k] = (byte)inStr.read();
             ++k;
         }
-        String str = new String(byteBuffer);
+        String moveType = new String(byteBuffer);
         i = inStr.readInt();
         fighter.poseFrames[slot] = new short[i];
         k = 0;
@@ -857,13 +857,13 @@ public class BattleCanvas extends Canvas {
                 ++k;
             }
         }
-        int m = 0;
-        int n = 0;
-        if (str.equals("p")) {
+        int rangeMin = 0;
+        int rangeMax = 0;
+        if (moveType.equals("p")) {
             fighter.poseStep[slot] = inStr.read();
             fighter.poseMode[slot] = 1;
-            m = 18;
-            n = screenWidth;
+            rangeMin = 18;
+            rangeMax = screenWidth;
             i = inStr.readInt();
             fighter.trajectory[slot] = new short[i];
             k = 0;
@@ -871,39 +871,39 @@ public class BattleCanvas extends Canvas {
                 fighter.trajectory[slot][k] = (byte)inStr.readInt();
                 ++k;
             }
-        } else if (str.equals("j")) {
+        } else if (moveType.equals("j")) {
             fighter.jumpStep[slot] = (byte)inStr.read();
             fighter.poseMode[slot] = 5;
             fighter.jumpLimit[slot] = (byte)inStr.read();
-            m = 10;
-            n = screenWidth << 1;
-        } else if (str.equals("a")) {
+            rangeMin = 10;
+            rangeMax = screenWidth << 1;
+        } else if (moveType.equals("a")) {
             fighter.poseStep[slot] = 0;
             fighter.poseMode[slot] = 0;
-            m = 0;
-            n = screenWidth / 2;
-        } else if (str.equals("s")) {
+            rangeMin = 0;
+            rangeMax = screenWidth / 2;
+        } else if (moveType.equals("s")) {
             fighter.poseStep[slot] = 0;
             fighter.poseMode[slot] = 2;
-            m = 0;
-            n = screenWidth;
-        } else if (str.equals("g")) {
-            m = 0;
-            n = screenWidth;
+            rangeMin = 0;
+            rangeMax = screenWidth;
+        } else if (moveType.equals("g")) {
+            rangeMin = 0;
+            rangeMax = screenWidth;
             fighter.poseStep[slot] = 0;
             fighter.poseMode[slot] = 3;
-        } else if (str.equals("f")) {
-            m = 0;
-            n = screenWidth;
+        } else if (moveType.equals("f")) {
+            rangeMin = 0;
+            rangeMax = screenWidth;
             fighter.poseStep[slot] = 0;
             fighter.poseMode[slot] = 4;
         }
         if (slot == 0) {
-            fighter.closeRangeMin = m;
-            fighter.closeRangeMax = n;
+            fighter.closeRangeMin = rangeMin;
+            fighter.closeRangeMax = rangeMax;
         } else {
-            fighter.farRangeMin = m;
-            fighter.farRangeMax = n;
+            fighter.farRangeMin = rangeMin;
+            fighter.farRangeMax = rangeMax;
         }
     }
 

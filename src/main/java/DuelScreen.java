@@ -17,8 +17,8 @@ public class DuelScreen implements Runnable {
    private byte stageIndex = -1;
    public Image backdrop = null;
    public static Image shadowImage = null;
-   static int clipWidth = 0;
-   static int clipHeight = 0;
+   static int shadowWidth = 0;
+   static int shadowHeight = 0;
    int marker = 0;
    private long framePeriod = 100L;
    private long nextFrameTime = 0L;
@@ -97,8 +97,8 @@ public class DuelScreen implements Runnable {
       } catch (Throwable e) {
       }
 
-      clipWidth = 61;
-      clipHeight = 7;
+      shadowWidth = 61;
+      shadowHeight = 7;
       shadowImage = BattleCanvas.loadImage("/Shadows.png");
       return image;
    }
@@ -193,11 +193,11 @@ public class DuelScreen implements Runnable {
 
       try {
          if (fighter.flip == 0) {
-            g.clipRect(fighter.getDrawX() + 2, 170, clipWidth, clipHeight);
-            g.drawRegion(shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), fighter.flip, fighter.getDrawX() - clipWidth * this.shadowOffset(fighter) + 2, 170, Graphics.TOP | Graphics.LEFT);
+            g.clipRect(fighter.getDrawX() + 2, 170, shadowWidth, shadowHeight);
+            g.drawRegion(shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), fighter.flip, fighter.getDrawX() - shadowWidth * this.shadowOffset(fighter) + 2, 170, Graphics.TOP | Graphics.LEFT);
          } else {
-            g.clipRect(fighter.getDrawX() + 10, 170, clipWidth, clipHeight);
-            g.drawRegion(shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), fighter.flip, fighter.getDrawX() - clipWidth * this.shadowOffset(fighter) + 10, 170, Graphics.TOP | Graphics.LEFT);
+            g.clipRect(fighter.getDrawX() + 10, 170, shadowWidth, shadowHeight);
+            g.drawRegion(shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), fighter.flip, fighter.getDrawX() - shadowWidth * this.shadowOffset(fighter) + 10, 170, Graphics.TOP | Graphics.LEFT);
          }
       } catch (Throwable e) {
       }

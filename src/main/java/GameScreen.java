@@ -22,7 +22,7 @@ public class GameScreen implements Runnable {
 	}
 
 	public final void run() {
-		focusedFighter = -1;
+		opponentSong = -1;
 		try {
 			if (splashActive) {
 				splashStep = 0;
@@ -351,7 +351,7 @@ public class GameScreen implements Runnable {
 				logoImage = loadImage("Splash.png");
 				splashY = 0;
 			}
-			if (!BattleCanvas.hardMode) {
+			if (!BattleCanvas.openingShown) {
 				g.drawImage(logoImage,
 						BattleCanvas.instance.getWidth() / 2 - logoImage.getWidth() / 2,
 						0, Graphics.TOP | Graphics.LEFT);
@@ -390,7 +390,7 @@ public class GameScreen implements Runnable {
 		String text = null;
 		switch (BattleCanvas.stage) {
 			case 0:
-				if (BattleCanvas.hardMode) {
+				if (BattleCanvas.openingShown) {
 					text = "I feel the darkness approaching. Time is short, I must prepare myself in battle against those who deem themselves worthy to fight beside me. Bring on the challengers!";
 				} else {
 					text = "A new evil is sweeping across the land. From east to west a dark shadow moves silently \t to torment the souls of the Samurai. Again they must rise up to challenge this evil and face their ultimate battle. The battle against the evil within. \t \tFor a Samurai fears not death.\tStruggles to triumph over evil.\tAnd lives for one purpose...\t\tTo destroy all enemies. ";
@@ -519,17 +519,17 @@ public class GameScreen implements Runnable {
 							2, BattleCanvas.instance.getHeight()
 							- sideFighter.frameHeight - 5);
 				}
-				if (-1 == focusedFighter) {
+				if (-1 == opponentSong) {
 					if (sideFighter.name.equals("Haohmaru")) {
-						focusedFighter = 2;
+						opponentSong = 2;
 					} else if (sideFighter.name.equals("Charlotte")) {
-						focusedFighter = 3;
+						opponentSong = 3;
 					} else if (sideFighter.name.equals("Gen-An")) {
-						focusedFighter = 4;
+						opponentSong = 4;
 					} else if (sideFighter.name.equals("Nakoruru")) {
-						focusedFighter = 5;
+						opponentSong = 5;
 					}
-					playSong(focusedFighter);
+					playSong(opponentSong);
 				}
 			case 1:
 				BattleCanvas.drawOutlinedText(g, "V", slideX,
@@ -825,24 +825,24 @@ public class GameScreen implements Runnable {
 
 	public final void updatePetals() {
 		try {
-			for (int i = 0; i < petalX.length; i++) {
-				if (petalY[i] != -50) {
-					if (petalSmall[i]) {
-						petalX[i] = petalX[i] + petalDrift[i];
+			for (int i = 0; i < petalY.length; i++) {
+				if (petalX[i] != -50) {
+					if (petalBig[i]) {
+						petalY[i] = petalY[i] + petalFall[i];
 					} else {
-						petalX[i] = petalX[i] + petalDrift[i];
+						petalY[i] = petalY[i] + petalFall[i];
 					}
-					if (petalX[i] > BattleCanvas.instance.getHeight()) {
+					if (petalY[i] > BattleCanvas.instance.getHeight()) {
 						resetPetal(i);
 					}
-					if (petalSpeed[i] > 0) {
-						petalSpeed[i] = -petalSpeed[i];
+					if (petalSway[i] > 0) {
+						petalSway[i] = -petalSway[i];
 					} else {
-						petalSpeed[i] = petalSpeed[i] * -1;
+						petalSway[i] = petalSway[i] * -1;
 					}
-					petalY[i] = petalY[i] + petalSpeed[i];
+					petalX[i] = petalX[i] + petalSway[i];
 					int frameCount = petalFrame[i];
-					if (!petalSmall[i]) {
+					if (!petalBig[i]) {
 						if (frameCount >= 4) {
 							petalFrame[i] = 0;
 						} else {
@@ -862,35 +862,35 @@ public class GameScreen implements Runnable {
 	public final void resetPetal(int i) {
 		if (BattleCanvas.randomPercent() > 50) {
 			petalImages[i] = weePetals;
-			petalSpeed[i] = 2;
-			petalSmall[i] = false;
+			petalSway[i] = 2;
+			petalBig[i] = false;
 			int roll = BattleCanvas.randomPercent();
 			if (roll < 40) {
-				petalDrift[i] = 3;
+				petalFall[i] = 3;
 			} else if (roll < 60) {
-				petalDrift[i] = 4;
+				petalFall[i] = 4;
 			} else {
-				petalDrift[i] = 5;
+				petalFall[i] = 5;
 			}
 		} else {
 			petalImages[i] = bigPetals;
-			petalSpeed[i] = 2;
-			petalSmall[i] = true;
+			petalSway[i] = 2;
+			petalBig[i] = true;
 			int roll = BattleCanvas.randomPercent();
 			if (roll < 40) {
-				petalDrift[i] = 5;
+				petalFall[i] = 5;
 			} else if (roll < 60) {
-				petalDrift[i] = 7;
+				petalFall[i] = 7;
 			} else {
-				petalDrift[i] = 9;
+				petalFall[i] = 9;
 			}
 		}
-		petalX[i] = 0;
+		petalY[i] = 0;
 		// some petals stay hidden
 		if (BattleCanvas.randomPercent() > 60) {
-			petalY[i] = -50;
+			petalX[i] = -50;
 		} else {
-			petalY[i] = BattleCanvas.instance.getWidth()
+			petalX[i] = BattleCanvas.instance.getWidth()
 					* BattleCanvas.randomPercent() / 100;
 		}
 		int animRoll = BattleCanvas.randomPercent();
@@ -910,7 +910,7 @@ public class GameScreen implements Runnable {
 		}
 		if (menuDirty) {
 			String[] items;
-			if (!BattleCanvas.unlocked) {
+			if (!BattleCanvas.storyStarted) {
 				items = new String[] { "STORY", "SURVIVAL", "HIGH SCORE", "OPTIONS", "INSTRUCTIONS", "THE TEMPLE", "EXIT" };
 			} else {
 				items = new String[] { "NEW GAME", "CONTINUE STORY", "SURVIVAL", "HIGH SCORE", "OPTIONS", "INSTRUCTIONS", "THE TEMPLE", "EXIT" };
@@ -993,13 +993,13 @@ public class GameScreen implements Runnable {
 
 	public final void drawPetals(Graphics g) {
 		if (weePetals == null) {
-			petalX = new int[petalCount];
 			petalY = new int[petalCount];
+			petalX = new int[petalCount];
 			petalImages = new Image[petalCount];
 			petalFrame = new int[petalCount];
-			petalSpeed = new int[petalCount];
-			petalSmall = new boolean[petalCount];
-			petalDrift = new int[petalCount];
+			petalSway = new int[petalCount];
+			petalBig = new boolean[petalCount];
+			petalFall = new int[petalCount];
 			weePetals = loadImage("Wee-Petals.png");
 			bigPetals = loadImage("Big-Petals.png");
 			for (int i = 0; i < petalCount; i++) {
@@ -1007,15 +1007,15 @@ public class GameScreen implements Runnable {
 			}
 		}
 		for (int i = 0; i < petalImages.length; i++) {
-			if (petalY[i] != -50) {
-				if (!petalSmall[i]) {
+			if (petalX[i] != -50) {
+				if (!petalBig[i]) {
 					drawTiledImage(g, petalImages[i], petalWidthSmall,
 							petalStepSmall, 0, petalStepSmall * petalFrame[i],
-							petalY[i], petalX[i], 0);
+							petalX[i], petalY[i], 0);
 				} else {
 					drawTiledImage(g, petalImages[i], petalWidthBig,
 							petalStepBig, 0, petalStepBig * petalFrame[i],
-							petalY[i], petalX[i], 0);
+							petalX[i], petalY[i], 0);
 				}
 			}
 		}
@@ -1075,7 +1075,7 @@ public class GameScreen implements Runnable {
 				instance.sideFighter = null;
 			}
 			instance.letters = null;
-			instance.focusedFighter = -1;
+			instance.opponentSong = -1;
 			instance.dialogText = null;
 			instance.enteredName = null;
 			if (instance.savedWeapon != null) {
@@ -1096,11 +1096,11 @@ public class GameScreen implements Runnable {
 		}
 		weePetals = null;
 		bigPetals = null;
-		petalSmall = null;
-		petalY = null;
+		petalBig = null;
 		petalX = null;
-		petalDrift = null;
-		petalSpeed = null;
+		petalY = null;
+		petalFall = null;
+		petalSway = null;
 		petalFrame = null;
 		System.gc();
 	}
@@ -1237,7 +1237,7 @@ public class GameScreen implements Runnable {
 								menuSelection = 1;
 								lastActionTime = System.currentTimeMillis();
 								BattleCanvas.difficultyLevel = 1;
-								BattleCanvas.hardMode = false;
+								BattleCanvas.openingShown = false;
 								screenState = 11;
 								menuDirty = true;
 								BattleCanvas.survivalMode = false;
@@ -1250,7 +1250,7 @@ public class GameScreen implements Runnable {
 								screenState = 10;
 								logoImage = null;
 								offsetY = -3;
-								BattleCanvas.unlocked = true;
+								BattleCanvas.storyStarted = true;
 								BattleCanvas.survivalMode = false;
 							} else if (menuItems[menuSelection].equals("THE TEMPLE")) {
 								logoImage = null;
@@ -1333,7 +1333,7 @@ public class GameScreen implements Runnable {
 							} else if (menuItems[menuSelection].equals("YES")) {
 								if (screenState == 11) {
 									BattleCanvas.stage = 0;
-									BattleCanvas.hardMode = false;
+									BattleCanvas.openingShown = false;
 									BattleCanvas.usedSlots = new byte[] { -1, -1, -1 };
 									BattleCanvas.saveProgress();
 									BattleCanvas.difficultyLevel = 1;
@@ -1342,7 +1342,7 @@ public class GameScreen implements Runnable {
 									lastActionTime = System.currentTimeMillis();
 									screenState = 10;
 									logoImage = null;
-									BattleCanvas.unlocked = true;
+									BattleCanvas.storyStarted = true;
 									BattleCanvas.survivalMode = false;
 								} else {
 									goBack();
@@ -1479,11 +1479,11 @@ public class GameScreen implements Runnable {
 							BattleCanvas.opponentIndex = -2;
 							instance.fighter = null;
 							instance.sideFighter = null;
-							BattleCanvas.unlocked = false;
+							BattleCanvas.storyStarted = false;
 							BattleCanvas.newHighScore = false;
 							BattleCanvas.stage = 0;
 							dialogText = null;
-							BattleCanvas.hardMode = false;
+							BattleCanvas.openingShown = false;
 							break;
 						}
 						if (!BattleCanvas.roundEnded && screenState != 10) {
@@ -1492,9 +1492,9 @@ public class GameScreen implements Runnable {
 						}
 						releaseImages();
 						if (getStoryText() != null
-								&& (screenState != 10 || BattleCanvas.stage <= 0 && !BattleCanvas.hardMode)
+								&& (screenState != 10 || BattleCanvas.stage <= 0 && !BattleCanvas.openingShown)
 								&& !BattleCanvas.survivalMode) {
-							BattleCanvas.hardMode = true;
+							BattleCanvas.openingShown = true;
 							textLines = 0;
 							offsetY = -3;
 							dialogText = null;
@@ -1673,13 +1673,13 @@ public class GameScreen implements Runnable {
 	Fighter sideFighter = null;
 	byte fighterIndex = -1;
 	JumpSprite savedWeapon = null;
-	int[] petalX = null;
-	int[] petalDrift = null;
 	int[] petalY = null;
+	int[] petalFall = null;
+	int[] petalX = null;
 	Image[] petalImages = null;
 	int[] petalFrame = null;
-	int[] petalSpeed = null;
-	boolean[] petalSmall = null;
+	int[] petalSway = null;
+	boolean[] petalBig = null;
 	byte menuSelection = 1;
 	byte chooseIndex = 0;
 	byte splashStep = -1;
@@ -1702,7 +1702,7 @@ public class GameScreen implements Runnable {
 	long idleDelay = 1500;
 	long lastActionTime = 0;
 	int confirmKey = Canvas.KEY_NUM6;
-	private int focusedFighter = -1;
+	private int opponentSong = -1;
 	int splashY = 0;
 	int textLines = 0;
 	boolean firstFrame = true;

@@ -37,7 +37,7 @@ public class StoryTest {
     @Test
     public void newGameAsksBeforeErasingTheStory() {
         Game.start();
-        BattleCanvas.unlocked = true;
+        BattleCanvas.storyStarted = true;
         BattleCanvas.stage = 5;
         GameScreen.instance.menuDirty = true;
         Game.select("NEW GAME");
