@@ -24,14 +24,14 @@ public class TiledSprite {
     public String name              = null;
     short actionStep                = 0;
     int frameIndex                  = 0;
-    int side                  = 0;
+    int side                        = 0;
 
     /** Indices into a frame's data row */
     public static byte idxOffsetX = 0;
     public static byte idxOffsetY = 1;
     public static byte idxWidth   = 2;
     public static byte idxHeight  = 3;
-    short [][] actionFrames        = null;
+    short [][] actionFrames       = null;
     boolean blinkOn               = true;
 
     protected TiledSprite(String name) {
