@@ -355,7 +355,7 @@ public class BattleCanvas extends Canvas {
             } else {
                 ++BattleCanvas.survivalWins;
                 if ((BattleCanvas.survivalWins == 4 || BattleCanvas.survivalWins == 8) && BattleCanvas.difficultyLevel < 3) {
-                    BattleCanvas.difficultyLevel = BattleCanvas.difficultyLevel + 1;
+                    ++BattleCanvas.difficultyLevel;
                 }
                 menu.screenState = 9;
                 BattleCanvas.bonus = fighter.score;
@@ -1283,7 +1283,6 @@ public class BattleCanvas extends Canvas {
                         vector.addElement(line.toString());
                         int i3 = 0;
                         line.setLength(0);
-                        i3 = 0;
                         while (i3 < word.length()) {
                             if (font.stringWidth(new StringBuffer().append(word.substring(0, i3)).append(word.substring(i3, i3 + 1)).toString()) > maxWidth) {
                                 vector.addElement(word.substring(0, i3));
