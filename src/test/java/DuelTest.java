@@ -48,9 +48,9 @@ public class DuelTest {
         duel.fighters[1].health = 70;
         duel.countdown = 1;
         Game.waitFor(5000, () -> duel.matchState == 9);
-        duel.matchState = 0;
         duel.fighters[1].health = 40;
         duel.countdown = 0;
+        duel.matchState = 0;
         Game.waitFor(5000, () -> duel.matchState == 10);
     }
 
