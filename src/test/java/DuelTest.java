@@ -44,10 +44,12 @@ public class DuelTest {
     @Test
     public void timeOutDecidesByHealth() {
         DuelScreen duel = Game.duel(2, 0, true);
+        duel.fighters[1].cpuControlled = false;
         duel.fighters[0].health = 40;
         duel.fighters[1].health = 70;
         duel.countdown = 1;
         Game.waitFor(5000, () -> duel.matchState == 9);
+        duel.fighters[0].health = 40;
         duel.fighters[1].health = 40;
         duel.countdown = 0;
         duel.matchState = 0;
